@@ -122,15 +122,15 @@ public class GedService extends Service {
 		mNotifProgressBuilder = new NotificationCompat.Builder(this, channelId)
 				.setOngoing(true)
 				.setOnlyAlertOnce(true);
-		mNotifProgressBuilder.setContentTitle(getString(R$string.app_name_ged))
-				.setContentText(getString(R$string.SynchronisationEnCours))
-				.setSmallIcon(R$drawable.ic_cloud_download_white_24dp);
+		mNotifProgressBuilder.setContentTitle(getString(R.string.app_name_ged))
+				.setContentText(getString(R.string.SynchronisationEnCours))
+				.setSmallIcon(R.drawable.ic_cloud_download_white_24dp);
 		mNotifPurgeBuilder = new NotificationCompat.Builder(this, channelId)
 				.setOngoing(true)
 				.setOnlyAlertOnce(true);
-		mNotifPurgeBuilder.setContentTitle(getString(R$string.app_name_ged))
-				.setContentText(getString(R$string.PurgeEnCours))
-				.setSmallIcon(R$drawable.ic_delete_white_24dp);
+		mNotifPurgeBuilder.setContentTitle(getString(R.string.app_name_ged))
+				.setContentText(getString(R.string.PurgeEnCours))
+				.setSmallIcon(R.drawable.ic_delete_white_24dp);
 	}
 
 	@Override
@@ -374,8 +374,8 @@ public class GedService extends Service {
 				finally {
 					DbUtils.close(c);
 					if (more) {
-						final String title = getString(R$string.app_name_ged);
-						final String text = getString(R$string.X0DocumentsPurges, count);
+						final String title = getString(R.string.app_name_ged);
+						final String text = getString(R.string.X0DocumentsPurges, count);
 						mNotifyManager.notify(3, mNotifPurgeBuilder
 								.setOngoing(false)
 								.setContentTitle(title)
@@ -409,8 +409,8 @@ public class GedService extends Service {
 	 * success.
 	 */
 	private void onProgressionEnd(boolean success) {
-		final String title = getString(R$string.app_name_ged);
-		final String text = getString(R$string.X0DocumentsSynchronises, mCount);
+		final String title = getString(R.string.app_name_ged);
+		final String text = getString(R.string.X0DocumentsSynchronises, mCount);
 		NotificationCompat.Builder sb = mNotifProgressBuilder
 				.setOngoing(false)
 				.setContentTitle(title)
@@ -429,7 +429,7 @@ public class GedService extends Service {
 
 	/** Une erreur quelconque */
 	private void onError(String prefix, Throwable error) {
-		final String title = getString(R$string.app_name_ged) + "-" + prefix;
+		final String title = getString(R.string.app_name_ged) + "-" + prefix;
 		final String text = SimpleMessageDialogFragment.message(error);
 		mNotifyManager.notify(2, new NotificationCompat.Builder(this, "GedServiceChannel")
 				.setContentTitle(title)

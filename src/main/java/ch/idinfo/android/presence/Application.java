@@ -83,7 +83,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 		if (mActionBar != null) {
 			mActionBar.setDisplayShowHomeEnabled(true);
 			mActionBar.setDisplayUseLogoEnabled(true);
-			mActionBar.setLogo(R$mipmap.icon_presence);
+			mActionBar.setLogo(R.mipmap.icon_presence);
 		}
 
 		// With no timbreur stored locally, the layout is set only after the first sync succeeds.
@@ -169,8 +169,8 @@ public class Application extends AbstractSecuredAppCompatActivity
 
 			@Override
 			protected void onPreExecute() {
-				mWaitingDlg.setTitle(getString(R$string.TelechargementTimbreur));
-				mWaitingDlg.setMessage(getString(R$string.MsgTelechargementTimbreurPatienter));
+				mWaitingDlg.setTitle(getString(R.string.TelechargementTimbreur));
+				mWaitingDlg.setMessage(getString(R.string.MsgTelechargementTimbreurPatienter));
 				mWaitingDlg.setCancelable(false);
 				mWaitingDlg.show();
 			}
@@ -199,7 +199,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 				} else if (!initTimbreur()) {
 					getSupportFragmentManager()
 						.beginTransaction()
-						.replace(android.R.id.content, SimpleTextFragment.newInstance(getString(R$string.MsgPasRoleTimbreur)))
+						.replace(android.R.id.content, SimpleTextFragment.newInstance(getString(R.string.MsgPasRoleTimbreur)))
 						.commit();
 				} else {
 					setContentView();
@@ -258,12 +258,12 @@ public class Application extends AbstractSecuredAppCompatActivity
 	 * are expected to exist.
 	 */
 	private void setContentView() {
-		setContentView(R$layout.activity_presence);
-		mCalendar = findViewById(R$id.calendar);
-		mPager = findViewById(R$id.pager);
+		setContentView(R.layout.activity_presence);
+		mCalendar = findViewById(R.id.calendar);
+		mPager = findViewById(R.id.pager);
 
-		mFonctionsFragment = (FonctionsFragment) getSupportFragmentManager().findFragmentById(R$id.fonctions);
-		mHeuresFragment = (HeuresFragment) getSupportFragmentManager().findFragmentById(R$id.heures);
+		mFonctionsFragment = (FonctionsFragment) getSupportFragmentManager().findFragmentById(R.id.fonctions);
+		mHeuresFragment = (HeuresFragment) getSupportFragmentManager().findFragmentById(R.id.heures);
 
 		if (mCalendar != null) {
 			mCalendar.setTopbarVisible(false);
@@ -283,7 +283,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R$menu.menu_presence, menu);
+		getMenuInflater().inflate(R.menu.menu_presence, menu);
 		return true;
 	}
 
@@ -292,7 +292,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 		int id = item.getItemId();
 
 		//noinspection SimplifiableIfStatement
-		if (id == R$id.goto_jour) {
+		if (id == R.id.goto_jour) {
 			LocalDate d = toJour(mPager.getCurrentItem());
 			new DatePickerDialog(
 				this,
@@ -303,14 +303,14 @@ public class Application extends AbstractSecuredAppCompatActivity
 				d.getDayOfMonth()
 			).show();
 			return true;
-		} else if (id == R$id.show_compteur) {
+		} else if (id == R.id.show_compteur) {
 			startActivity(
 				new Intent(this, CompteursActivity.class)
 					.putExtra("subtitle", mActionBar.getSubtitle())
 					.putExtra("timbreurId", mTimbreurId)
 			);
 			return true;
-		} else if (id == R$id.select_timbreur) {
+		} else if (id == R.id.select_timbreur) {
 			// Request code 1 is matched in onActivityResult.
 			startActivityForResult(
 				new Intent(this, TimbreurSelectionActivity.class),
@@ -461,7 +461,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 					if (!isCancelled()) {
 						Log.e("Presence", "Error during sending timbrages", t);
 						return getString(
-							R$string.MsgErreurDurantEnvoiX0, SimpleMessageDialogFragment.message(t));
+							R.string.MsgErreurDurantEnvoiX0, SimpleMessageDialogFragment.message(t));
 					}
 				}
 
@@ -522,7 +522,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 	private void setFonctionsHidden(boolean hidden) {
 		if (mFonctionsFragment.isHidden() != hidden) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.setCustomAnimations(R$anim.slide_in_up, R$anim.slide_out_down);
+			transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down);
 			if (hidden) {
 				transaction.hide(mFonctionsFragment);
 			} else {
@@ -584,7 +584,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 
 		@Override
 		public void decorate(DayViewFacade view) {
-			view.addSpan(new DotSpan(5, getResources().getColor(R$color.server_invalid)));
+			view.addSpan(new DotSpan(5, getResources().getColor(R.color.server_invalid)));
 		}
 	}
 
@@ -599,7 +599,7 @@ public class Application extends AbstractSecuredAppCompatActivity
 
 		@Override
 		public void decorate(DayViewFacade view) {
-			view.addSpan(new DotSpan(5, getResources().getColor(R$color.server_valid)));
+			view.addSpan(new DotSpan(5, getResources().getColor(R.color.server_valid)));
 		}
 	}
 }

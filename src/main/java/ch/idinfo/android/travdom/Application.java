@@ -64,8 +64,8 @@ public class Application extends AbstractSecuredAppCompatActivity
       {
          ab.setDisplayShowHomeEnabled(true);
          ab.setDisplayUseLogoEnabled(true);
-         ab.setLogo(R$mipmap.icon_travdom);
-         ab.setTitle(getString(R$string.app_name_travdom));
+         ab.setLogo(R.mipmap.icon_travdom);
+         ab.setTitle(getString(R.string.app_name_travdom));
       }
 
       // If init fails, the layout waits for the blocking first-time sync. Otherwise sync runs
@@ -92,10 +92,10 @@ public class Application extends AbstractSecuredAppCompatActivity
    @Override
    public boolean onCreateOptionsMenu(Menu menu)
    {
-      getMenuInflater().inflate(R$menu.menu_travdom, menu);
+      getMenuInflater().inflate(R.menu.menu_travdom, menu);
       // Datalogic devices read barcodes through the hardware reader, so the camera scan item is
       // hidden there.
-      menu.findItem(R$id.scan).setVisible(!C.isDataLogicDevice());
+      menu.findItem(R.id.scan).setVisible(!C.isDataLogicDevice());
       return true;
    }
 
@@ -127,13 +127,13 @@ public class Application extends AbstractSecuredAppCompatActivity
          {
             if (firstTime)
             {
-               mWaitingDlg.setTitle(getString(R$string.PreparationDuSysteme));
-               mWaitingDlg.setMessage(getString(R$string.MsgPreparationSystemePatienter));
+               mWaitingDlg.setTitle(getString(R.string.PreparationDuSysteme));
+               mWaitingDlg.setMessage(getString(R.string.MsgPreparationSystemePatienter));
             }
             else
             {
-               mWaitingDlg.setTitle(getString(R$string.Synchronisation));
-               mWaitingDlg.setMessage(getString(R$string.SynchronisationEnCours));
+               mWaitingDlg.setTitle(getString(R.string.Synchronisation));
+               mWaitingDlg.setMessage(getString(R.string.SynchronisationEnCours));
             }
             // Not cancelable, so the screen cannot be used before the sync finishes.
             mWaitingDlg.setCancelable(false);
@@ -197,14 +197,14 @@ public class Application extends AbstractSecuredAppCompatActivity
 
    private void setContentView(Bundle savedInstanceState)
    {
-      setContentView(R$layout.activity_travdom);
-      final View scanBtn = findViewById(R$id.scanButton);
-      final EditText codeBarresTextField = findViewById(R$id.codeBarresTextField);
+      setContentView(R.layout.activity_travdom);
+      final View scanBtn = findViewById(R.id.scanButton);
+      final EditText codeBarresTextField = findViewById(R.id.codeBarresTextField);
       // When the field and button are hidden, codes arrive only from the camera menu item or the
       // Datalogic reader.
       if (C.isScanBtnVisible())
       {
-         findViewById(R$id.scanButton).setOnClickListener(new View.OnClickListener() {
+         findViewById(R.id.scanButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                Application.this.onCodeBarres(codeBarresTextField.getText().toString());
@@ -221,7 +221,7 @@ public class Application extends AbstractSecuredAppCompatActivity
    @Override
    public boolean onOptionsItemSelected(MenuItem item)
    {
-      if (item.getItemId() == R$id.scan)
+      if (item.getItemId() == R.id.scan)
       {
          new IntentIntegrator(this).initiateScan();
          return true;
@@ -251,8 +251,8 @@ public class Application extends AbstractSecuredAppCompatActivity
             if (saveEmploye)
             {
                mWaitingDlg = new ProgressDialog(Application.this);
-               mWaitingDlg.setTitle(getString(R$string.InterrogationDuServer));
-               mWaitingDlg.setMessage(getString(R$string.MsgInterrogationServerPatienter));
+               mWaitingDlg.setTitle(getString(R.string.InterrogationDuServer));
+               mWaitingDlg.setMessage(getString(R.string.MsgInterrogationServerPatienter));
                // Unlike the sync dialog, this one can be dismissed. Dismissing it does not stop
                // the task, and the result is still handled.
                mWaitingDlg.setCancelable(true);
@@ -281,7 +281,7 @@ public class Application extends AbstractSecuredAppCompatActivity
             if (ex != null)
             {
                // The message includes the server's response body for HTTP 5xx errors.
-               SimpleMessageDialogFragment.newInstance(Application.this.getString(R$string.Desole), C.extractMessageFromException(ex)).show(getSupportFragmentManager(), null);
+               SimpleMessageDialogFragment.newInstance(Application.this.getString(R.string.Desole), C.extractMessageFromException(ex)).show(getSupportFragmentManager(), null);
             }
             else if (employe != null)
             {
@@ -291,7 +291,7 @@ public class Application extends AbstractSecuredAppCompatActivity
             }
             else
             {
-               Toast.makeText(Application.this, Application.this.getString(R$string.CodeBarresInconnu), Toast.LENGTH_LONG).show();
+               Toast.makeText(Application.this, Application.this.getString(R.string.CodeBarresInconnu), Toast.LENGTH_LONG).show();
             }
          }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

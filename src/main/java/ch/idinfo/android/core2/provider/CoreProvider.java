@@ -149,12 +149,12 @@ public class CoreProvider extends ContentProvider {
         switch (URI_MATCHER.match(uri)) {
             case URI_MATCH_APPS:
                 tableName = "apps";
-                contentUri = CoreContractApps.CONTENT_URI;
+                contentUri = CoreContract.Apps.CONTENT_URI;
                 break;
 
             case URI_MATCH_MODULES:
                 tableName = "modules";
-                contentUri = CoreContractModules.CONTENT_URI;
+                contentUri = CoreContract.Modules.CONTENT_URI;
                 break;
 
             default:

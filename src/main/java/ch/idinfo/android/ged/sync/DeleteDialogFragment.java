@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import org.joda.time.DateTimeConstants;
 
-import ch.idinfo.android.ged.R$string;
+import ch.idinfo.android.ged.R;
 import ch.idinfo.android.provider.GedContract;
 
 /**
@@ -24,21 +24,21 @@ public class DeleteDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R$string.Purger)
+                .setTitle(R.string.Purger)
 
-                .setPositiveButton(R$string.Tous, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.Tous, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Passes 0 as the purge argument.
                         getContext().startService(GedContract.createPurgeIntent(0L));
                     }
                 })
-                .setNeutralButton(R$string.Sup10Jours, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.Sup10Jours, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Passes one day in milliseconds, 86,400,000, widened from int to long.
-                        getContext().startService(GedContract.createPurgeIntent(DateTimeConstants.MILLIS_PER_DAY));
+                        // Passes ten days in milliseconds.
+                        getContext().startService(GedContract.createPurgeIntent(10L * DateTimeConstants.MILLIS_PER_DAY));
                     }
                 })
-                .setNegativeButton(R$string.Annuler, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Annuler, new DialogInterface.OnClickListener() {
                     // No action needed: an AlertDialog button click dismisses the dialog on its
                     // own.
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import ch.idinfo.android.ged.R$string;
+import ch.idinfo.android.ged.R;
 
 /**
  * Asks the user whether to download the newer version before opening, or open what is there.
@@ -44,16 +44,16 @@ public class NewVersionAvailableDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(R$string.NouvelleVersionDisponible)
-                .setMessage(R$string.msg_NouvelleVersionDisponible)
-                .setPositiveButton(R$string.TelechargerOuvrir, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.NouvelleVersionDisponible)
+                .setMessage(R.string.msg_NouvelleVersionDisponible)
+                .setPositiveButton(R.string.TelechargerOuvrir, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The button is only clickable while the fragment is attached, which is
                         // when mCallbacks is non-null.
                         mCallbacks.onDownloadView(mDocId, mFilename);
                     }
                 })
-                .setNegativeButton(R$string.Ouvrir, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Ouvrir, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         mCallbacks.onView(mDocId, mFilename);
                     }

@@ -10,9 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import ch.idinfo.android.ged.R$id;
-import ch.idinfo.android.ged.R$layout;
-import ch.idinfo.android.ged.R$string;
+import ch.idinfo.android.ged.R;
 import ch.idinfo.android.provider.GedContract;
 
 /**
@@ -26,24 +24,24 @@ public class SyncDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // No parent is given because the AlertDialog supplies the container through setView.
-        final View view = View.inflate(getActivity(), R$layout.dialog_sync, null);
+        final View view = View.inflate(getActivity(), R.layout.dialog_sync, null);
 
         return new AlertDialog.Builder(getActivity())
                 .setView(view)
-                .setTitle(R$string.Synchroniser)
+                .setTitle(R.string.Synchroniser)
 
-                .setPositiveButton(R$string.Synchroniser, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.Synchroniser, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // An empty field is passed as "", not null; only the two id fields map
                         // empty to null.
-                        String filename = ((EditText) view.findViewById(R$id.filename)).getText().toString();
-                        Integer identiteId = getInteger((EditText) view.findViewById(R$id.identiteId));
-                        Integer classementId = getInteger((EditText) view.findViewById(R$id.classementId));
+                        String filename = ((EditText) view.findViewById(R.id.filename)).getText().toString();
+                        Integer identiteId = getInteger((EditText) view.findViewById(R.id.identiteId));
+                        Integer classementId = getInteger((EditText) view.findViewById(R.id.classementId));
                         getContext().startService(GedContract.createSyncIntent(getContext(), filename, identiteId, classementId, null));
 
                     }
                 })
-                .setNegativeButton(R$string.Annuler, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Annuler, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 })

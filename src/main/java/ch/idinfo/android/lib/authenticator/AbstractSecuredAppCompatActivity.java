@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import ch.idinfo.android.lib.R$layout;
+import ch.idinfo.android.lib.R;
 import ch.idinfo.android.lib.jodatime.FastDateTimeZoneProvider;
 
 /**
@@ -62,7 +62,7 @@ public abstract class AbstractSecuredAppCompatActivity extends AppCompatActivity
     }
 
     private void onCreateFailure(Bundle savedInstanceState) {
-        setContentView(R$layout.lib_authfailure);
+        setContentView(R.layout.lib_authfailure);
     }
 
     /**

@@ -24,9 +24,7 @@ import androidx.loader.content.Loader;
 import ch.idinfo.android.lib.sqlite.DbUtils;
 import ch.idinfo.android.lib.ui.Corporate;
 import ch.idinfo.android.lib.ui.fragment.SimpleMessageDialogFragment;
-import ch.idinfo.android.stock.R$id;
-import ch.idinfo.android.stock.R$menu;
-import ch.idinfo.android.stock.R$string;
+import ch.idinfo.android.stock.R;
 import ch.idinfo.android.stock.provider.IdWebRestSync;
 import ch.idinfo.android.stock.provider.StockContract;
 
@@ -72,12 +70,12 @@ public class ArticlesListFragment extends ListFragment implements LoaderManager.
 
     @Override 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R$menu.menu_articles, menu);
+        inflater.inflate(R.menu.menu_articles, menu);
         
-        mSearchItem = menu.findItem(R$id.search);
+        mSearchItem = menu.findItem(R.id.search);
         mSearchView = (SearchView)MenuItemCompat.getActionView(mSearchItem);
-        Corporate.applyOn(mSearchView, R$id.search_src_text);
-        mSearchView.setQueryHint(getString(R$string.Reference1));
+        Corporate.applyOn(mSearchView, R.id.search_src_text);
+        mSearchView.setQueryHint(getString(R.string.Reference1));
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -118,7 +116,7 @@ public class ArticlesListFragment extends ListFragment implements LoaderManager.
         setListAdapter(mAdapter = new ArticlesAdapter());
         // Loader id 0 is the same one onQuery restarts with new arguments.
         getLoaderManager().initLoader(0, null, this);
-        setEmptyText(getString(R$string.AucunArticle));
+        setEmptyText(getString(R.string.AucunArticle));
     }
 
     @Override
@@ -201,7 +199,7 @@ public class ArticlesListFragment extends ListFragment implements LoaderManager.
             // reset
             
             getLoaderManager().restartLoader(0, null, this);
-            setEmptyText(getString(R$string.AucunArticle));
+            setEmptyText(getString(R.string.AucunArticle));
         }
         else {
             // query
@@ -213,7 +211,7 @@ public class ArticlesListFragment extends ListFragment implements LoaderManager.
             getLoaderManager().restartLoader(0, args, this);
             
             if (fromWeb) {
-                setEmptyText(getString(R$string.Telechargement));
+                setEmptyText(getString(R.string.Telechargement));
 
                 mTask = new AsyncTask<Void, Void, Throwable>() {
 			@Override
@@ -238,7 +236,7 @@ public class ArticlesListFragment extends ListFragment implements LoaderManager.
 
 				// The view may already be destroyed when the sync ends.
 				if (getView() != null) {
-					setEmptyText(getString(R$string.AucunArticle));
+					setEmptyText(getString(R.string.AucunArticle));
 				}
 				if (ex != null) {
 					SimpleMessageDialogFragment.newInstanceForError(ex).show(getFragmentManager(), null);

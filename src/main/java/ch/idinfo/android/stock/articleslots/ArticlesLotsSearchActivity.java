@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ch.idinfo.android.lib.ui.Screens;
-import ch.idinfo.android.stock.R$string;
+import ch.idinfo.android.stock.R;
 import ch.idinfo.android.stock.provider.IdWebRestSync;
 import ch.idinfo.android.stock.provider.StockContract;
 
@@ -33,7 +33,7 @@ public class ArticlesLotsSearchActivity extends AppCompatActivity
 
         ActionBar bar  = Screens.dialogWhenLargeWithActionBar(this);
         bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(R$string.SelectionDUnArticleLot);
+        bar.setTitle(R.string.SelectionDUnArticleLot);
         
         // Only on first creation. After a recreation the fragment manager restores the fragments
         // itself.

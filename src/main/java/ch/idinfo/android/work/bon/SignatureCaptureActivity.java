@@ -10,8 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ch.idinfo.android.lib.ui.Screens;
 import ch.idinfo.android.lib.ui.widget.StrokeCaptureView;
 import ch.idinfo.android.lib.util.Bitmaps;
-import ch.idinfo.android.work.R$id;
-import ch.idinfo.android.work.R$layout;
+import ch.idinfo.android.work.R;
 
 /**
  * Screen where the user draws a signature; on OK the result extra "signature" carries the drawing
@@ -26,9 +25,9 @@ public class SignatureCaptureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Screens.dialogWhenLargeWithActionBar(this);
-        setContentView(R$layout.activity_signature_capture);
+        setContentView(R.layout.activity_signature_capture);
 
-        mSignatureCapture = findViewById(R$id.signature_capture);
+        mSignatureCapture = findViewById(R.id.signature_capture);
 
         if (savedInstanceState != null) {
             // Restores the drawing kept under "capture" by onSaveInstanceState, so strokes survive

@@ -18,10 +18,7 @@ import androidx.fragment.app.ListFragment;
 
 import ch.idinfo.android.lib.authenticator.AuthUtils;
 import ch.idinfo.android.lib.util.ChromeUtils;
-import ch.idinfo.android.osi.R$drawable;
-import ch.idinfo.android.osi.R$id;
-import ch.idinfo.android.osi.R$layout;
-import ch.idinfo.android.osi.R$string;
+import ch.idinfo.android.osi.R;
 import ch.idinfo.android.osi.db.Database;
 import ch.idinfo.android.osi.fichessoins.IdMobilityGed;
 import ch.idinfo.android.provider.GedContract;
@@ -72,8 +69,8 @@ public class PatientDetFragment extends ListFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = inflater.inflate(R$layout.patient_det, container, false);
-    mNomPrenomField = (TextView) v.findViewById(R$id.nomPrenom);
+    View v = inflater.inflate(R.layout.patient_det, container, false);
+    mNomPrenomField = (TextView) v.findViewById(R.id.nomPrenom);
     // Arguments are optional. With no arguments, or an id of 0 (the default when the key is
     // missing), nothing is loaded and the header stays empty until updatePatient is called.
     if (getArguments() != null) {
@@ -126,7 +123,7 @@ public class PatientDetFragment extends ListFragment {
   }
 
   private static final class PatientDetAdapter extends ArrayAdapter<PatientDetItem> {
-    private static final int itemLayoutId = R$layout.det_item;
+    private static final int itemLayoutId = R.layout.det_item;
     final LayoutInflater inflater;
 
     public PatientDetAdapter(Context context, Patient pat, OsimobileConf conf) {
@@ -144,16 +141,16 @@ public class PatientDetFragment extends ListFragment {
      */
     private static List<PatientDetItem> buildItems(Context cont, Patient pat, OsimobileConf conf) {
       List<PatientDetItem> result = new ArrayList<PatientDetItem>();
-      result.add(new PatientDetItem(R$string.NoPatient, pat.getNoPatient(), null, null, 0));
+      result.add(new PatientDetItem(R.string.NoPatient, pat.getNoPatient(), null, null, 0));
       if (pat.getDateNaissance() != null)
-        result.add(new PatientDetItem(R$string.DateDeNaisance, pat.getDateNaissance().toString("dd MMMM yyyy"), null, null, 0));
+        result.add(new PatientDetItem(R.string.DateDeNaisance, pat.getDateNaissance().toString("dd MMMM yyyy"), null, null, 0));
       if (pat.getAdressePrincipale() != null) {
         // "geo:0,0?q=" asks the map app to search for the address text instead of using
         // coordinates.
         Intent viewIntent = new Intent(Intent.ACTION_VIEW,
             Uri.parse("geo:0,0?q=" + toUriString(pat.getAdressePrincipale())));
-        result.add(new PatientDetItem(R$string.Adresse, toString(pat.getAdressePrincipale()), viewIntent, null,
-            R$drawable.car_compact_blue));
+        result.add(new PatientDetItem(R.string.Adresse, toString(pat.getAdressePrincipale()), viewIntent, null,
+            R.drawable.car_compact_blue));
         Telecom[] tels = pat.getAdressePrincipale().getTelecoms();
         if (tels != null) {
           for (Telecom t : tels) {
@@ -163,18 +160,18 @@ public class PatientDetFragment extends ListFragment {
               if ("Tel".equals(t.getTypeCi())) {
                 final Intent callIntent = new Intent(Intent.ACTION_DIAL,
                     Uri.parse("tel:" + t.getTelecom()));
-                result.add(new PatientDetItem(R$string.Telephone, t.getTelecom(), callIntent, null,
+                result.add(new PatientDetItem(R.string.Telephone, t.getTelecom(), callIntent, null,
                     android.R.drawable.sym_action_call));
               } else if ("Natel".equals(t.getTypeCi())) {
                 final Intent callIntent = new Intent(Intent.ACTION_DIAL,
                     Uri.parse("tel:" + t.getTelecom()));
-                result.add(new PatientDetItem(R$string.Portable, t.getTelecom(), callIntent, null,
+                result.add(new PatientDetItem(R.string.Portable, t.getTelecom(), callIntent, null,
                     android.R.drawable.sym_action_call));
               } else if ("Mail".equals(t.getTypeCi())) {
                 final Intent mailIntent = new Intent(Intent.ACTION_SEND);
                 mailIntent.setType("plain/text");
                 mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { t.getTelecom() });
-                result.add(new PatientDetItem(R$string.Email, t.getTelecom(), mailIntent, null,
+                result.add(new PatientDetItem(R.string.Email, t.getTelecom(), mailIntent, null,
                     android.R.drawable.sym_action_email));
               }
             }
@@ -185,7 +182,7 @@ public class PatientDetFragment extends ListFragment {
       // 42 gives "patient?patientId=42".
       if (conf.isDosSoinsWeb()) {
         String webapp = "patient?patientId=" + pat.getIdPatient();
-        result.add(new PatientDetItem(R$string.DossierDeSoins, "", null, webapp, R$drawable.heart));
+        result.add(new PatientDetItem(R.string.DossierDeSoins, "", null, webapp, R.drawable.heart));
       }
       // The care sheet row appears only when a classement node id above 0 is configured.
       if (conf.getDbClassementId() != null &&
@@ -201,13 +198,13 @@ public class PatientDetFragment extends ListFragment {
         // A null intent means the GED service is unavailable. The row then shows the message, has
         // no action, and its icon is hidden by getView.
         if (intent == null) {
-          result.add(new PatientDetItem(R$string.FicheDeSoins,
+          result.add(new PatientDetItem(R.string.FicheDeSoins,
               "Service GED indisponible. Affichage de la fiche de soins impossible.",
               null,
               null,
-              R$drawable.more));
+              R.drawable.more));
         } else {
-          result.add(new PatientDetItem(R$string.FicheDeSoins, "", intent, null, R$drawable.document_pulse));
+          result.add(new PatientDetItem(R.string.FicheDeSoins, "", intent, null, R.drawable.document_pulse));
         }
       }
       return result;
@@ -283,9 +280,9 @@ public class PatientDetFragment extends ListFragment {
          */
         convertView = inflater.inflate(itemLayoutId, null);
         holder = new PatientDetAdapter.ViewHolder();
-        holder.label = (TextView) convertView.findViewById(R$id.label);
-        holder.value = (TextView) convertView.findViewById(R$id.value);
-        holder.img = (ImageView) convertView.findViewById(R$id.actionImg);
+        holder.label = (TextView) convertView.findViewById(R.id.label);
+        holder.value = (TextView) convertView.findViewById(R.id.value);
+        holder.img = (ImageView) convertView.findViewById(R.id.actionImg);
         convertView.setTag(holder);
       }
       // Récupération du viewHolder : soit celui associé à la vue

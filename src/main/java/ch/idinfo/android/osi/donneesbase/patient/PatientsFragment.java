@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import ch.idinfo.android.osi.R$layout;
+import ch.idinfo.android.osi.R;
 
 /**
  * Holds no state and only inflates patients_fragment, so newInstance takes no arguments.
@@ -23,6 +23,6 @@ public class PatientsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R$layout.patients_fragment, container, false);
+		return inflater.inflate(R.layout.patients_fragment, container, false);
 	}
 }

@@ -15,7 +15,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import ch.idinfo.android.work.C;
-import ch.idinfo.android.work.R$string;
+import ch.idinfo.android.work.R;
 import ch.idinfo.android.work.provider.WorkContract;
 
 import org.joda.time.Duration;
@@ -59,7 +59,7 @@ public class BonDetailActivitesFragment extends ListFragment
 
         getLoaderManager().initLoader(0, null, this);
 
-        setEmptyText(getString(mFrais ? R$string.AucunFrais : R$string.AucuneActivite));
+        setEmptyText(getString(mFrais ? R.string.AucunFrais : R.string.AucuneActivite));
     }
 
     @Override
@@ -162,7 +162,7 @@ public class BonDetailActivitesFragment extends ListFragment
             // Durations are stored as minutes. For example, 90 becomes a 90-minute Duration before
             // it is formatted.
             Duration duree = Duration.standardMinutes(cursor.getLong(4));
-            text.append(getString(R$string.DureeReelle_))
+            text.append(getString(R.string.DureeReelle_))
                     .append(' ')
                     .append(C.TIME_FORMATTER.print(duree.toPeriod()));
 
@@ -171,7 +171,7 @@ public class BonDetailActivitesFragment extends ListFragment
             if (!cursor.isNull(5)) {
                 Duration dureeFacturee = Duration.standardMinutes(cursor.getLong(5));
                 text.append(' ')
-                        .append(getText(R$string.facturee_))
+                        .append(getText(R.string.facturee_))
                         .append(' ')
                         .append(C.TIME_FORMATTER.print(dureeFacturee.toPeriod()));
             }

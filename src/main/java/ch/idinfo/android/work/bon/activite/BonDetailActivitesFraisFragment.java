@@ -21,10 +21,7 @@ import androidx.fragment.app.Fragment;
 import ch.idinfo.android.lib.ui.Screens;
 import ch.idinfo.android.work.C;
 import ch.idinfo.android.work.CompatAsyncTask;
-import ch.idinfo.android.work.R$id;
-import ch.idinfo.android.work.R$layout;
-import ch.idinfo.android.work.R$menu;
-import ch.idinfo.android.work.R$string;
+import ch.idinfo.android.work.R;
 import ch.idinfo.android.work.provider.WorkContract;
 
 import org.joda.time.DateTime;
@@ -68,16 +65,16 @@ public class BonDetailActivitesFraisFragment extends Fragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R$menu.menu_bon_activites, menu);
+        inflater.inflate(R.menu.menu_bon_activites, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container_view = inflater.inflate(R$layout.fragment_bon_detail_activites_frais_split, container, false);
+        View container_view = inflater.inflate(R.layout.fragment_bon_detail_activites_frais_split, container, false);
 
-        mFraisContainer = container_view.findViewById(R$id.container2);
-        mBonDuree = container_view.findViewById(R$id.bonDuree);
-        mActivitesTotaux = container_view.findViewById(R$id.activitesTotaux);
+        mFraisContainer = container_view.findViewById(R.id.container2);
+        mBonDuree = container_view.findViewById(R.id.bonDuree);
+        mActivitesTotaux = container_view.findViewById(R.id.activitesTotaux);
 
         // The children are added only on first creation. After recreation the child fragment
         // manager restores both lists, and replacing them again would drop their state.
@@ -85,8 +82,8 @@ public class BonDetailActivitesFraisFragment extends Fragment
             int bonId = Integer.parseInt(mUri.getPathSegments().get(1));
 
             getChildFragmentManager().beginTransaction()
-                    .replace(R$id.container1, BonDetailActivitesFragment.newInstance(bonId, false))
-                    .replace(R$id.container2, BonDetailActivitesFragment.newInstance(bonId, true))
+                    .replace(R.id.container1, BonDetailActivitesFragment.newInstance(bonId, false))
+                    .replace(R.id.container2, BonDetailActivitesFragment.newInstance(bonId, true))
                     .commit();
         }
 
@@ -157,8 +154,8 @@ public class BonDetailActivitesFraisFragment extends Fragment
                             // millis. A start at 08:00 and an end at 10:30 gives 2h30. The label
                             // is shorter in portrait.
                             text1 = getString(Screens.isPortait(getContext()) ?
-                                              R$string.Tot_ :
-                                              R$string.DureeTotal_) +
+                                              R.string.Tot_ :
+                                              R.string.DureeTotal_) +
                                     ' ' +
                                     C.TIME_FORMATTER.print(new Duration(debut, fin).toPeriod()) +
                                     " | ";
@@ -183,9 +180,9 @@ public class BonDetailActivitesFraisFragment extends Fragment
                         Duration duree = Duration.standardMinutes(cursor.getInt(0));
                         Duration dureeFacturee = Duration.standardMinutes(cursor.getInt(1));
                         String facture = getString(Screens.isPortait(getContext()) ?
-                                                   R$string.fact_ :
-                                                   R$string.facturee_);
-                        text2 = getString(R$string.reelle_) +
+                                                   R.string.fact_ :
+                                                   R.string.facturee_);
+                        text2 = getString(R.string.reelle_) +
                                 ' ' +
                                 C.TIME_FORMATTER.print(duree.toPeriod()) +
                                 " | " + facture + ' ' +
@@ -221,8 +218,8 @@ public class BonDetailActivitesFraisFragment extends Fragment
      */
     public void setBonDuree(Duration duree) {
         String text = getString(Screens.isPortait(getContext()) ?
-                                R$string.Tot_ :
-                                R$string.DureeTotal_);
+                                R.string.Tot_ :
+                                R.string.DureeTotal_);
         mBonDuree.setText(text + ' ' + C.TIME_FORMATTER.print(duree.toPeriod()) + " | ");
         mBonDuree.setTag(Boolean.TRUE);
     }
@@ -232,12 +229,12 @@ public class BonDetailActivitesFraisFragment extends Fragment
         int itemId = item.getItemId();
         // Request code 0 adds an activity and request code 1 adds an expense. onActivityResult
         // turns code 1 into frais=true.
-        if (itemId == R$id.add) {
+        if (itemId == R.id.add) {
             startActivityForResult(new Intent(getActivity(), TacheSearchActivity.class)
                     .putExtra("dossierId", getDossierId()),
                     0);
             return true;
-        } else if (itemId == R$id.add_frais) {
+        } else if (itemId == R.id.add_frais) {
             startActivityForResult(new Intent(getActivity(), TacheSearchActivity.class)
                     .putExtra("dossierId", getDossierId())
                     .putExtra("frais", true),

@@ -18,9 +18,7 @@ import android.widget.ViewSwitcher;
 import androidx.fragment.app.DialogFragment;
 
 import ch.idinfo.android.lib.ui.dialog.ReallyRemoveDialogFragment;
-import ch.idinfo.android.work.R$id;
-import ch.idinfo.android.work.R$layout;
-import ch.idinfo.android.work.R$string;
+import ch.idinfo.android.work.R;
 
 /**
  * Edits the name and description of one attachment row, addressed by its content URI. The title
@@ -57,11 +55,11 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // No root is passed because AlertDialog supplies the parent once setView is called.
-        View dialogView = View.inflate(getActivity(), R$layout.activity_bon_detail_attachment_nom_desc, null);
-        mLoadingSwitcher = (ViewSwitcher) dialogView.findViewById(R$id.loading_switcher);
-        mNom = (TextView) dialogView.findViewById(R$id.nom);
-        mDescription = (TextView) dialogView.findViewById(R$id.description);
-        mThumbnail = (ImageView) dialogView.findViewById(R$id.thumbnail);
+        View dialogView = View.inflate(getActivity(), R.layout.activity_bon_detail_attachment_nom_desc, null);
+        mLoadingSwitcher = (ViewSwitcher) dialogView.findViewById(R.id.loading_switcher);
+        mNom = (TextView) dialogView.findViewById(R.id.nom);
+        mDescription = (TextView) dialogView.findViewById(R.id.description);
+        mThumbnail = (ImageView) dialogView.findViewById(R.id.thumbnail);
 
         // On recreation only the thumbnail is reloaded. Name and description are left to the
         // restored view state, so text typed before the recreation is not overwritten from the
@@ -143,7 +141,7 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(mTitle)
                 .setView(dialogView)
-                .setPositiveButton(R$string.OK, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ContentValues values = new ContentValues(2);
@@ -155,17 +153,17 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
                         getActivity().getContentResolver().update(mUri, values, null, null);
                     }
                 })
-                .setNegativeButton(R$string.Annuler, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Annuler, new DialogInterface.OnClickListener() {
                     // Cancel only dismisses and leaves the row as it is.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .setNeutralButton(R$string.Supprimer, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.Supprimer, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ReallyRemoveDialogFragment.newReallyRemoveDialog(mUri, mTitle,
-                                getString(R$string.VoulezVousVraimentSupprimerCettePieceJointe)).show(getFragmentManager(), null);
+                                getString(R.string.VoulezVousVraimentSupprimerCettePieceJointe)).show(getFragmentManager(), null);
                         getActivity().getContentResolver().delete(mUri, null, null);
                     }
                 })

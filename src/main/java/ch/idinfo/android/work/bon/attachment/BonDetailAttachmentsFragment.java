@@ -30,10 +30,7 @@ import ch.idinfo.android.lib.ui.fragment.SimpleMessageDialogFragment;
 import ch.idinfo.android.lib.ui.fragment.TakeOrImportPhotoDialogFragment;
 import ch.idinfo.android.lib.util.Bitmaps;
 import ch.idinfo.android.work.Compat;
-import ch.idinfo.android.work.R$id;
-import ch.idinfo.android.work.R$layout;
-import ch.idinfo.android.work.R$menu;
-import ch.idinfo.android.work.R$string;
+import ch.idinfo.android.work.R;
 import ch.idinfo.android.work.provider.WorkContract;
 
 import java.io.File;
@@ -69,12 +66,12 @@ public class BonDetailAttachmentsFragment extends Fragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R$menu.menu_bon_attachments, menu);
+        inflater.inflate(R.menu.menu_bon_attachments, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.fragment_simple_list_or_grid, container, false);
+        View view = inflater.inflate(R.layout.fragment_simple_list_or_grid, container, false);
 
         mListView = (AbsListView) view.findViewById(android.R.id.list);
         mListView.setEmptyView(view.findViewById(android.R.id.empty));
@@ -84,7 +81,7 @@ public class BonDetailAttachmentsFragment extends Fragment
         // instead of querying again.
         getLoaderManager().initLoader(0, null, this);
 
-        setEmptyText(getString(R$string.AucunePieceJointe));
+        setEmptyText(getString(R.string.AucunePieceJointe));
 
         return view;
     }
@@ -132,7 +129,7 @@ public class BonDetailAttachmentsFragment extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R$id.add_photo) {
+        if (item.getItemId() == R.id.add_photo) {
             TakeOrImportPhotoDialogFragment dlg = new TakeOrImportPhotoDialogFragment();
             dlg.setTargetFragment(this, 0);
             dlg.show(getFragmentManager(), null);
@@ -162,8 +159,8 @@ public class BonDetailAttachmentsFragment extends Fragment
         // is inserted.
         if (thumbnail == null) {
             SimpleMessageDialogFragment.newInstance(
-                    getString(R$string.Erreur),
-                    getString(R$string.MsgErreurDurantImportationPhoto)).show(getFragmentManager(), null);
+                    getString(R.string.Erreur),
+                    getString(R.string.MsgErreurDurantImportationPhoto)).show(getFragmentManager(), null);
         } else {
             // Create attachment entry in database
             ContentValues values = new ContentValues(4);
@@ -201,7 +198,7 @@ public class BonDetailAttachmentsFragment extends Fragment
         public BonDetailAttachmentsAdapter() {
             // Empty from and to arrays mean the base class binds no columns. bindView fills every
             // view itself.
-            super(getActivity(), R$layout.item_attachement, null, new String[0], new int[0], 0);
+            super(getActivity(), R.layout.item_attachement, null, new String[0], new int[0], 0);
         }
 
         @Override
@@ -211,7 +208,7 @@ public class BonDetailAttachmentsFragment extends Fragment
             // Set thumbnail
             byte[] thumbnailBytes = cursor.getBlob(3);
             Bitmap thumbnail = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
-            ((ImageView) view.findViewById(R$id.thumbnail)).setImageBitmap(thumbnail);
+            ((ImageView) view.findViewById(R.id.thumbnail)).setImageBitmap(thumbnail);
 
             // Set name
             String nom = cursor.getString(1);
@@ -220,7 +217,7 @@ public class BonDetailAttachmentsFragment extends Fragment
                 File photoPath = new File(cursor.getString(2));
                 nom = photoPath.getName();
             }
-            ((TextView) view.findViewById(R$id.nom)).setText(nom);
+            ((TextView) view.findViewById(R.id.nom)).setText(nom);
         }
     }
 
