@@ -41,7 +41,8 @@ public class C extends Constants {
         // The file is named after the document id plus the extension, so each extension gives one
         // file per document. For example, docId 42 and "pdf" give repo/42/42.pdf under the private
         // files directory.
-        return new File(contentDir, Integer.toString(docId) + "." + extension);
+        // An empty extension is stored as "nil" (IdWebRestSync.toValues), and the file is named so.
+        return new File(contentDir, Integer.toString(docId) + "." + (extension == null || extension.isEmpty() ? "nil" : extension));
     }
 
     /**

@@ -158,7 +158,7 @@ public class GedActivity extends Application {
             whereClause.append("nom").append(" = ? and ")
                     .append("extension").append(" = ?");
             selectionArgs.add(filenameS[0]);
-            selectionArgs.add(filenameS[1]);
+            selectionArgs.add(filenameS[1] == null ? "nil" : filenameS[1]);
         }
         if (identiteId != null) {
             if (whereClause.length() > 0) {
@@ -225,7 +225,7 @@ public class GedActivity extends Application {
                 selection.append("nom").append(" = ? and ")
                         .append("extension").append(" = ?");
                 selectionArgs.add(filenameS[0]);
-                selectionArgs.add(filenameS[1]);
+                selectionArgs.add(filenameS[1] == null ? "nil" : filenameS[1]);
             }
             Integer identiteId = Intents.getIntegerExtra(getIntent(), "ch.idinfo.android.ged.extra.IDENTITE_ID");
             if (identiteId != null) {

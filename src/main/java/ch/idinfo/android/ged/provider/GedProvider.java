@@ -256,7 +256,7 @@ public class GedProvider extends AbstractSecuredContentProvider {
                     + "identite_id" + " INTEGER" + ", "
                     + "identite_nom_affiche" + " TEXT" + ", "
                     + "filesize" + " INTEGER NOT NULL" + ", "
-                    + "checksum" + " INTEGER NOT NULL" + ", "
+                    + "checksum" + " TEXT NOT NULL" + ", "
                     + "last_modified_time" + " INTEGER NOT NULL" + ", "
                     + "last_sync_time" + " INTEGER NOT NULL" + ")"
             );

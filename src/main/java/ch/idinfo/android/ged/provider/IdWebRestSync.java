@@ -120,7 +120,7 @@ public class IdWebRestSync {
                     .append("extension")
                     .append(" = ?");
             selectionArgs.add(nomExtensionParts[0]);
-            selectionArgs.add(nomExtensionParts[1]);
+            selectionArgs.add(nomExtensionParts[1] == null ? "nil" : nomExtensionParts[1]);
         }
         if (identiteId != null) {
             if (selection.length() > 0) {
