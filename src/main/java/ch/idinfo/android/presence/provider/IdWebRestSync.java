@@ -233,7 +233,7 @@ public class IdWebRestSync {
         mContext.getContentResolver().delete(
                 Timbrages.CONTENT_URI,
                 Timbrages.COLUMN_NAME_TIMBREUR_ID
-                        + " = ? and id_server is not null and date(jour_heure, 'unixepoch') = ? "
+                        + " = ? and id_server is not null and date(jour_heure, 'unixepoch', 'localtime') = ? "
                         + "and _id not in (select min(_id) from timbrages group by id_server)", selectionArgs);
 
         syncDown(new SyncDownAdapter<Timbrage>(Timbrages.CONTENT_URI, true) {
@@ -244,7 +244,7 @@ public class IdWebRestSync {
                 return mContext.getContentResolver().query(Timbrages.CONTENT_URI,
                         new String[] { Timbrages.COLUMN_NAME_ID_SERVER, BaseColumns._ID, "date_mutation" },
                         Timbrages.COLUMN_NAME_TIMBREUR_ID + " = ? and id_server is not null and "
-                                + "date(jour_heure, 'unixepoch') = ?", selectionArgs, Timbrages.COLUMN_NAME_ID_SERVER + " asc");
+                                + "date(jour_heure, 'unixepoch', 'localtime') = ?", selectionArgs, Timbrages.COLUMN_NAME_ID_SERVER + " asc");
             }
 
             @Override
@@ -275,7 +275,7 @@ public class IdWebRestSync {
         Cursor c = mContext.getContentResolver().query(Timbrages.CONTENT_URI,
                     new String[] { BaseColumns._ID },
                     Timbrages.COLUMN_NAME_TIMBREUR_ID + " = ? and id_server is null and "
-                            + "date(jour_heure, 'unixepoch') = ?",
+                            + "date(jour_heure, 'unixepoch', 'localtime') = ?",
                     new String[] { Integer.toString(timbreurId), jour.toString() },
                     null);
         try {
@@ -345,7 +345,7 @@ public class IdWebRestSync {
 
 
     /**
-     * jour_heure is read back with date(..., 'unixepoch') in the queries. DbUtils.toUnixTime must
+     * jour_heure is read back with date(..., 'unixepoch', 'localtime') in the queries. DbUtils.toUnixTime must
      * therefore produce seconds since the epoch, while date_mutation stays in milliseconds.
      */
     private ContentValues toValues(Timbrage remote) {
@@ -373,6 +373,15 @@ public class IdWebRestSync {
     public void compteursFor(final int timbreurId) {
         Log.i(TAG, "Syncing compteurs for timbreurId=" + timbreurId);
         syncDown(new SyncDownAdapter<Compteur>(Compteurs.CONTENT_URI, true) {
+            @Override
+            public Cursor getLocal() {
+                // Limited to this timbreur, as in fonctionsFor, so that other timbreurs' compteurs
+                // are not deleted as "missing on the server".
+                return mContext.getContentResolver().query(Compteurs.CONTENT_URI,
+                        new String[] { BaseColumns._ID, "date_mutation" },
+                        Compteurs.COLUMN_NAME_TIMBREUR_ID + " = ?", new String[] { Integer.toString(timbreurId) },
+                        BaseColumns._ID + " asc");
+            }
 
             @Override
             public Compteur[] getRemote() {

@@ -91,8 +91,8 @@ public class PresenceContract {
         public static final String COLUMN_NAME_ID_SERVER = "id_server";
         public static final String COLUMN_NAME_TIMBREUR_ID = "timbreur_id";
         /**
-         * Unix seconds. The queries compare date(jour_heure, 'unixepoch'), which gives the UTC
-         * date, with LocalDate.toString().
+         * Unix seconds. The queries compare date(jour_heure, 'unixepoch', 'localtime'), which
+         * gives the local date, with LocalDate.toString().
          */
         public static final String COLUMN_NAME_JOUR_HEURE = "jour_heure";
         public static final String COLUMN_NAME_FONCTION_ID = "fonction_id";

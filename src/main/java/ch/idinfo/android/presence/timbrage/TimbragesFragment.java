@@ -203,12 +203,12 @@ public class TimbragesFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        // jour_heure is in Unix seconds, and SQLite's date(..., 'unixepoch') gives the UTC day as
-        // yyyy-MM-dd, compared to LocalDate's ISO text. bindView depends on the column order:
+        // jour_heure is in Unix seconds, and SQLite's date(..., 'unixepoch', 'localtime') gives the
+        // local day as yyyy-MM-dd, compared to LocalDate's ISO text. bindView depends on the column order:
         // id_server at 1, jour_heure at 2, nom at 3.
         return new CursorLoader(getActivity(), ContentUris.withAppendedId(PresenceContract.TimbragesJoinFonctions.CONTENT_URI_OF, getApplication().getTimbreurId()),
                 new String[] { "timbrages._id", "id_server", "jour_heure", "nom" },
-                "date(jour_heure, 'unixepoch') = ?", new String[] { mJour.toString() }, "jour_heure asc");
+                "date(jour_heure, 'unixepoch', 'localtime') = ?", new String[] { mJour.toString() }, "jour_heure asc");
     }
 
     @Override

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.prolificinteractive:material-calendarview (the served 1.4.3 needs the
+ * pre-AndroidX support library, which is not served here): a small working replacement of the
+ * members that presence.Application calls. Months are 0-based, as in java.util.Calendar.
+ */
+package com.prolificinteractive.materialcalendarview;
+
+/** Decides which days get a decoration, and gives it through the facade. */
+public interface DayViewDecorator {
+	boolean shouldDecorate(CalendarDay day);
+
+	void decorate(DayViewFacade view);
+}
