@@ -304,8 +304,8 @@ public class PlanifDetActivity extends AppCompatActivity implements View.OnClick
         if (!StringUtils.hasText(mTache.getDescription())) {
             UiUtils.setEnabled(mButton2, false);
         }
-        // Notes are looked up for the first role id, so the task must have at least one.
-        if (!mDb.existNoteForPatient(mTache.getRoleIds()[0])) {
+        // Notes are looked up for the first role id; a task without a patient has none.
+        if (mPatients.length == 0 || !mDb.existNoteForPatient(mTache.getRoleIds()[0])) {
             UiUtils.setEnabled(mButton3, false);
         }
     }
@@ -346,7 +346,7 @@ public class PlanifDetActivity extends AppCompatActivity implements View.OnClick
             }
         }
         else if (src == mButton3) {
-            Patient current = mPatients[0];
+            Patient current = mPatients.length > 0 ? mPatients[0] : null;
             if (current != null) {
                 Intent i = new Intent(this, NoteListActivity.class);
                 i.putExtra("ch.idinfo.android.osi.PatientRoleId", mTache.getRoleIds()[0]);
@@ -355,13 +355,13 @@ public class PlanifDetActivity extends AppCompatActivity implements View.OnClick
             }
         }
         else if (src == mBtnDossierSoins) {
-            Patient current = mPatients[0];
+            Patient current = mPatients.length > 0 ? mPatients[0] : null;
             if (current != null) {
                 ChromeUtils.launchWebapp(this, true, true, "patient?patientId=" + current.getIdPatient());
             }
         }
         else if (src == mBtnFicheSoins) {
-            Patient current = mPatients[0];
+            Patient current = mPatients.length > 0 ? mPatients[0] : null;
             if (current != null) {
                 IdMobilityGed idm = new IdMobilityGed(this);
                 idm.showFicheSoinsOf(current.getId(), mConf.getDbElementId(), mConf.getDbClassementId(), true);

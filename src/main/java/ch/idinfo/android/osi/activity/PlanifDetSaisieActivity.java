@@ -314,8 +314,8 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
         if(!StringUtils.hasText(mTache.getDescription())) {
             UiUtils.setEnabled(mButtonDesc, false);
         }
-        // The note check uses the first role id, so the task must have at least one role id.
-        if(!mDb.existNoteForPatient(mTache.getRoleIds()[0])) {
+        // The note check uses the first role id; a task without a patient has none.
+        if(mPatients.length == 0 || !mDb.existNoteForPatient(mTache.getRoleIds()[0])) {
             UiUtils.setEnabled(mButtonNote, false);
         }
     }
@@ -323,7 +323,7 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
     public void onClick(View v) {
         if(v == mBtnDossierSoins) {
             // Only the first patient is used for the care record.
-            Patient patient = mPatients[0];
+            Patient patient = mPatients.length > 0 ? mPatients[0] : null;
             if (patient != null) {
                 final Uri uri = Uri.parse(UriUtils.strForApp("patient")
                         + "?patientId=" + patient.getIdPatient());
@@ -333,13 +333,13 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
         } else if(v == mBtnFicheSoins) {
             // The care sheet is looked up by identity id (getId), not by the patient id used for
             // the care record.
-            Identite patient = mPatients[0];
+            Identite patient = mPatients.length > 0 ? mPatients[0] : null;
             if (patient != null) {
                 new IdMobilityGed(this).showFicheSoinsOf(patient.getId(),
                         mConf.getDbElementId(), mConf.getDbClassementId(), true);
             }
         } else if(v == mButtonNote) {
-            Identite patient = mPatients[0];
+            Identite patient = mPatients.length > 0 ? mPatients[0] : null;
             if (patient != null) {
                 Intent intent = new Intent(this, NoteListActivity.class);
                 // The note list receives the task's first role id, while the name comes from the

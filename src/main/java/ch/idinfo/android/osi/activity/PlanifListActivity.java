@@ -191,7 +191,7 @@ public class PlanifListActivity extends AbstractSecuredAppCompatActivity
                         // becomes the 9th at 00:00.
                         doSync(false, true, false, false, false, DateTime.now().minusDays(1).toDateMidnight().toDateTime());
                         showPopupSyncEnd = true;
-                        this.showProgress();
+                        mHandler.post(this::showProgress);
                         // The modified flag is reset only after the sync request, so a failure
                         // before this line leaves it set for the next poll.
                         mSyncAdapter.resetPlanifModifiee();

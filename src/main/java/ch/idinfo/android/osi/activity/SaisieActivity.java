@@ -1178,7 +1178,8 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
 
                 // These values are committed synchronously and become the defaults for the next
                 // new entry when the intent gives none.
-                SharedPreferences settings = getPreferences(MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences(
+                        AuthUtils.getAccountSilently(this).name + ".activity.SaisieActivity", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = settings.edit();
                 if (mMvtTerminalForSave.getIdProduit() != null) {
                     prefEditor.putInt("LAST_PREST", mMvtTerminalForSave.getIdProduit());

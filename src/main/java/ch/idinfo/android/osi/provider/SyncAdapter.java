@@ -41,6 +41,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.base.AbstractDateTime;
@@ -63,6 +65,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private Database mDb;
 	private OsimobileService mService;
 	private boolean mServiceBound = false;
+	private CountDownLatch mServiceConnected;
 
 	/**
 	 * Fills mService and mServiceBound when the bind made in onPerformSync completes. The binding
@@ -75,6 +78,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			OsimobileService.OsimobileBinder binder = (OsimobileService.OsimobileBinder) service;
 			mService = binder.getService();
 			mServiceBound = true;
+			mServiceConnected.countDown();
 		}
 
 		@Override
@@ -143,7 +147,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		ContentResolver.setSyncAutomatically(account, authority, false);
 
 		Intent intent = new Intent(context, OsimobileService.class);
+		mServiceConnected = new CountDownLatch(1);
 		context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		// The connection arrives on the main thread; mService is used below on this one.
+		try {
+			mServiceConnected.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		String mvtStr = " :"
 				+ (syncMvt ? (" " + context
