@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.datalogic.device.info.SYSTEM of the Datalogic device SDK (a vendor jar that is
- * not served here). It answers as on a device that is not a Datalogic device: no boot type and no
- * barcode scanner type, so ch.idinfo.android.lib.C.isDataLogicDevice() returns false.
+ * not served here). It answers as on a device that is not a Datalogic device: no boot type, no
+ * barcode scanner type and no keyboard type, so ch.idinfo.android.lib.C.isDataLogicDevice() returns
+ * false (ch.idinfo.android.stock.C reads KEYBOARD_TYPE only on a Datalogic device).
  */
 package com.datalogic.device.info;
 
@@ -15,6 +16,8 @@ public final class SYSTEM {
      * Read by lib.C through reflection only, and compared with null; typed Object for that reason.
      */
     public static final Object BARCODE_SCANNER_TYPE = null;
+
+    public static final KeyboardType KEYBOARD_TYPE = null;
 
     private SYSTEM() {
     }
