@@ -153,7 +153,7 @@ public class IdWebStub {
 	}
 
 	public IdWebStub(File seedDir) {
-		this(seedDir, new CoreArea(), new GedArea());
+		this(seedDir, new CoreArea(), new GedArea(), new WorkArea());
 	}
 
 	public IdWebStub(File seedDir, Area... areas) {

@@ -49,8 +49,8 @@ public final class C extends Constants {
     public static final SparseArray<int[]> ORDRE_STATUS_METADATA_MAP = new SparseArray<>(2);
 
     static {
-        // Status 2 has no entry, so get(2) returns null and callers must handle it; the capacity
-        // of 2 is only an initial size.
+        // Status 2 has no entry, so get(2) returns null and callers must handle it (OrdreListFragment
+        // shows it as transmitted); the capacity of 2 is only an initial size.
         ORDRE_STATUS_METADATA_MAP.put(1,
                 new int[] {R.drawable.list_ordre_refuse, R.color.ordre_refuse});
         ORDRE_STATUS_METADATA_MAP.put(3,

@@ -51,6 +51,6 @@ public class LauncherTest {
 		final ViewSwitcher loading = app.findViewById(R.id.loadingSwitcher);
 		Host.waitFor(() -> loading.getDisplayedChild() == 1);
 
-		assertEquals(Arrays.asList("GED", "Agenda", "Notes de frais"), labels(app));
+		assertEquals(Arrays.asList("GED", "Work", "Agenda", "Notes de frais"), labels(app));
 	}
 }

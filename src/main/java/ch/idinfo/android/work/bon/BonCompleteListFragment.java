@@ -109,7 +109,7 @@ public class BonCompleteListFragment extends ListFragment implements LoaderManag
 			// A null ordre number means the bon hangs directly on a dossier. Then the lines are
 			// identity, dossier number and the optional dossier title; otherwise they come from
 			// the ordre.
-			if (cursor.isNull(cursor.getColumnIndex("ordres.numero"))) {
+			if (cursor.isNull(9)) { // ordres.numero
 				sub.append(cursor.getString(3));
 				sub.append("\n");
 				sub.append(cursor.getString(4));

@@ -176,7 +176,7 @@ public class BonNotCompleteListFragment extends Fragment implements AdapterView.
 			StringBuilder line2 = new StringBuilder();
 			// A bon without an ordre shows identity and dossier. With an ordre, it shows the
 			// ordre's client, dossier, number and time span.
-			if(cursor.isNull(cursor.getColumnIndex("ordres.numero")))
+			if(cursor.isNull(9)) // ordres.numero
 			{
 				line2.append(cursor.getString(3));
 				line2.append("\n");

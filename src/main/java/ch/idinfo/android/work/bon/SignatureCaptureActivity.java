@@ -54,7 +54,7 @@ public class SignatureCaptureActivity extends AppCompatActivity {
     }
 
     public void doCancel(View view) {
-        setResult(RESULT_OK);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -384,8 +384,8 @@ public class OrdreListFragment extends ListFragment
         {
             final int status = cursor.getInt(1);
 
-            // Show the status color as icon background
-            int mainDrawable = C.ORDRE_STATUS_METADATA_MAP.get(status)[1];
+            // Show the status color as icon background (status 2, which has none, as a transmitted one)
+            int mainDrawable = C.ORDRE_STATUS_METADATA_MAP.get(status, C.ORDRE_STATUS_METADATA_MAP.get(3))[1];
             view.findViewById(android.R.id.icon).setBackgroundColor(getResources().getColor(mainDrawable));
 
             // Show the title of the order

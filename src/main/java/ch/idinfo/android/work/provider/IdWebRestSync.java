@@ -555,7 +555,7 @@ public class IdWebRestSync {
             public ContentValues toValues(Telecom item) {
                 ContentValues values = new ContentValues(6);
                 values.put("_id", item.getId());
-                values.put("date_mutation", item.getId());
+                values.put("date_mutation", item.getDateMutation().getMillis());
                 values.put("typeCi", item.getTypeCi());
                 values.put("typeNom", item.getTypeNom());
                 values.put("telecom", item.getTelecom());

@@ -436,6 +436,8 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 		ARTICLES_UNIQUES_PROJECTION_MAP.put("nom", "nom");
 		ARTICLES_UNIQUES_PROJECTION_MAP.put("description", "description");
 		ARTICLES_UNIQUES_PROJECTION_MAP.put("current", "current");
+		// C's identification column of the joins, also asked of this table
+		ARTICLES_UNIQUES_PROJECTION_MAP.put("articles_uniques.nom", "nom");
 
 		GROUPES_PROJECTION_MAP = new HashMap<String, String>(3);
 		GROUPES_PROJECTION_MAP.put("_id", "_id");
@@ -1058,9 +1060,8 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 				selection = selection.replace("nom", "produits.nom").replace("description", "produits.description");
 			qb.setTables("produits JOIN familles ON (famille_id=familles._id)");
 			qb.setProjectionMap(PRODUITS_PROJECTION_MAP);
-			// The family filter is a LIKE on the joined famille's ids_absolute text, not an
-			// equality on famille_id.
-			qb.appendWhere("ids_absolute like '%" + uri.getPathSegments().get(1) + "%'");
+			// The family and its sub-families: its id is a whole segment of ids_absolute
+			qb.appendWhere("(ids_absolute like '%/" + uri.getPathSegments().get(1) + "/%' or ids_absolute like '%/" + uri.getPathSegments().get(1) + "')");
 			break;
 		case PRODUITS_ID:
 			qb.setTables("produits");

@@ -164,7 +164,6 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         ReallyRemoveDialogFragment.newReallyRemoveDialog(mUri, mTitle,
                                 getString(R.string.VoulezVousVraimentSupprimerCettePieceJointe)).show(getFragmentManager(), null);
-                        getActivity().getContentResolver().delete(mUri, null, null);
                     }
                 })
                 .create();

@@ -513,8 +513,9 @@ public class ProduitsSearchFragment extends Fragment implements AdapterView.OnIt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 	{
-		// mCallbacks is null after onDetach. Receivers get the adapter's own cursor, not a copy.
-		if (mCallbacks != null)
+		// mCallbacks is null after onDetach. Receivers get the adapter's own cursor, not a copy,
+		// moved to the clicked row.
+		if (mCallbacks != null && mAdapter.getCursor().moveToPosition(position))
 		{
 			if (mOrdreId != 0)
 			{
