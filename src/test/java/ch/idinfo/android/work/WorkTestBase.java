@@ -12,7 +12,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.fragment.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +130,35 @@ public abstract class WorkTestBase {
 		Host.waitFor(() -> true);
 	}
 
-	protected static FragmentActivity fa(Activity a) {
-		return (FragmentActivity) a;
+	/** The fragment that a FragmentPagerAdapter keeps at that position of the pager. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T page(FragmentManager manager, int pagerId, int position) {
+		return (T) manager.findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+	}
+
+	/** Clicks a row of a list as a finger does. */
+	protected static void click(AbsListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** The texts of a list's rows (text1 of two-line rows). */
+	protected static List<String> texts(AbsListView list) {
+		final List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			final View row = list.getAdapter().getView(i, null, list);
+			final TextView text = row instanceof TextView ? (TextView) row : row.findViewById(android.R.id.text1);
+			texts.add(text.getText().toString());
+		}
+		return texts;
+	}
+
+	/** Submits a search in the action bar's search view of that item. */
+	protected static void search(Activity activity, int itemId, String query) {
+		final Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+		final MenuItem item = menu.findItem(itemId);
+		item.expandActionView();
+		((SearchView) item.getActionView()).setQuery(query, true);
+		idle();
 	}
 }
