@@ -3,11 +3,13 @@
  * not served here): a small working replacement written from its callers (osi PlanifListActivity
  * and HistoMvtActivity). An AdapterView that shows one adapter view at a time, full size; a
  * horizontal fling shows the next or the previous one, and each switch is told to the
- * ViewSwitchListener. The view shown is handed back to the adapter as convertView for the next one.
+ * ViewSwitchListener. The view shown is handed back to the adapter as convertView for the next one,
+ * and bound again when the adapter's data change.
  */
 package org.taptwo.android.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -26,6 +28,13 @@ public class ViewFlow extends AdapterView<Adapter> {
 	private View mView;
 	private ViewSwitchListener mViewSwitchListener;
 	private final GestureDetector mGestureDetector;
+	/** A change of the adapter's data binds the view shown again. */
+	private final DataSetObserver mDataSetObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			show(mPosition);
+		}
+	};
 
 	public ViewFlow(Context context) {
 		this(context, null);
@@ -70,7 +79,13 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	/** Shows the adapter's view at initialPosition (kept within the adapter's items). */
 	public void setAdapter(Adapter adapter, int initialPosition) {
+		if (mAdapter != null) {
+			mAdapter.unregisterDataSetObserver(mDataSetObserver);
+		}
 		mAdapter = adapter;
+		if (mAdapter != null) {
+			mAdapter.registerDataSetObserver(mDataSetObserver);
+		}
 		mPosition = INVALID_POSITION;
 		removeAllViewsInLayout();
 		mView = null;

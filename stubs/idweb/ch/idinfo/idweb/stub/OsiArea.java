@@ -139,18 +139,19 @@ public class OsiArea implements IdWebStub.Area {
 			return 1;
 		});
 
-		// Printing of the user's movements of that time range
+		// Printing of the user's movements of those days (both included)
 		stub.route("POST", "/r/saf/mvtterminaux/printMvts/{du}/{au}", true, c -> {
-			final long du = ISODateTimeFormat.dateTimeNoMillis().parseDateTime(c.path("du")).getMillis();
-			final long au = ISODateTimeFormat.dateTimeNoMillis().parseDateTime(c.path("au")).getMillis();
+			final DateTime du = ISODateTimeFormat.dateTimeNoMillis().withOffsetParsed().parseDateTime(c.path("du"));
+			final DateTime au = ISODateTimeFormat.dateTimeNoMillis().withOffsetParsed().parseDateTime(c.path("au"));
 			int count = 0;
 			for (JsonNode mvt : store.list("osiMvts")) {
-				final long date = mvt.path("datePrestation").asLong();
-				if (mvt.path("login").asText().equals(c.login()) && date >= du && date <= au) {
+				final LocalDate day = new DateTime(mvt.path("datePrestation").asLong(), du.getZone()).toLocalDate();
+				if (mvt.path("login").asText().equals(c.login()) && !day.isBefore(du.toLocalDate()) && !day.isAfter(au.toLocalDate())) {
 					count++;
 				}
 			}
-			final ObjectNode print = stub.mapper().createObjectNode().put("login", c.login()).put("du", du).put("au", au).put("mouvements", count);
+			final ObjectNode print = stub.mapper().createObjectNode().put("login", c.login())
+					.put("du", du.toLocalDate().toString()).put("au", au.toLocalDate().toString()).put("mouvements", count);
 			store.add("osiImpressions", print);
 			return count + " mouvement(s)";
 		});
