@@ -360,7 +360,7 @@ public class PlanifDetSaisieFragment extends ListFragment {
 					pItem.mvtTerminal.setSaisieDifferee(differe);
 					pItem.mvtTerminal.setIdTache(tache.getServerId());
 					pItem.mvtTerminal.setIdLocalTache(tache.getLocalId());
-					pItem.mvtTerminal.setIdRolePat(patient.getIdPatient());
+					pItem.mvtTerminal.setIdRolePat(patient != null ? patient.getIdPatient() : null);
 					pItem.mvtTerminal.setDbElementId(tache.getDbElementId());
 					long newLocalId = db.insertMvtTerminal(pItem.mvtTerminal);
 					pItem.mvtTerminal.setClientId(newLocalId);

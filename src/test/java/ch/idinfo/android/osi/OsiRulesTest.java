@@ -1,0 +1,164 @@
+package ch.idinfo.android.osi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import ch.idinfo.android.osi.activity.PlanifDetActivity;
+import ch.idinfo.android.osi.activity.PlanifDetSaisieActivity;
+import ch.idinfo.android.osi.activity.SaisieActivity;
+import ch.idinfo.android.osi.provider.PatientContract;
+
+/** The rules the jobs rest on: the sync's reconciliation, the provider, and the edge cases. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidSpinnerShadow.class)
+public class OsiRulesTest extends OsiTestBase {
+
+	int count(String table) {
+		try (Cursor c = db().getReadableDatabase().rawQuery("SELECT count(*) FROM " + table, null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+
+	int tacheLocalId(int serverId) {
+		try (Cursor c = db().getTacheList(new String[]{"_id"}, "serverId=" + serverId, null, null)) {
+			return c.moveToFirst() ? c.getInt(0) : 0;
+		}
+	}
+
+	void removeFromServer(String list, String field, int value) {
+		final ArrayNode records = idWeb.store().list(list);
+		for (int i = 0; i < records.size(); i++) {
+			if (records.get(i).path(field).asInt() == value) {
+				records.remove(i);
+				return;
+			}
+		}
+		fail(list + " " + value);
+	}
+
+	@Test
+	public void syncReconcilesLocalDataWithTheServer() throws Exception {
+		syncAll();
+		final int colloque = tacheLocalId(9003);
+		removeFromServer("osiLabels", "id", 4);
+		removeFromServer("osiPrestations", "id", 103);
+		removeFromServer("osiTaches", "serverId", 9002);
+		((ObjectNode) idWeb.store().list("osiPatients").get(1)).put("nom", "Berclaz-Rey");
+
+		final Bundle baseData = new Bundle();
+		baseData.putBoolean("prestations", true);
+		baseData.putBoolean("patients", true);
+		OsiDevice.sync(account, baseData);
+		assertEquals(3, count("labels"));
+		assertNotNull("kept while tasks aren't synced", db().getPrestation(103));
+		assertEquals("Berclaz-Rey", db().getPatientFromRoleId(502).getNom());
+		assertEquals(5, count("taches"));
+
+		OsiDevice.sync(account, OsiDevice.all(null));
+		assertNull(db().getPrestation(103));
+		assertEquals(0, tacheLocalId(9002));
+		assertEquals(4, count("taches"));
+		assertEquals("the recurring task is matched on its start", colloque, tacheLocalId(9003));
+	}
+
+	@Test
+	public void movementsAreSentOnlyUpToTheLimit() throws Exception {
+		syncAll();
+		final SaisieActivity saisie = open(SaisieActivity.class, intent(SaisieActivity.class)
+				.putExtra("ch.idinfo.android.osi.PrestationId", 103));
+		assertTrue("no km yet", !saisie.findViewById(R.id.okButton).isEnabled());
+		((TextView) saisie.findViewById(R.id.nombreDeKmField)).setText("12.5");
+		saisie.findViewById(R.id.okButton).performClick();
+
+		OsiDevice.sync(account, OsiDevice.all(org.joda.time.LocalDate.now().toDateTimeAtStartOfDay()
+				.toString(org.joda.time.format.ISODateTimeFormat.dateTimeNoMillis())));
+		assertEquals(0, idWeb.store().list("osiMvts").size());
+		assertEquals(1, count("mvt"));
+		assertEquals(12.5, db().getMvtTerminalsForUpload(org.joda.time.DateTime.now().plusDays(1))[0].getNombre(), 0);
+	}
+
+	@Test
+	public void providerServesPatientsWithAddressAndRefusesWrites() throws Exception {
+		syncAll();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(PatientContract.PatientsAdresse.CONTENT_URI,
+				new String[]{"nom", "localite"}, "nom LIKE ?", new String[]{"Zuf%"}, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("Sierre", c.getString(1));
+		}
+		try {
+			RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://" + C.AUTHORITY + "/taches"), null, null, null, null);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			RuntimeEnvironment.getApplication().getContentResolver().insert(PatientContract.PatientsAdresse.CONTENT_URI, new ContentValues());
+			fail();
+		} catch (SQLException expected) {
+		}
+	}
+
+	@Test
+	public void taskWithoutPatientOpensAndItsPatientButtonsDoNothing() throws Exception {
+		syncAll();
+		final int tacheId = tacheLocalId(9004);
+		final PlanifDetActivity det = open(PlanifDetActivity.class, intent(PlanifDetActivity.class)
+				.putExtra("ch.idinfo.android.osi.TacheId", tacheId));
+		assertEquals("", ((TextView) det.findViewById(R.id.textViewPatient)).getText().toString());
+		assertTrue(!det.findViewById(R.id.button3).isEnabled());
+		det.findViewById(R.id.btnDossierSoins).performClick();
+		det.findViewById(R.id.btnFicheSoins).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		final PlanifDetSaisieActivity saisies = open(PlanifDetSaisieActivity.class, intent(PlanifDetSaisieActivity.class)
+				.putExtra("ch.idinfo.android.osi.TacheId", tacheId));
+		saisies.findViewById(R.id.btnDossierSoins).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void unconfiguredShortcutOnlyTellsIt() throws Exception {
+		((ObjectNode) idWeb.store().list("osiConfs").get(0)).putNull("prestKmId");
+		syncAll();
+		openPlanning().findViewById(R.id.button3).performClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.RaccourciNonConfigure), ShadowToast.getTextOfLatestToast());
+		for (android.content.Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			assertNull(started.getComponent());
+		}
+	}
+
+	@Test
+	public void aNewEntryStartsWithThePrestationAndPatientOfTheLastOne() throws Exception {
+		syncAll();
+		final SaisieActivity first = open(SaisieActivity.class, intent(SaisieActivity.class)
+				.putExtra("ch.idinfo.android.osi.PrestationId", 110).putExtra("ch.idinfo.android.osi.PatientRoleId", 502));
+		first.findViewById(R.id.okButton).performClick();
+
+		final SaisieActivity next = open(SaisieActivity.class, intent(SaisieActivity.class));
+		assertEquals("SB Soins de base", ((TextView) next.findViewById(R.id.refPrestationField)).getText().toString());
+		assertEquals("Berclaz Louis [P-1002]", ((TextView) next.findViewById(R.id.patientField)).getText().toString());
+	}
+}
