@@ -245,7 +245,7 @@ public class ArticlesListFragment extends ListFragment implements LoaderManager.
 		};
                 // The thread pool keeps the sync from waiting behind other AsyncTasks on the
                 // default serial executor.
-                mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         }
     }

@@ -40,6 +40,7 @@ public class DossiersListFragment extends ListFragment implements LoaderManager.
     private Callbacks mCallbacks;
     private SimpleCursorAdapter mAdapter;
     private AsyncTask mTask;
+    private SearchView mSearchView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,9 +53,9 @@ public class DossiersListFragment extends ListFragment implements LoaderManager.
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_dossiers, menu);
 
-        SearchView searchView = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.search));
-        Corporate.applyOn(searchView, R.id.search_src_text);
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        mSearchView = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.search));
+        Corporate.applyOn(mSearchView, R.id.search_src_text);
+        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 onQuery(query, true);

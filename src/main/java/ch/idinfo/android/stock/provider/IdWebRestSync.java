@@ -642,8 +642,8 @@ public class IdWebRestSync {
 							Log.w("Stock", "Cannot delete photo " + file.getAbsolutePath());
 						}
 					}
-				} else if (serverErrors[0].getId() == idServer) {
-					// Invalid! Note err
+				} else {
+					// Invalid! Note err (only this mvt was posted, whatever id the error names)
 					final String serverErrorMsg = serverErrors[0].getError();
 					statusMessage = TextUtils.isEmpty(serverErrorMsg) ? "Erreur inattendue du serveur" : serverErrorMsg;
 					syncCompleteValues.put("error_msg", statusMessage);
@@ -899,8 +899,9 @@ public class IdWebRestSync {
 			if (remoteAdapterElem.getMode() == 2 && remoteAdapterElem.getLots() != null) {
 				lotsFor(remoteAdapterElem);
 			} else {
-				// Clear local lots
-				execute(newDelete(StockContract.Lots.CONTENT_URI).build());
+				// Clear this article's local lots
+				execute(newDelete(StockContract.Lots.CONTENT_URI).withSelection("article_id = ?",
+						new String[] { Integer.toString(remoteAdapterElem.getArticleId()) }).build());
 			}
 			magasinsCasiersQuantites(remoteAdapterElem.getArticleId(), remoteAdapterElem.getLotId());
 		}
