@@ -25,7 +25,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 public class StockArea implements IdWebStub.Area {
@@ -38,7 +40,8 @@ public class StockArea implements IdWebStub.Area {
 
 		stub.route("GET", "/r/stock/magscas", true, c -> magsCas(store, Long.MIN_VALUE));
 
-		// Only the rows changed after the given time (epoch millis)
+		// The rows changed after the given time (epoch millis), with their parents: the app
+		// builds each row's path from the rows of the answer
 		stub.route("GET", "/r/stock/magscas/since/{since}", true, c -> magsCas(store, Long.parseLong(c.path("since"))));
 
 		stub.route("GET", "/r/stock/magscas/habituels_of/{articleId}", true, c -> {
@@ -156,11 +159,18 @@ public class StockArea implements IdWebStub.Area {
 	}
 
 	private static List<RestObjMagCas> magsCas(Store store, long since) {
+		final Set<Integer> ids = new HashSet<>();
+		for (JsonNode record : store.list("magscas")) {
+			if (store.as(record, RestObjMagCas.class).getDateMutation().getMillis() > since) {
+				for (JsonNode r = record; r != null && ids.add(r.path("id").asInt()); ) {
+					r = r.hasNonNull("parentId") ? store.find("magscas", r.get("parentId").asInt()) : null;
+				}
+			}
+		}
 		final List<RestObjMagCas> magsCas = new ArrayList<>();
 		for (JsonNode record : store.list("magscas")) {
-			final RestObjMagCas magCas = store.as(record, RestObjMagCas.class);
-			if (magCas.getDateMutation().getMillis() > since) {
-				magsCas.add(magCas);
+			if (ids.contains(record.path("id").asInt())) {
+				magsCas.add(store.as(record, RestObjMagCas.class));
 			}
 		}
 		return magsCas;
