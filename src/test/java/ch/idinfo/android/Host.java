@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +37,19 @@ public final class Host {
 		Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		shadowOf(device.getPackageManager()).getInternalMutablePackageInfo("ch.idinfo.android.core2").signatures =
 				new Signature[]{new Signature(new byte[]{1})};
+		resetFileProviders();
 		return new IdWebStub().start();
+	}
+
+	/** FileProvider keeps the roots of each authority in a static cache, but each test has its own directories. */
+	public static void resetFileProviders() {
+		try {
+			final Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The account that a sign-in of marie on the stand-in leaves. */
