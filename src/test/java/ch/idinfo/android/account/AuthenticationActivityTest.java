@@ -110,6 +110,13 @@ public class AuthenticationActivityTest {
 		assertEquals("6f1c-core2", am.getUserData(account, "AzureClientId"));
 		assertEquals("idinfo-tenant", am.getUserData(account, "AzureTenantId"));
 		assertEquals("paul", lastAuthentication().path("login").asText());
+
+		// The launcher then syncs with the token that MSAL keeps
+		final ch.idinfo.android.core2.Application app = Robolectric.buildActivity(ch.idinfo.android.core2.Application.class).setup().get();
+		final ViewSwitcher loading = app.findViewById(R.id.loadingSwitcher);
+		Host.waitFor(() -> loading.getDisplayedChild() == 1);
+		assertEquals(3, ((android.widget.GridView) app.findViewById(R.id.modules)).getAdapter().getCount());
+		assertEquals("paul", idWeb.store().list("syncs").get(0).path("login").asText());
 	}
 
 	@Test

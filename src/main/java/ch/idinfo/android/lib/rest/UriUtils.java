@@ -58,7 +58,7 @@ public class UriUtils {
         String s = trimToNull(text);
         if (!TextUtils.isEmpty(s)) {
             if (!s.toLowerCase().startsWith("http://") && !s.toLowerCase().startsWith("https://")) {
-                Pattern p = Pattern.compile("^(http[s]?)\\W*(.+)$");
+                Pattern p = Pattern.compile("^(http[s]?)\\W+(.+)$");
                 Matcher m = p.matcher(s);
                 if (m.matches()) {
                     s = m.group(1) + "://" + m.group(2);
