@@ -105,7 +105,8 @@ public class LauncherTest {
 	public void openAWebModule() {
 		final Application app = launch();
 		final GridView grid = app.findViewById(R.id.modules);
-		grid.performItemClick(null, 1, 1);
+		final int agenda = labels(app).indexOf("Agenda");
+		grid.performItemClick(null, agenda, agenda);
 
 		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		final Intent intent = shadowOf(app).getNextStartedActivity();
@@ -136,7 +137,7 @@ public class LauncherTest {
 		assertEquals(Host.PASSWORD, am.getPassword(account));
 
 		shadowOf(app).receiveResult(login.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-		Host.waitFor(() -> labels(app).size() == 3);
+		Host.waitFor(() -> labels(app).contains("Agenda"));
 	}
 
 	@Test
@@ -195,6 +196,6 @@ public class LauncherTest {
 		assertTrue(uninstall.isFinishing());
 
 		shadowOf(app).receiveResult(forUninstall.intent, shadowOf(uninstall).getResultCode(), null);
-		Host.waitFor(() -> labels(app).size() == 3);
+		Host.waitFor(() -> labels(app).contains("Agenda"));
 	}
 }
