@@ -489,15 +489,6 @@ public class Application extends AbstractSecuredAppCompatActivity implements Loa
                             // Deletes through the single-document URI, so no selection is passed.
                             getActivity().getContentResolver()
                                     .delete(ContentUris.withAppendedId(GedContract.Documents.CONTENT_URI, mDocId), null, null);
-                            // The document's local copy goes with its row.
-                            final File contentDir = C.getContentDirFor(getActivity(), mDocId);
-                            final File[] files = contentDir.listFiles();
-                            if (files != null) {
-                                for (File f : files) {
-                                    f.delete();
-                                }
-                            }
-                            contentDir.delete();
                         }
                     })
                     .setNegativeButton(R.string.Annuler, new DialogInterface.OnClickListener() {

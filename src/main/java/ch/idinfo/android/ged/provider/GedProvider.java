@@ -13,11 +13,13 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.util.Log;
 
+import ch.idinfo.android.ged.C;
 import ch.idinfo.android.lib.sqlite.AbstractSQLiteOpenHelper;
 import ch.idinfo.android.lib.sqlite.AbstractSecuredContentProvider;
 import ch.idinfo.android.provider.GedContract;
 import ch.idinfo.android.provider.GedContract.Documents;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -175,6 +177,15 @@ public class GedProvider extends AbstractSecuredContentProvider {
 
         SQLiteDatabase db = getOpenHelper().getWritableDatabase();
         int count = db.delete(table, whereClause, whereArgs);
+        // The document's local copy goes with its row.
+        final File contentDir = C.getContentDirFor(getContext(), Integer.parseInt(uri.getPathSegments().get(1)));
+        final File[] files = contentDir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+        contentDir.delete();
         // Observers are notified even when no row matched and count is 0.
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
