@@ -193,8 +193,8 @@ public class TypeActiviteListFragment extends ListFragment
 	{
 		String where ;
 		String[] whereArgs;
-		// Null args give the full list for the employee. Args holding a query select by name only,
-		// with no employee filter.
+		// Null args give the full list for the employee. Args holding a query narrow that list by
+		// name.
 		if (args == null)
 		{
 			where = mEmployeIdentId == null ? null
@@ -206,9 +206,9 @@ public class TypeActiviteListFragment extends ListFragment
 		{
 			// Overview->Search
 			String query = args.getString(STATE_QUERY);
-			where = TypeActiviteQuery.WHERE_OVERVIEW_SEARCH;
+			where = TypeActiviteQuery.WHERE_EMPLOYE_IDENT_ID + " and " + TypeActiviteQuery.WHERE_OVERVIEW_SEARCH;
 			// Turns the search text into an upper-cased LIKE pattern to match "upper(nom) like ?".
-			whereArgs = new String[] { DbUtils.toLikeUpper(query) };
+			whereArgs = new String[] { Integer.toString(mEmployeIdentId), DbUtils.toLikeUpper(query) };
 		}
 		return new CursorLoader(getActivity(),
 				TravDomContract.TypeActivite.CONTENT_URI,

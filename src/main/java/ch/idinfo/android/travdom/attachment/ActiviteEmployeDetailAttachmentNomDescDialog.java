@@ -22,7 +22,7 @@ import ch.idinfo.android.travdom.R;
 
 /**
  * Edits the name and description of the attachment at the given URI. OK writes both back and
- * Supprimer deletes the row.
+ * Supprimer deletes the row once the deletion is confirmed.
  */
 public class ActiviteEmployeDetailAttachmentNomDescDialog
 	extends DialogFragment
@@ -207,10 +207,6 @@ public class ActiviteEmployeDetailAttachmentNomDescDialog
 							mTitle, 
 							getString(R.string.VoulezVousVraimentSupprimerCettePieceJointe))
 						.show(getFragmentManager(), null);
-					getActivity().getContentResolver().delete(
-							mUri,
-							null,
-							null);
 				}
 			})
 			.create();
