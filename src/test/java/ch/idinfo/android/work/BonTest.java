@@ -10,6 +10,8 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ch.idinfo.android.Host;
 import ch.idinfo.android.work.bon.BonDetailActivity;
+import ch.idinfo.android.work.bon.SignatureCaptureActivity;
+import ch.idinfo.android.work.bon.produit.ProduitSearchActivity;
+import ch.idinfo.android.work.bon.produit.ProduitsOfFamilleSearchActivity;
 import ch.idinfo.android.work.ordre.OrdreDetailActivity;
 import ch.idinfo.android.work.provider.WorkContract;
 
@@ -115,5 +120,100 @@ public class BonTest extends WorkTestBase {
 		assertEquals(20.0, sent.path("ordreProduits").get(0).path("quantite").asDouble(), 0);
 		assertEquals(1101, sent.path("activites").get(0).path("tacheId").asInt());
 		assertEquals(5400, sent.path("activites").get(0).path("dureeReelle").asInt());
+	}
+
+	@Test
+	public void theSignatureDrawnIsKeptAndACancelLeavesIt() {
+		final Intent intent = bonOfOrdre();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		final Fragment signature = tab(bon, 4);
+		idle();
+		signature.getView().findViewById(R.id.signature).performClick();
+		final Intent capture = shadowOf(bon).getNextStartedActivityForResult().intent;
+		SignatureCaptureActivity pad = open(SignatureCaptureActivity.class, capture);
+		final View view = pad.findViewById(R.id.signature_capture);
+		view.layout(0, 0, 300, 150);
+		final long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 100, 0));
+		pad.findViewById(R.id.signature_ok).performClick();
+		shadowOf(bon).receiveResult(capture, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+		final byte[] png;
+		try (android.database.Cursor c = resolver.query(intent.getData(), new String[] {"signature"}, null, null, null)) {
+			c.moveToFirst();
+			png = c.getBlob(0);
+		}
+		assertEquals(300, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+
+		// Opened again and cancelled: the signature stays
+		signature.getView().findViewById(R.id.signature).performClick();
+		final Intent again = shadowOf(bon).getNextStartedActivityForResult().intent;
+		pad = open(SignatureCaptureActivity.class, again);
+		pad.findViewById(R.id.signature_cancel).performClick();
+		shadowOf(bon).receiveResult(again, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+		try (android.database.Cursor c = resolver.query(intent.getData(), new String[] {"signature"}, null, null, null)) {
+			c.moveToFirst();
+			assertTrue(Arrays.equals(png, c.getBlob(0)));
+		}
+	}
+
+	private static <T extends android.app.Activity> T nextForResult(android.app.Activity from, Class<T> type, Intent[] started) {
+		started[0] = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return open(type, started[0]);
+	}
+
+	@Test
+	public void productsFromTheFamilyTreeAndExpensesAreAddedWithTheirQuantity() {
+		final Intent intent = bonOfOrdre();
+		final String bonId = intent.getData().getLastPathSegment();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		tab(bon, 2);
+		final Intent[] search = new Intent[1];
+		final Intent[] famille = new Intent[1];
+		shadowOf(bon).clickMenuItem(R.id.add);
+		final ProduitSearchActivity produits = nextForResult(bon, ProduitSearchActivity.class, search);
+		final ListFragment tree = (ListFragment) produits.getSupportFragmentManager().findFragmentById(R.id.familles_fragment);
+		Host.waitFor(() -> tree.getListAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("Matériaux", "Prestations"), texts(tree.getListView()));
+		click(tree.getListView(), 0);
+		// The products of the family and its sub-families, sold ones only
+		final ProduitsOfFamilleSearchActivity ofFamille = nextForResult(produits, ProduitsOfFamilleSearchActivity.class, famille);
+		assertEquals("Matériaux", ofFamille.getSupportActionBar().getTitle().toString());
+		final android.widget.AbsListView list = ofFamille.findViewById(android.R.id.list);
+		Host.waitFor(() -> count(WorkContract.Produits.CONTENT_URI, "famille_id in (1202, 1203)") == 3);
+		// Android hands the provider's notice of produits_of_famille to the cursors of its sub-uris;
+		// Robolectric's resolver only to the same uri or its descendants: played here
+		resolver.notifyChange(ContentUris.withAppendedId(WorkContract.Produits.CONTENT_URI_OF_FAMILLE, 1201), null);
+		Host.waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("PL-27 : Planche 27 mm", "VIS-4x40 : Vis 4x40", "VIS-5x60 : Vis 5x60"), texts(list));
+		click(list, 1);
+		assertEquals(ContentUris.withAppendedId(WorkContract.Produits.CONTENT_URI, 1301), shadowOf(ofFamille).getResultIntent().getData());
+		shadowOf(produits).receiveResult(famille[0], shadowOf(ofFamille).getResultCode(), shadowOf(ofFamille).getResultIntent());
+		assertTrue(produits.isFinishing());
+		shadowOf(bon).receiveResult(search[0], shadowOf(produits).getResultCode(), shadowOf(produits).getResultIntent());
+		idle();
+		AlertDialog quantite = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) quantite.findViewById(R.id.quantite)).setText("3.5");
+		quantite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// An expense
+		shadowOf(bon).clickMenuItem(R.id.add_frais);
+		final ProduitSearchActivity frais = nextForResult(bon, ProduitSearchActivity.class, search);
+		final android.widget.AbsListView fraisList = frais.findViewById(android.R.id.list);
+		Host.waitFor(() -> fraisList.getAdapter().getCount() == 2);
+		click(fraisList, 0);
+		shadowOf(bon).receiveResult(search[0], shadowOf(frais).getResultCode(), shadowOf(frais).getResultIntent());
+		idle();
+		quantite = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) quantite.findViewById(R.id.quantite)).setText("42");
+		quantite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(Arrays.asList(Arrays.asList("1301", "3.5", "0"), Arrays.asList("1401", "42", "1")),
+				rows(WorkContract.BonProduits.CONTENT_URI, new String[] {"produit_id", "quantite", "frais"},
+						"bon_id = ? and produit_id is not null", bonId));
 	}
 }
