@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ch.idinfo.android.Host;
 import ch.idinfo.android.work.bon.BonDetailActivity;
 import ch.idinfo.android.work.bon.SignatureCaptureActivity;
+import ch.idinfo.android.work.bon.activite.TacheSearchActivity;
+import ch.idinfo.android.work.bon.activite.TachesOfEtapeSearchActivity;
 import ch.idinfo.android.work.bon.produit.ProduitSearchActivity;
 import ch.idinfo.android.work.bon.produit.ProduitsOfFamilleSearchActivity;
 import ch.idinfo.android.work.ordre.OrdreDetailActivity;
@@ -215,5 +217,34 @@ public class BonTest extends WorkTestBase {
 		assertEquals(Arrays.asList(Arrays.asList("1301", "3.5", "0"), Arrays.asList("1401", "42", "1")),
 				rows(WorkContract.BonProduits.CONTENT_URI, new String[] {"produit_id", "quantite", "frais"},
 						"bon_id = ? and produit_id is not null", bonId));
+	}
+
+	@Test
+	public void anActivityIsAddedByItsStageThenTask() {
+		final Intent intent = bonOfOrdre();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		tab(bon, 3);
+		final Intent[] search = new Intent[1];
+		final Intent[] etape = new Intent[1];
+		shadowOf(bon).clickMenuItem(R.id.add);
+		final TacheSearchActivity taches = nextForResult(bon, TacheSearchActivity.class, search);
+		final ListFragment etapes = (ListFragment) taches.getSupportFragmentManager().findFragmentById(R.id.etapes_fragment);
+		Host.waitFor(() -> etapes.getListAdapter().getCount() == 2);
+		click(etapes.getListView(), 0);
+		final TachesOfEtapeSearchActivity ofEtape = nextForResult(taches, TachesOfEtapeSearchActivity.class, etape);
+		assertEquals("Démontage", ofEtape.getSupportActionBar().getTitle().toString());
+		final android.widget.AbsListView list = ofEtape.findViewById(android.R.id.list);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		click(list, 1);
+		shadowOf(taches).receiveResult(etape[0], shadowOf(ofEtape).getResultCode(), shadowOf(ofEtape).getResultIntent());
+		shadowOf(bon).receiveResult(search[0], shadowOf(taches).getResultCode(), shadowOf(taches).getResultIntent());
+		idle();
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Évacuation des gravats", shadowOf(dialog).getTitle().toString());
+		((EditText) dialog.findViewById(R.id.objet)).setText("Gravats évacués");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(Arrays.asList("1102", "Gravats évacués", "0")), rows(WorkContract.BonActivites.CONTENT_URI,
+				new String[] {"tache_id", "objet", "frais"}, "bon_id = ? and tache_id = 1102", intent.getData().getLastPathSegment()));
 	}
 }
