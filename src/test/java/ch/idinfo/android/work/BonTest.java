@@ -1,0 +1,250 @@
+package ch.idinfo.android.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ch.idinfo.android.Host;
+import ch.idinfo.android.work.bon.BonDetailActivity;
+import ch.idinfo.android.work.bon.SignatureCaptureActivity;
+import ch.idinfo.android.work.bon.activite.TacheSearchActivity;
+import ch.idinfo.android.work.bon.activite.TachesOfEtapeSearchActivity;
+import ch.idinfo.android.work.bon.produit.ProduitSearchActivity;
+import ch.idinfo.android.work.bon.produit.ProduitsOfFamilleSearchActivity;
+import ch.idinfo.android.work.ordre.OrdreDetailActivity;
+import ch.idinfo.android.work.provider.WorkContract;
+
+@RunWith(RobolectricTestRunner.class)
+public class BonTest extends WorkTestBase {
+
+	/** The bon that order 1801, fetched by the orders page and started, makes (its menu "new bon"). */
+	protected Intent bonOfOrdre() {
+		final Application app = startWork(1501);
+		((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(2);
+		idle();
+		final ListFragment ordres = page(app.getSupportFragmentManager(), R.id.pager, 2);
+		Host.waitFor(() -> ordres.getListAdapter().getCount() == 1);
+		final OrdreDetailActivity ordre = open(OrdreDetailActivity.class, new Intent(app, OrdreDetailActivity.class).putExtra("ordreId", 1801));
+		idle();
+		shadowOf(ordre).clickMenuItem(R.id.start);
+		shadowOf(ordre).clickMenuItem(R.id.new_bon);
+		assertTrue(ordre.isFinishing());
+		final Intent bon = shadowOf(ordre).getNextStartedActivity();
+		assertEquals(BonDetailActivity.class.getName(), bon.getComponent().getClassName());
+		return bon;
+	}
+
+	protected static <T extends Fragment> T tab(BonDetailActivity bon, int position) {
+		((ViewPager) bon.findViewById(R.id.pager)).setCurrentItem(position);
+		idle();
+		return page(bon.getSupportFragmentManager(), R.id.pager, position);
+	}
+
+	@Test
+	public void aBonOfAnOrderIsEditedThenSentOnceItsMailIsValid() {
+		final Intent intent = bonOfOrdre();
+		final Uri uri = intent.getData();
+		// The order's products and planned tasks are the bon's first lines (durations in minutes)
+		assertEquals(Arrays.asList(Arrays.asList("1901", "20")), rows(WorkContract.BonProduits.CONTENT_URI,
+				new String[] {"ordre_produit_id", "quantite"}, "bon_id = " + uri.getLastPathSegment()));
+		assertEquals(Arrays.asList(Arrays.asList("2001", "90")), rows(WorkContract.BonActivites.CONTENT_URI,
+				new String[] {"ordre_tache_id", "duree_reelle"}, "bon_id = " + uri.getLastPathSegment()));
+
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		assertEquals("OT-0001", bon.getTitle().toString());
+		final Fragment general = tab(bon, 1);
+		final ViewSwitcher loading = general.getView().findViewById(R.id.loading_switcher);
+		final TextView numero = general.getView().findViewById(R.id.numero);
+		Host.waitFor(() -> loading.getDisplayedChild() == 1 && numero.getText().length() > 0);
+		// The voucher number is reserved on the server
+		assertEquals("BT-00101", numero.getText().toString());
+		assertEquals("Boulangerie Favre SA", ((TextView) general.getView().findViewById(R.id.client)).getText().toString());
+
+		((EditText) general.getView().findViewById(R.id.remarque)).setText("Porte réparée");
+		((RadioGroup) general.getView().findViewById(R.id.interventionRadios)).check(R.id.intervSite);
+		final EditText mailTo = general.getView().findViewById(R.id.mailTo);
+		mailTo.setText("jean.favre@favre.example; pas une adresse");
+		shadowOf(bon).clickMenuItem(R.id.send);
+		idle();
+		// Refused: the user is told, nothing is sent
+		assertEquals(bon.getString(R.string.LAdresseEMailX1EstInvalide, "jean.favre@favre.example; pas une adresse"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertNull(rows(uri, new String[] {"complete_since"}, null).get(0).get(0));
+
+		mailTo.setText("jean.favre@favre.example; claire.favre@favre.example");
+		shadowOf(bon).clickMenuItem(R.id.send);
+		idle();
+		// Send and terminate the order
+		final AlertDialog keepOrTerminate = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("OT-0001 Réparation du four", shadowOf(keepOrTerminate).getTitle().toString());
+		keepOrTerminate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(bon.isFinishing());
+		Host.waitFor(() -> rows(uri, new String[] {"sync_time"}, null).get(0).get(0) != null);
+		assertEquals(Arrays.asList("6", "1"), rows(ContentUris.withAppendedId(WorkContract.Ordres.CONTENT_URI, 1801),
+				new String[] {"status", "bon_count"}, null).get(0));
+
+		final JsonNode sent = idWeb.store().list("workBons").get(0);
+		assertEquals(1, idWeb.store().list("workBons").size());
+		assertEquals("BT-00101", sent.path("numero").asText());
+		assertEquals(1801, sent.path("ordreId").asInt());
+		assertEquals("Porte réparée", sent.path("remarque").asText());
+		assertEquals(0, sent.path("intervention").asInt());
+		assertEquals("jean.favre@favre.example; claire.favre@favre.example", sent.path("copyByMailTo").asText());
+		assertEquals(1901, sent.path("ordreProduits").get(0).path("ordreProduitLinkId").asInt());
+		assertEquals(20.0, sent.path("ordreProduits").get(0).path("quantite").asDouble(), 0);
+		assertEquals(1101, sent.path("activites").get(0).path("tacheId").asInt());
+		assertEquals(5400, sent.path("activites").get(0).path("dureeReelle").asInt());
+	}
+
+	@Test
+	public void theSignatureDrawnIsKeptAndACancelLeavesIt() {
+		final Intent intent = bonOfOrdre();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		final Fragment signature = tab(bon, 4);
+		idle();
+		signature.getView().findViewById(R.id.signature).performClick();
+		final Intent capture = shadowOf(bon).getNextStartedActivityForResult().intent;
+		SignatureCaptureActivity pad = open(SignatureCaptureActivity.class, capture);
+		final View view = pad.findViewById(R.id.signature_capture);
+		view.layout(0, 0, 300, 150);
+		final long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 100, 0));
+		pad.findViewById(R.id.signature_ok).performClick();
+		shadowOf(bon).receiveResult(capture, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+		final byte[] png;
+		try (android.database.Cursor c = resolver.query(intent.getData(), new String[] {"signature"}, null, null, null)) {
+			c.moveToFirst();
+			png = c.getBlob(0);
+		}
+		assertEquals(300, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+
+		// Opened again and cancelled: the signature stays
+		signature.getView().findViewById(R.id.signature).performClick();
+		final Intent again = shadowOf(bon).getNextStartedActivityForResult().intent;
+		pad = open(SignatureCaptureActivity.class, again);
+		pad.findViewById(R.id.signature_cancel).performClick();
+		shadowOf(bon).receiveResult(again, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+		try (android.database.Cursor c = resolver.query(intent.getData(), new String[] {"signature"}, null, null, null)) {
+			c.moveToFirst();
+			assertTrue(Arrays.equals(png, c.getBlob(0)));
+		}
+	}
+
+	private static <T extends android.app.Activity> T nextForResult(android.app.Activity from, Class<T> type, Intent[] started) {
+		started[0] = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return open(type, started[0]);
+	}
+
+	@Test
+	public void productsFromTheFamilyTreeAndExpensesAreAddedWithTheirQuantity() {
+		final Intent intent = bonOfOrdre();
+		final String bonId = intent.getData().getLastPathSegment();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		tab(bon, 2);
+		final Intent[] search = new Intent[1];
+		final Intent[] famille = new Intent[1];
+		shadowOf(bon).clickMenuItem(R.id.add);
+		final ProduitSearchActivity produits = nextForResult(bon, ProduitSearchActivity.class, search);
+		final ListFragment tree = (ListFragment) produits.getSupportFragmentManager().findFragmentById(R.id.familles_fragment);
+		Host.waitFor(() -> tree.getListAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("Matériaux", "Prestations"), texts(tree.getListView()));
+		click(tree.getListView(), 0);
+		// The products of the family and its sub-families, sold ones only
+		final ProduitsOfFamilleSearchActivity ofFamille = nextForResult(produits, ProduitsOfFamilleSearchActivity.class, famille);
+		assertEquals("Matériaux", ofFamille.getSupportActionBar().getTitle().toString());
+		final android.widget.AbsListView list = ofFamille.findViewById(android.R.id.list);
+		Host.waitFor(() -> count(WorkContract.Produits.CONTENT_URI, "famille_id in (1202, 1203)") == 3);
+		// Android hands the provider's notice of produits_of_famille to the cursors of its sub-uris;
+		// Robolectric's resolver only to the same uri or its descendants: played here
+		resolver.notifyChange(ContentUris.withAppendedId(WorkContract.Produits.CONTENT_URI_OF_FAMILLE, 1201), null);
+		Host.waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("PL-27 : Planche 27 mm", "VIS-4x40 : Vis 4x40", "VIS-5x60 : Vis 5x60"), texts(list));
+		click(list, 1);
+		assertEquals(ContentUris.withAppendedId(WorkContract.Produits.CONTENT_URI, 1301), shadowOf(ofFamille).getResultIntent().getData());
+		shadowOf(produits).receiveResult(famille[0], shadowOf(ofFamille).getResultCode(), shadowOf(ofFamille).getResultIntent());
+		assertTrue(produits.isFinishing());
+		shadowOf(bon).receiveResult(search[0], shadowOf(produits).getResultCode(), shadowOf(produits).getResultIntent());
+		idle();
+		AlertDialog quantite = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) quantite.findViewById(R.id.quantite)).setText("3.5");
+		quantite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// An expense
+		shadowOf(bon).clickMenuItem(R.id.add_frais);
+		final ProduitSearchActivity frais = nextForResult(bon, ProduitSearchActivity.class, search);
+		final android.widget.AbsListView fraisList = frais.findViewById(android.R.id.list);
+		Host.waitFor(() -> fraisList.getAdapter().getCount() == 2);
+		click(fraisList, 0);
+		shadowOf(bon).receiveResult(search[0], shadowOf(frais).getResultCode(), shadowOf(frais).getResultIntent());
+		idle();
+		quantite = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) quantite.findViewById(R.id.quantite)).setText("42");
+		quantite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(Arrays.asList(Arrays.asList("1301", "3.5", "0"), Arrays.asList("1401", "42", "1")),
+				rows(WorkContract.BonProduits.CONTENT_URI, new String[] {"produit_id", "quantite", "frais"},
+						"bon_id = ? and produit_id is not null", bonId));
+	}
+
+	@Test
+	public void anActivityIsAddedByItsStageThenTask() {
+		final Intent intent = bonOfOrdre();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		tab(bon, 3);
+		final Intent[] search = new Intent[1];
+		final Intent[] etape = new Intent[1];
+		shadowOf(bon).clickMenuItem(R.id.add);
+		final TacheSearchActivity taches = nextForResult(bon, TacheSearchActivity.class, search);
+		final ListFragment etapes = (ListFragment) taches.getSupportFragmentManager().findFragmentById(R.id.etapes_fragment);
+		Host.waitFor(() -> etapes.getListAdapter().getCount() == 2);
+		click(etapes.getListView(), 0);
+		final TachesOfEtapeSearchActivity ofEtape = nextForResult(taches, TachesOfEtapeSearchActivity.class, etape);
+		assertEquals("Démontage", ofEtape.getSupportActionBar().getTitle().toString());
+		final android.widget.AbsListView list = ofEtape.findViewById(android.R.id.list);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		click(list, 1);
+		shadowOf(taches).receiveResult(etape[0], shadowOf(ofEtape).getResultCode(), shadowOf(ofEtape).getResultIntent());
+		shadowOf(bon).receiveResult(search[0], shadowOf(taches).getResultCode(), shadowOf(taches).getResultIntent());
+		idle();
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Évacuation des gravats", shadowOf(dialog).getTitle().toString());
+		((EditText) dialog.findViewById(R.id.objet)).setText("Gravats évacués");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(Arrays.asList("1102", "Gravats évacués", "0")), rows(WorkContract.BonActivites.CONTENT_URI,
+				new String[] {"tache_id", "objet", "frais"}, "bon_id = ? and tache_id = 1102", intent.getData().getLastPathSegment()));
+	}
+}
