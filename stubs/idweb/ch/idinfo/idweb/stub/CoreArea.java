@@ -1,12 +1,15 @@
 /*
  * Core endpoints of the IdWeb stand-in (IdWebStub): what the launcher (account.AuthenticationActivity,
  * lib SyncUtils, module.IdWebRestSync) calls. Seed: seed/core.json ("version", "users" with
- * login/password/token/apps, "tenants", "appwebs", "appversions").
+ * login/password/token/apps, "tenants", "appwebs", "appversions"), and the data that several
+ * modules read: "codes" (CodeUsr fields and categorie), "dossiers" (Dossier fields).
  */
 package ch.idinfo.idweb.stub;
 
+import ch.idinfo.rest.code.CodeUsr;
 import ch.idinfo.rest.core.AppVersion;
 import ch.idinfo.rest.core.AppWeb;
+import ch.idinfo.rest.dosevt.Dossier;
 import ch.idinfo.rest.user.Connection;
 import ch.idinfo.rest.user.Msal;
 
@@ -16,6 +19,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class CoreArea implements IdWebStub.Area {
 
@@ -101,6 +105,31 @@ public class CoreArea implements IdWebStub.Area {
 			return new IdWebStub.Reply(200, "application/vnd.android.package-archive",
 					Base64.getDecoder().decode(latest.path("apk").asText()));
 		});
+
+		stub.route("GET", "/r/codes/usr/{categorie}", true, c -> {
+			final List<CodeUsr> codes = new ArrayList<>();
+			for (JsonNode code : store.list("codes")) {
+				if (c.path("categorie").equals(code.path("categorie").asText())) {
+					codes.add(store.as(code, CodeUsr.class));
+				}
+			}
+			return codes;
+		});
+
+		// Dossiers whose numero or titre starts with q (* and % as wildcards), or of the tiers
+		stub.route("GET", "/r/dossiers", true, c -> {
+			final Pattern like = c.query("q") == null ? null : like(c.query("q"));
+			final String tiersId = c.query("tiers_id");
+			final List<Dossier> dossiers = new ArrayList<>();
+			for (JsonNode dossier : store.list("dossiers")) {
+				if ((like == null || like.matcher(dossier.path("numero").asText()).matches()
+						|| like.matcher(dossier.path("titre").asText()).matches())
+						&& (tiersId == null || tiersId.equals(dossier.path("tiersId").asText()))) {
+					dossiers.add(store.as(dossier, Dossier.class));
+				}
+			}
+			return dossiers;
+		});
 	}
 
 	private static JsonNode latest(Store store, String app) {
@@ -111,5 +140,18 @@ public class CoreArea implements IdWebStub.Area {
 			}
 		}
 		return latest;
+	}
+
+	/** SQL LIKE of the app (DbUtils.toLikeUpper): * and % match anything, a trailing % is implied. */
+	static Pattern like(String like) {
+		String pattern = like.replace('*', '%');
+		if (!pattern.endsWith("%")) {
+			pattern += "%";
+		}
+		final StringBuilder regex = new StringBuilder();
+		for (char ch : pattern.toCharArray()) {
+			regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
+		}
+		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	}
 }

@@ -5,14 +5,11 @@
  * dateMutation, ref1, description, uniteAbr, mode 0/1/2, codeBarres, magCasDefId, lots [id,
  * dateMutation, numero, libelle, codeBarres], habituels [location ids]), "ofObjets" (OF
  * identification objects: id, which is also their barcode, articleId, of, ofDetail), "quantites"
- * (articleId, lotId, magCasId, quantite), "codes" (CodeUsr fields and categorie), "dossiers"
- * (Dossier fields), "stockNextId" (next movement id). POST /r/stock/mvts/add books each movement
+ * (articleId, lotId, magCasId, quantite), "stockNextId" (next movement id). POST /r/stock/mvts/add books each movement
  * into "quantites" and keeps it in "mvtsStock"; a movement id booked once is not booked again.
  */
 package ch.idinfo.idweb.stub;
 
-import ch.idinfo.rest.code.CodeUsr;
-import ch.idinfo.rest.dosevt.Dossier;
 import ch.idinfo.rest.stock.RestObjMagCas;
 import ch.idinfo.rest.stock.RestObjMagCasHabituel;
 import ch.idinfo.rest.stock.RestObjMvtStock;
@@ -67,19 +64,9 @@ public class StockArea implements IdWebStub.Area {
 			return quantites;
 		});
 
-		stub.route("GET", "/r/codes/usr/{categorie}", true, c -> {
-			final List<CodeUsr> codes = new ArrayList<>();
-			for (JsonNode code : store.list("codes")) {
-				if (c.path("categorie").equals(code.path("categorie").asText())) {
-					codes.add(store.as(code, CodeUsr.class));
-				}
-			}
-			return codes;
-		});
-
 		// Articles whose reference matches q (LIKE pattern, case ignored), each with its lots
 		stub.route("GET", "/r/stock/mvts/prepare/query", true, c -> {
-			final Pattern like = like(c.query("q"));
+			final Pattern like = CoreArea.like(c.query("q"));
 			final List<RestObjMvtStockPreparation> preparations = new ArrayList<>();
 			for (JsonNode article : store.list("articles")) {
 				if (like.matcher(article.path("ref1").asText()).matches()) {
@@ -142,20 +129,6 @@ public class StockArea implements IdWebStub.Area {
 			return errors;
 		});
 
-		// Dossiers whose numero or titre starts with q (* and % as wildcards), or of the tiers
-		stub.route("GET", "/r/dossiers", true, c -> {
-			final Pattern like = c.query("q") == null ? null : like(c.query("q"));
-			final String tiersId = c.query("tiers_id");
-			final List<Dossier> dossiers = new ArrayList<>();
-			for (JsonNode dossier : store.list("dossiers")) {
-				if ((like == null || like.matcher(dossier.path("numero").asText()).matches()
-						|| like.matcher(dossier.path("titre").asText()).matches())
-						&& (tiersId == null || tiersId.equals(dossier.path("tiersId").asText()))) {
-					dossiers.add(store.as(dossier, Dossier.class));
-				}
-			}
-			return dossiers;
-		});
 	}
 
 	private static List<RestObjMagCas> magsCas(Store store, long since) {
@@ -262,16 +235,4 @@ public class StockArea implements IdWebStub.Area {
 		return lotId == null ? lot == null || lot.isNull() : lot != null && lot.asInt() == lotId;
 	}
 
-	/** SQL LIKE of the app (DbUtils.toLikeUpper): * and % match anything, a trailing % is implied. */
-	private static Pattern like(String like) {
-		String pattern = like.replace('*', '%');
-		if (!pattern.endsWith("%")) {
-			pattern += "%";
-		}
-		final StringBuilder regex = new StringBuilder();
-		for (char ch : pattern.toCharArray()) {
-			regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
-		}
-		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-	}
 }

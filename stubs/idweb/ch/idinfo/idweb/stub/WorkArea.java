@@ -2,13 +2,14 @@
  * Work (orders and work vouchers) endpoints of the IdWeb stand-in (IdWebStub), as
  * work.provider.IdWebRestSync calls them. Seed: seed/work.json, each list named "work..." and its
  * records shaped as the rest class the app reads, plus the fields the server filters on:
- * workConfig (WkConfig), workTicketLogo (base64 image), workCodesUsr (CodeUsr + code),
+ * workConfig (WkConfig), workTicketLogo (base64 image),
  * workIdentites (Identite + roles), workContacts (ContactOf + identiteId), workTelecoms (Telecom +
- * adresseId), workDossiers (Dossier), workFamilles (Famille + typeCi), workProduits (Produit +
+ * adresseId), workFamilles (Famille + typeCi), workProduits (Produit +
  * usages, frais), workEtapes (Etape + dossierId, frais), workTaches (Tache + etapeId),
  * workArticlesUniques (ArticleUnique + planif: logins), workGroupes, workProduitsGroupes,
  * workOrdres (WkOrdre + login), workOrdreProduits (WkOrdreProduitLink + complementaire),
- * workOrdreTaches, workBonNumero (last voucher number given).
+ * workOrdreTaches, workBonNumero (last voucher number given). The codes and dossiers are the
+ * server's shared ones (CoreArea).
  * The POSTs change the orders' status and keep workBons (each WkBon as sent, with its login and
  * the time it came).
  */
@@ -72,8 +73,6 @@ public class WorkArea implements IdWebStub.Area {
 					return machine != null && planned(machine, c.login());
 				}));
 
-		stub.route("GET", "/r/codes/usr/{code}", true, c ->
-				list(store, "workCodesUsr", CodeUsr.class, code -> code.path("code").asText().equals(c.path("code"))));
 
 		// Identities of a role whose name holds every word of q
 		stub.route("GET", "/r/identites/roles/{role}", true, c -> {
@@ -90,10 +89,8 @@ public class WorkArea implements IdWebStub.Area {
 		stub.route("GET", "/r/adresses/{id}/telecoms", true, c ->
 				list(store, "workTelecoms", Telecom.class, t -> t.path("adresseId").asInt() == c.pathInt("id")));
 
-		stub.route("GET", "/r/dossiers", true, c ->
-				list(store, "workDossiers", Dossier.class, d -> d.path("tiersId").asText().equals(c.query("tiers_id"))));
 
-		stub.route("GET", "/r/dossiers/{id}", true, c -> store.as(found(store, "workDossiers", c.pathInt("id")), Dossier.class));
+		stub.route("GET", "/r/dossiers/{id}", true, c -> store.as(found(store, "dossiers", c.pathInt("id")), Dossier.class));
 
 		// Families of the product types named (comma separated)
 		stub.route("GET", "/r/familles/{typeCi}", true, c -> {
@@ -154,7 +151,7 @@ public class WorkArea implements IdWebStub.Area {
 
 		// The contact of the order's dossier; none: 204
 		stub.route("GET", "/r/work/ordres/{id}/dossier_contact_id", true, c -> {
-			final JsonNode dossier = store.find("workDossiers", ordre(store, c).path("dossierId").asLong());
+			final JsonNode dossier = store.find("dossiers", ordre(store, c).path("dossierId").asLong());
 			return dossier == null || !dossier.hasNonNull("contactId") ? null : dossier.get("contactId").asInt();
 		});
 
@@ -170,7 +167,7 @@ public class WorkArea implements IdWebStub.Area {
 			if (c.query("ordre_id") != null) {
 				ordre(store, c.query("ordre_id"), c.login());
 			} else {
-				found(store, "workDossiers", Integer.parseInt(c.query("dossier_id")));
+				found(store, "dossiers", Integer.parseInt(c.query("dossier_id")));
 			}
 			final int numero = store.value("workBonNumero").asInt() + 1;
 			store.set("workBonNumero", numero);

@@ -369,10 +369,10 @@ public class StockTest {
 		final ListFragment dossiersList = (ListFragment) dossiers.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		Host.waitFor(() -> field(dossiersList, "mSearchView") != null);
 		((SearchView) field(dossiersList, "mSearchView")).setQuery("d-2024", true);
-		Host.waitFor(() -> dossiersList.getListAdapter().getCount() == 2);
-		assertEquals(List.of("D-2024-001", "D-2024-002"), labels(dossiersList));
+		Host.waitFor(() -> dossiersList.getListAdapter().getCount() == 3);
+		assertEquals(List.of("D-2024-001", "D-2024-002", "D-2024-010"), labels(dossiersList));
 		choose(dossiers, dossiersList, 1);
-		assertEquals("D-2024-002 - Cuisine Dupont", text(app, R.id.dossierText));
+		assertEquals("D-2024-002 - Entretien annuel", text(app, R.id.dossierText));
 	}
 
 	@Test
