@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +52,6 @@ import ch.idinfo.android.osi.donneesbase.PatientListFragment;
 
 /** One test a job of the osi module, from its screens as the launcher and the host open them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidSpinnerShadow.class)
 public class OsiJobsTest extends OsiTestBase {
 
 	static Intent next() {

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ch.idinfo.android.osi.activity.PlanifDetActivity;
@@ -32,7 +31,6 @@ import ch.idinfo.android.osi.provider.PatientContract;
 
 /** The rules the jobs rest on: the sync's reconciliation, the provider, and the edge cases. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidSpinnerShadow.class)
 public class OsiRulesTest extends OsiTestBase {
 
 	int count(String table) {

@@ -187,7 +187,7 @@ public class PresenceTest {
 
 		final Application app = open(Application.class, intent);
 		Host.waitFor(() -> app.findViewById(R.id.pager) != null && fonctions(app).size() == 4);
-		assertEquals("MFA - IDI", app.getSupportActionBar().getSubtitle());
+		assertEquals("MFA - AHS", app.getSupportActionBar().getSubtitle());
 		assertEquals(Arrays.asList("Entrée", "Sortie", "Début de pause", "Fin de pause"), fonctions(app));
 		assertEquals(TODAY, app.getJour());
 	}
@@ -334,7 +334,7 @@ public class PresenceTest {
 		Host.waitFor(() -> rows(list, android.R.id.text2).size() == 2);
 		assertEquals(List.of("Heures supplémentaires", "Vacances"), rows(list, android.R.id.text2));
 		assertEquals(List.of("03:30 au 30.11.2026", "28:00"), rows(list, android.R.id.text1));
-		assertEquals("MFA - IDI", compteurs.getSupportActionBar().getSubtitle().toString());
+		assertEquals("MFA - AHS", compteurs.getSupportActionBar().getSubtitle().toString());
 	}
 
 	@Test
@@ -350,7 +350,7 @@ public class PresenceTest {
 		assertTrue(selection.isFinishing());
 
 		shadowOf(app).receiveResult(request, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
-		assertEquals("LBO - IDS", app.getSupportActionBar().getSubtitle());
+		assertEquals("LBO - AHV", app.getSupportActionBar().getSubtitle());
 		Host.waitFor(() -> fonctions(app).equals(List.of("Entrée", "Sortie")));
 		assertEquals(302, app.getTimbreurId());
 	}

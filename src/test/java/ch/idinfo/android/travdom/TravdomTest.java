@@ -342,7 +342,7 @@ public class TravdomTest {
 		}
 
 		// Deleted once the deletion is confirmed, not before
-		final android.widget.GridView grid = attachments.findViewById(android.R.id.list);
+		final android.widget.AbsListView grid = attachments.findViewById(android.R.id.list);
 		Host.waitFor(() -> grid.getAdapter().getCount() == 1 && "Boîtier fissuré".equals(rowTextOf(grid, R.id.nom)));
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
 		nomDesc(attachments).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();

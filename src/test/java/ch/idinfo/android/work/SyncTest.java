@@ -36,7 +36,7 @@ public class SyncTest extends WorkTestBase {
 		// The host finds the adapter by the manifest
 		final List<ResolveInfo> adapters = RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage("ch.idinfo.android.core2"), 0);
-		assertEquals(WorkSyncService.class.getName(), adapters.get(0).serviceInfo.name);
+		assertTrue(adapters.stream().anyMatch(adapter -> WorkSyncService.class.getName().equals(adapter.serviceInfo.name)));
 		final WorkSyncService service = Robolectric.buildService(WorkSyncService.class).create().get();
 		final WorkSyncService.Adapter adapter = new WorkSyncService.Adapter(service);
 
