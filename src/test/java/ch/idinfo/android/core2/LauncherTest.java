@@ -52,7 +52,7 @@ public class LauncherTest {
 
 	@After
 	public void tearDown() {
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	static List<String> labels(Application app) {

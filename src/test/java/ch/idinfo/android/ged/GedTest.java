@@ -60,7 +60,7 @@ public class GedTest {
 
 	@After
 	public void tearDown() {
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	/** Local copies of the documents of an identity, as a sync leaves them. */
@@ -87,6 +87,7 @@ public class GedTest {
 
 	private Application.DocumentViewHolder row(Application app, String filename) {
 		final RecyclerView list = app.findViewById(R.id.document_list);
+		Host.waitFor(() -> rows(app).contains(filename));
 		return (Application.DocumentViewHolder) list.getChildViewHolder(list.getChildAt(rows(app).indexOf(filename)));
 	}
 
@@ -135,7 +136,7 @@ public class GedTest {
 		syncLocal(501);
 		final Application app = openList();
 
-		assertEquals(Arrays.asList("Procedure qualite.txt", "Rapport annuel.txt"), rows(app));
+		Host.waitFor(() -> rows(app).equals(Arrays.asList("Procedure qualite.txt", "Rapport annuel.txt")));
 		assertTrue(((TextView) row(app, "Rapport annuel.txt").itemView.findViewById(R.id.filesizeLastSyncTime))
 				.getText().toString().startsWith("50.00 o, synchronisé le "));
 	}
@@ -170,7 +171,7 @@ public class GedTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		assertEquals(Arrays.asList("Procedure qualite.txt"), rows(app));
+		Host.waitFor(() -> rows(app).equals(Arrays.asList("Procedure qualite.txt")));
 		assertEquals(Arrays.asList(104), localIds());
 		assertFalse(C.getContentDirFor(device, 101).exists());
 	}
@@ -210,7 +211,7 @@ public class GedTest {
 		Host.waitFor(() -> later() && C.getContentFileFor(device, 102, "txt", false).exists()
 				&& C.getContentFileFor(device, 106, "", false).exists());
 		assertEquals(Arrays.asList(102, 106), localIds());
-		assertEquals(Arrays.asList("Fiche de soins.txt", "LISEZMOI.nil"), rows(app));
+		Host.waitFor(() -> rows(app).equals(Arrays.asList("Fiche de soins.txt", "LISEZMOI.nil")));
 	}
 
 	@Test

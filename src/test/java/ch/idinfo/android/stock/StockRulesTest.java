@@ -47,7 +47,7 @@ public class StockRulesTest {
 
 	@After
 	public void tearDown() {
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	private IdWebRestSync signedIn() {
@@ -185,7 +185,7 @@ public class StockRulesTest {
 	@Test
 	public void aRefusalUnderAnotherIdStillMarksTheMovementInError() throws Exception {
 		// A server that reports its refusal without the movement's id
-		idWeb.stop();
+		Host.stop(idWeb);
 		idWeb = new IdWebStub(new File("stubs/idweb/seed"), stub -> stub.route("POST", "/r/stock/mvts/add", true,
 				c -> List.of(idWeb.mapper().createObjectNode().put("id", 0).put("error", "Stock clôturé"))),
 				new CoreArea(), new StockArea()).start();

@@ -68,7 +68,7 @@ public class StockTest {
 
 	@After
 	public void tearDown() {
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	// ---------------------------------------------------------------------------------------- helpers

@@ -55,7 +55,7 @@ public class TravdomRulesTest {
 
 	@After
 	public void tearDown() {
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	private List<String> column(Uri uri, String column, String where) {

@@ -50,7 +50,7 @@ public class TravdomTest {
 	@After
 	public void tearDown() throws Exception {
 		closeAll();
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	private static final List<ActivityController<Application>> OPENED = new ArrayList<>();

@@ -54,7 +54,7 @@ public abstract class WorkTestBase {
 
 	@After
 	public void tearDownHost() {
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	/** The intent of ModuleNatif.start for work in integrated mode. */

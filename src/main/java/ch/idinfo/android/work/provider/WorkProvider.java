@@ -1061,7 +1061,8 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 			qb.setTables("produits JOIN familles ON (famille_id=familles._id)");
 			qb.setProjectionMap(PRODUITS_PROJECTION_MAP);
 			// The family and its sub-families: its id is a whole segment of ids_absolute
-			qb.appendWhere("(ids_absolute like '%/" + uri.getPathSegments().get(1) + "/%' or ids_absolute like '%/" + uri.getPathSegments().get(1) + "')");
+			qb.appendWhere("ids_absolute || '/' like ");
+			qb.appendWhereEscapeString("%/" + uri.getPathSegments().get(1) + "/%");
 			break;
 		case PRODUITS_ID:
 			qb.setTables("produits");

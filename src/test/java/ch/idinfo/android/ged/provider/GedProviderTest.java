@@ -47,7 +47,7 @@ public class GedProviderTest {
 
 	@After
 	public void tearDown() {
-		idWeb.stop();
+		Host.stop(idWeb);
 	}
 
 	private List<Integer> localIds() {
