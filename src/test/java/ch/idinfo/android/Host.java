@@ -13,7 +13,6 @@ import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,23 +59,6 @@ public final class Host {
 		userData.putString("UserDataServerUrl", "http://localhost:" + idWeb.port());
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, PASSWORD, userData);
 		return account;
-	}
-
-	/**
-	 * Waits for the app's loaders to end, so that none of their results reaches the next test's
-	 * main looper, then stops the stand-in.
-	 */
-	public static void stop(IdWebStub idWeb) {
-		try {
-			final Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-			loaders.setAccessible(true);
-			final ThreadPoolExecutor loaderPool = (ThreadPoolExecutor) loaders.get(null);
-			waitFor(() -> loaderPool.getActiveCount() == 0 && loaderPool.getQueue().isEmpty());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		} finally {
-			idWeb.stop();
-		}
 	}
 
 	/** Runs the main looper (AsyncTasks and executors run on real threads) until done. */

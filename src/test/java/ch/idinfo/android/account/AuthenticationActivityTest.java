@@ -46,7 +46,7 @@ public class AuthenticationActivityTest {
 	@After
 	public void tearDown() {
 		PublicClientApplication.setSignIn(null, null);
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	/** Enters the server URL as a user types it and goes to the credentials page. */

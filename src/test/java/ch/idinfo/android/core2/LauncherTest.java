@@ -52,7 +52,7 @@ public class LauncherTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	static List<String> labels(Application app) {

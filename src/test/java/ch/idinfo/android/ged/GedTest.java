@@ -60,7 +60,7 @@ public class GedTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	/** Local copies of the documents of an identity, as a sync leaves them. */
@@ -87,7 +87,6 @@ public class GedTest {
 
 	private Application.DocumentViewHolder row(Application app, String filename) {
 		final RecyclerView list = app.findViewById(R.id.document_list);
-		Host.waitFor(() -> rows(app).contains(filename));
 		return (Application.DocumentViewHolder) list.getChildViewHolder(list.getChildAt(rows(app).indexOf(filename)));
 	}
 

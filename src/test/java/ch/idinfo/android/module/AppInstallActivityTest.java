@@ -46,7 +46,7 @@ public class AppInstallActivityTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	private static void assertInstaller(Intent installer, String app, byte[] apk) throws Exception {

@@ -44,7 +44,7 @@ abstract class OsiTestBase {
 		for (Database db : dbs) {
 			db.close();
 		}
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	/** The first sync of everything, as "Tout synchroniser" runs it. */

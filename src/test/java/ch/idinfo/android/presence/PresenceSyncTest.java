@@ -59,7 +59,7 @@ public class PresenceSyncTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	private List<String> column(Uri uri, String column, String where, String... args) {

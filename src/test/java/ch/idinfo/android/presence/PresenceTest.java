@@ -97,7 +97,7 @@ public class PresenceTest {
 		for (ActivityController<?> c : controllers) {
 			c.pause();
 		}
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -47,7 +47,7 @@ public class StockRulesTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	private IdWebRestSync signedIn() {
@@ -185,7 +185,7 @@ public class StockRulesTest {
 	@Test
 	public void aRefusalUnderAnotherIdStillMarksTheMovementInError() throws Exception {
 		// A server that reports its refusal without the movement's id
-		Host.stop(idWeb);
+		idWeb.stop();
 		idWeb = new IdWebStub(new File("stubs/idweb/seed"), stub -> stub.route("POST", "/r/stock/mvts/add", true,
 				c -> List.of(idWeb.mapper().createObjectNode().put("id", 0).put("error", "Stock clôturé"))),
 				new CoreArea(), new StockArea()).start();

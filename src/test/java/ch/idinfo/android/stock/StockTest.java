@@ -68,7 +68,7 @@ public class StockTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	// ---------------------------------------------------------------------------------------- helpers

@@ -55,7 +55,7 @@ public class TravdomRulesTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	private List<String> column(Uri uri, String column, String where) {

@@ -50,7 +50,7 @@ public class TravdomTest {
 	@After
 	public void tearDown() throws Exception {
 		closeAll();
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	private static final List<ActivityController<Application>> OPENED = new ArrayList<>();

@@ -54,7 +54,7 @@ public abstract class WorkTestBase {
 
 	@After
 	public void tearDownHost() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	/** The intent of ModuleNatif.start for work in integrated mode. */

@@ -47,7 +47,7 @@ public class GedProviderTest {
 
 	@After
 	public void tearDown() {
-		Host.stop(idWeb);
+		idWeb.stop();
 	}
 
 	private List<Integer> localIds() {
