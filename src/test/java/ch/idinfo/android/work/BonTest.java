@@ -5,18 +5,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.ResultReceiver;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
@@ -24,17 +37,23 @@ import androidx.viewpager.widget.ViewPager;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import ch.idinfo.android.Host;
 import ch.idinfo.android.work.bon.BonDetailActivity;
 import ch.idinfo.android.work.bon.SignatureCaptureActivity;
 import ch.idinfo.android.work.bon.activite.TacheSearchActivity;
 import ch.idinfo.android.work.bon.activite.TachesOfEtapeSearchActivity;
+import ch.idinfo.android.work.bon.attachment.BonDetailAttachmentNomDescDialog;
 import ch.idinfo.android.work.bon.produit.ProduitSearchActivity;
 import ch.idinfo.android.work.bon.produit.ProduitsOfFamilleSearchActivity;
 import ch.idinfo.android.work.ordre.OrdreDetailActivity;
@@ -246,5 +265,193 @@ public class BonTest extends WorkTestBase {
 		idle();
 		assertEquals(Arrays.asList(Arrays.asList("1102", "Gravats évacués", "0")), rows(WorkContract.BonActivites.CONTENT_URI,
 				new String[] {"tache_id", "objet", "frais"}, "bon_id = ? and tache_id = 1102", intent.getData().getLastPathSegment()));
+	}
+
+	@Test
+	public void aPhotoIsTakenNamedAndDeletedOnlyOnceConfirmed() throws Exception {
+		final Intent intent = bonOfOrdre();
+		final String bonId = intent.getData().getLastPathSegment();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		loaded(bon);
+		final Fragment attachments = tab(bon, 5);
+		// A device with a camera, allowed to use it, its public Pictures directory in its external storage
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		shadowOf(bon.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+		shadowOf(bon).clickMenuItem(R.id.add_photo);
+		idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// The camera app writes the photo to the output it was given
+		final Intent camera = shadowOf(bon).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		final Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		try (java.io.OutputStream out = resolver.openOutputStream(output)) {
+			android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(bon).receiveResult(camera, Activity.RESULT_OK, null);
+
+		AlertDialog dialog = nomDesc(bon);
+		((TextView) dialog.findViewById(R.id.nom)).setText("Four réparé");
+		((TextView) dialog.findViewById(R.id.description)).setText("Porte remontée");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		final List<List<String>> rows = rows(WorkContract.BonAttachments.CONTENT_URI, new String[] {"nom", "description", "photo_path"}, "bon_id = ?", bonId);
+		assertEquals(Arrays.asList("Four réparé", "Porte remontée"), rows.get(0).subList(0, 2));
+		assertTrue(new java.io.File(rows.get(0).get(2)).length() > 0);
+
+		// Deleted once the deletion is confirmed, not before
+		final AbsListView list = attachments.getView().findViewById(android.R.id.list);
+		Host.waitFor(() -> list.getAdapter().getCount() == 1
+				&& "Four réparé".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nom)).getText().toString()));
+		click(list, 0);
+		nomDesc(bon).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Voulez-vous vraiment supprimer cette pièce jointe ?", shadowOf(confirm).getMessage().toString());
+		assertEquals(1, count(WorkContract.BonAttachments.CONTENT_URI, "bon_id = ?", bonId));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, count(WorkContract.BonAttachments.CONTENT_URI, "bon_id = ?", bonId));
+	}
+
+	/** The bon's general part once loaded, its number reserved. */
+	private static Fragment loaded(BonDetailActivity bon) {
+		final Fragment general = tab(bon, 1);
+		final ViewSwitcher loading = general.getView().findViewById(R.id.loading_switcher);
+		Host.waitFor(() -> loading.getDisplayedChild() == 1 && ((TextView) general.getView().findViewById(R.id.numero)).length() > 0);
+		return general;
+	}
+
+	/** The name and description dialog of an attachment, once loaded. */
+	private static AlertDialog nomDesc(BonDetailActivity bon) {
+		final AlertDialog[] dialog = new AlertDialog[1];
+		Host.waitFor(() -> {
+			for (Fragment f : bon.getSupportFragmentManager().getFragments()) {
+				if (f instanceof BonDetailAttachmentNomDescDialog && ((DialogFragment) f).getDialog() != null
+						&& ((ViewSwitcher) ((DialogFragment) f).getDialog().findViewById(R.id.loading_switcher)).getDisplayedChild() == 1) {
+					dialog[0] = (AlertDialog) ((DialogFragment) f).getDialog();
+				}
+			}
+			return dialog[0] != null;
+		});
+		return dialog[0];
+	}
+
+	/**
+	 * The folder picker app's part, as DocumentFile meets it: the tree "tickets" whose documents are the files
+	 * of one directory (a plain provider: Robolectric's resolver doesn't reach a DocumentsProvider's queries).
+	 */
+	public static class Folder extends ContentProvider {
+		static java.io.File dir;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			final MatrixCursor c = new MatrixCursor(projection);
+			for (String id : "children".equals(uri.getLastPathSegment()) ? dir.list() : new String[] {DocumentsContract.getDocumentId(uri)}) {
+				final Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					row[i] = !DocumentsContract.Document.COLUMN_MIME_TYPE.equals(projection[i]) ? id
+							: "tickets".equals(id) ? DocumentsContract.Document.MIME_TYPE_DIR : "image/jpeg";
+				}
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		/** DocumentsContract.createDocument: the new document's Uri. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			final Bundle out = new Bundle();
+			out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
+					extras.getParcelable(DocumentsContract.EXTRA_URI), extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(new java.io.File(dir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/**
+	 * PrintConnect's answer to a service intent, sent through its receiver's binder as another process sends it
+	 * (Robolectric's ResultReceiver.send keeps to the copy it is called on).
+	 */
+	private static void answer(Intent service, int resultCode) throws Exception {
+		final Parcel parcel = Parcel.obtain();
+		((ResultReceiver) service.getParcelableExtra("com.zebra.printconnect.PrintService.RESULT_RECEIVER")).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		com.android.internal.os.IResultReceiver.Stub.asInterface(parcel.readStrongBinder()).send(resultCode, new Bundle());
+		parcel.recycle();
+	}
+
+	@Test
+	public void theTicketIsPrintedByPrintConnectThenTheBonSent() throws Exception {
+		final Intent intent = bonOfOrdre();
+		// PrintConnect's print service is installed
+		final android.content.pm.ServiceInfo printService = new android.content.pm.ServiceInfo();
+		printService.packageName = "com.zebra.printconnect";
+		printService.name = "com.zebra.printconnect.print.GraphicPrintService";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(printService);
+		// The folder that the picker offers
+		Robolectric.setupContentProvider(Folder.class, "org.example.folders");
+		Folder.dir = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "tickets");
+		Folder.dir.mkdirs();
+
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		final Fragment general = loaded(bon);
+		((RadioGroup) general.getView().findViewById(R.id.interventionRadios)).check(R.id.intervSite);
+		shadowOf(bon).clickMenuItem(R.id.send);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+
+		// No folder yet: the user picks one
+		final Intent picker = shadowOf(bon).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+		shadowOf(bon).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri("org.example.folders", "tickets")));
+
+		// PrintConnect answers the printer status, then prints the ticket file it is named
+		final Intent status = shadowOf(bon).getNextStartedService();
+		assertEquals("com.zebra.printconnect.print.GetPrinterStatusService", status.getComponent().getClassName());
+		answer(status, 0);
+		final Intent print = shadowOf(bon).getNextStartedService();
+		assertEquals("com.zebra.printconnect.print.GraphicPrintService", print.getComponent().getClassName());
+		final java.io.File ticket = new java.io.File(Folder.dir, print.getStringExtra("com.zebra.printconnect.PrintService.GRAPHIC_FILE_NAME"));
+		// As wide as the configuration's ticket, printed with its margin
+		assertEquals(576, android.graphics.BitmapFactory.decodeFile(ticket.getPath()).getWidth());
+		assertEquals(10, print.getIntExtra("com.zebra.printconnect.PrintService.GRAPHIC_FILE_MARGIN_RIGHT", 0));
+		answer(print, 0);
+		idle();
+
+		// Printed: the sending goes on
+		assertEquals("OT-0001 Réparation du four", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }
