@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,9 @@ public final class Host {
 		shadowOf(device.getPackageManager()).getInternalMutablePackageInfo("ch.idinfo.android.core2").signatures =
 				new Signature[]{new Signature(new byte[]{1})};
 		resetFileProviders();
+		// A serial executor of its own for AsyncTask.execute(), so that a task that an earlier test
+		// left waiting can't hold up this test's tasks
+		AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
 		return new IdWebStub().start();
 	}
 

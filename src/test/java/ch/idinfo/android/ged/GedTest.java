@@ -190,6 +190,10 @@ public class GedTest {
 		assertFalse(C.getContentDirFor(device, 101).exists());
 		assertTrue(C.getContentDirFor(device, 104).exists());
 
+		// "Tous" purges what was synced before the current second
+		final ContentValues aSecondAgo = new ContentValues();
+		aSecondAgo.put("last_sync_time", System.currentTimeMillis() / 1000L - 1);
+		device.getContentResolver().update(ContentUris.withAppendedId(GedContract.Documents.CONTENT_URI, 104), aSecondAgo, null, null);
 		app.findViewById(R.id.delete).performClick();
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runService(started(app));
