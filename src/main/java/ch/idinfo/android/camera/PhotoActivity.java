@@ -42,10 +42,12 @@ public class PhotoActivity extends AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The permission request and capture run only on a fresh start. After recreation the
-		// camera request is already under way, so only the temporary path is restored.
+		// The permission request (up to SDK 28 only, as the manifest declares it) and capture run
+		// only on a fresh start. After recreation the camera request is already under way, so only
+		// the temporary path is restored.
 		if (savedInstanceState == null) {
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);

@@ -151,7 +151,7 @@ public class Application extends AbstractSecuredAppCompatActivity implements
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(new ApplicationPagerAdapter());
         if (getIntent().getData() != null) {
-            mPager.setCurrentItem(2);
+            mPager.setCurrentItem(C.issOrdreOnly() ? 0 : 2);
         } else {
             // The page last shown is restored from the value written in onStop.
             mPager.setCurrentItem(prefs.getInt("currentApplication", 0));

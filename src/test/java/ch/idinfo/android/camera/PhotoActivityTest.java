@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -37,7 +36,6 @@ public class PhotoActivityTest {
 	public void reducesTheCameraPhotoIntoTheCallersFile() throws Exception {
 		final android.app.Application device = RuntimeEnvironment.getApplication();
 		ch.idinfo.android.Host.resetFileProviders();
-		shadowOf(device).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final ShadowPackageManager packages = shadowOf(device.getPackageManager());
 		final ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Camera");
 		packages.addActivityIfNotPresent(camera);

@@ -1462,7 +1462,7 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
             startActivity(intent);
         } else if (id == R.id.menuPrestations) {
             Intent intent = new Intent(this, OsidataActivity.class);
-            intent.putExtra("ch.idinfo.android.osi.SelectedTab", 1);
+            intent.putExtra("ch.idinfo.android.osi.SelectedTab", 2);
 
             startActivity(intent);
         } else if (id == android.R.id.home) {

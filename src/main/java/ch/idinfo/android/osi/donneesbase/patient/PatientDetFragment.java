@@ -212,8 +212,9 @@ public class PatientDetFragment extends ListFragment {
 
     /**
      * Single-line address for the map query, with every space turned into '+'. For example, rue
-     * "Rue du Lac 5" and localite "Sion" give "Rue+du+Lac+5+Sion". The country is appended
-     * whenever the country code is not "ch" (case-insensitive), including when it is null.
+     * "Rue du Lac 5" and localite "Sion" give "Rue+du+Lac+5+Sion". The country is appended,
+     * after a space, whenever the country code is not "ch" (case-insensitive), including when it
+     * is null.
      */
     private static String toUriString(Adresse adr) {
       StringBuilder adrStr = new StringBuilder();
@@ -229,6 +230,7 @@ public class PatientDetFragment extends ListFragment {
         adrStr.append(adr.getLocalite());
       }
       if (!"ch".equalsIgnoreCase(adr.getCodePays())) {
+        adrStr.append(" ");
         adrStr.append(adr.getPays());
       }
       return adrStr.toString().replaceAll(" ", "+");
