@@ -51,7 +51,7 @@ import com.microsoft.identity.client.exception.MsalException;
 
 import java.io.FileNotFoundException;
 import java.net.URL;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -222,7 +222,7 @@ public class AuthenticationActivity extends AppCompatActivity {
     private void download2() {
         mProgress.setVisibility(View.VISIBLE);
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
@@ -259,6 +259,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
