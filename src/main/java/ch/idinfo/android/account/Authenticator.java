@@ -96,12 +96,12 @@ class Authenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
             String authTokenType, Bundle options) {
-        // No authenticator response extra is passed here, so the activity's finish() has no
-        // response to report to.
+        // The authenticator response extra lets the activity's finish() report the result.
         final Intent intent = new Intent(this.context, AuthenticationActivity.class);
         intent.putExtra("ch.idinfo.android.core2.Username", account.name);
         intent.putExtra("ch.idinfo.android.core2.AuthtokenType", authTokenType);
         intent.putExtra("ch.idinfo.android.core2.ConfirmCredentials", false);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;
