@@ -164,7 +164,7 @@ public class PhotoActivity extends AppCompatActivity implements
 			// Transmettre le résultat de l'appareil photo
 			setResult(resultCode, data);
 			// Réduire la photo si besoin
-			final Uri outputUri = getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+			final Uri outputUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			// The photo is only reduced on success, when both the caller's target and the
 			// temporary file are known. Otherwise the camera result is just forwarded.
 			if (resultCode == RESULT_OK && outputUri != null && mPhotoPathTmp != null) {
@@ -197,6 +197,8 @@ public class PhotoActivity extends AppCompatActivity implements
 				Log.i("idmobile", "photoSize=" + photoSize +
 						" quality=" + quality +
 						" reducedSize=" + new File(outputUri.getPath()).length());
+			} else if (mPhotoPathTmp != null && !mPhotoPathTmp.delete()) {
+				Log.w("idmobile", "Cannot delete photo " + mPhotoPathTmp.getAbsolutePath());
 			}
 
 			finish();
