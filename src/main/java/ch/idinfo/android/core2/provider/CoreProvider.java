@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -143,17 +142,20 @@ public class CoreProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String tableName;
+        String keyColumn;
         Uri contentUri;
 
         // Only collection URIs are accepted; inserting through a single-row URI throws.
         switch (URI_MATCHER.match(uri)) {
             case URI_MATCH_APPS:
                 tableName = "apps";
+                keyColumn = "package_name";
                 contentUri = CoreContract.Apps.CONTENT_URI;
                 break;
 
             case URI_MATCH_MODULES:
                 tableName = "modules";
+                keyColumn = "flow_name";
                 contentUri = CoreContract.Modules.CONTENT_URI;
                 break;
 
@@ -166,8 +168,8 @@ public class CoreProvider extends ContentProvider {
         // insert returns -1 on failure, for example on a duplicate primary key. Any non-positive
         // id ends in SQLException.
         if (id > 0) {
-            // The appended segment is the SQLite rowid, not the package_name or flow_name key.
-            Uri result = ContentUris.withAppendedId(contentUri, id);
+            // The appended segment is the package_name or flow_name key of the inserted row.
+            Uri result = contentUri.buildUpon().appendPath(values.getAsString(keyColumn)).build();
             getContext().getContentResolver().notifyChange(result, null);
             return result;
         }
