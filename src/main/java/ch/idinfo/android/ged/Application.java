@@ -74,6 +74,7 @@ public class Application extends AbstractSecuredAppCompatActivity implements Loa
     private AsyncTask mTask;
     private RecyclerView mRecyclerView;
     private View mEmptyView;
+    private ProgressDialog mProgressDlg;
 
     @Override
     protected String[] getPermissions() {
@@ -197,6 +198,7 @@ public class Application extends AbstractSecuredAppCompatActivity implements Loa
                             // check to finish.
                             mWaitingDlg.setCancelable(false);
                             mWaitingDlg.show();
+                            mProgressDlg = mWaitingDlg;
                         }
 
                         /**
@@ -324,6 +326,9 @@ public class Application extends AbstractSecuredAppCompatActivity implements Loa
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mProgressDlg != null && mProgressDlg.isShowing()) {
+            mProgressDlg.dismiss();
+        }
         if (mTask != null) {
             // Interrupts doInBackground, which then checks isCancelled() to skip error reporting.
             mTask.cancel(true);
@@ -447,7 +452,7 @@ public class Application extends AbstractSecuredAppCompatActivity implements Loa
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             final DocumentViewHolder document = (DocumentViewHolder) viewHolder;
 
-            // The row stays swiped away until the dialog answers; Annuler redraws it.
+            // The row stays swiped away until the dialog answers; Annuler or a cancel redraws it.
             ConfirmDeleteDialogFragment
                     .newInstance(document.mId, document.mFilenameView.getText())
                     .show(getSupportFragmentManager(), null);
@@ -498,6 +503,13 @@ public class Application extends AbstractSecuredAppCompatActivity implements Loa
                         }
                     })
                     .create();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            // Redraw the swiped item
+            ((Application) getActivity()).mAdapter.notifyDataSetChanged();
         }
 
 
