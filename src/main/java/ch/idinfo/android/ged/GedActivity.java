@@ -27,6 +27,8 @@ public class GedActivity extends Application {
 
     private AsyncTask mTask;
 
+    private ProgressDialog mSyncDlg;
+
     @Override
     protected void onCreateSuccess(Bundle savedInstanceState) {
         super.onCreateSuccess(savedInstanceState);
@@ -69,7 +71,7 @@ public class GedActivity extends Application {
     private void syncDocs(final Integer docId, final String filename, final Integer identiteId, final Integer classementId, final Integer elementId) {
         mTask = new AsyncTask<Void, Void, Object[]>() {
 
-            private final ProgressDialog mWaitingDlg = new ProgressDialog(GedActivity.this);
+            private final ProgressDialog mWaitingDlg = mSyncDlg = new ProgressDialog(GedActivity.this);
 
             @Override
             protected void onPreExecute() {
@@ -77,7 +79,7 @@ public class GedActivity extends Application {
                 mWaitingDlg.setTitle(getString(R.string.app_name_ged));
                 mWaitingDlg.setMessage(getString(R.string.SynchronisationDuDocument));
                 // The dialog cannot be dismissed by the user while the sync runs. It is closed
-                // only in onPostExecute.
+                // in onPostExecute, or when the activity is destroyed.
                 mWaitingDlg.setCancelable(false);
                 mWaitingDlg.show();
             }
@@ -255,6 +257,9 @@ public class GedActivity extends Application {
             // Cancelling here means AsyncTask skips onPostExecute, so no dialog or viewer is used
             // on the destroyed activity.
             mTask.cancel(true);
+        }
+        if (mSyncDlg != null && mSyncDlg.isShowing()) {
+            mSyncDlg.dismiss();
         }
     }
 
