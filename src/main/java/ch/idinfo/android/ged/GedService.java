@@ -138,7 +138,9 @@ public class GedService extends Service {
 		// A SYNC arriving while a run is counted reuses the notification already shown instead of
 		// resetting it to indeterminate.
 		if (intent != null && ACTION_SYNC.equals(intent.getAction()) && mCount == 0) {
-			mNotifProgressBuilder.setProgress(0, 0, true);
+			mNotifProgressBuilder.setProgress(0, 0, true)
+					.setOngoing(true)
+					.setContentText(getString(R.string.SynchronisationEnCours));
 			startForeground(1, mNotifProgressBuilder.build());
 		}
 		else if (intent != null && ACTION_PURGE.equals(intent.getAction())) {
@@ -177,7 +179,6 @@ public class GedService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			final int startId = msg.arg1;
 			final int docId = msg.arg2;
 			final DocumentHandlerForSync result = (DocumentHandlerForSync)msg.obj;
 
@@ -213,12 +214,13 @@ public class GedService extends Service {
 				error = t;
 			}
 
-			synchronized (this) {
+			synchronized (GedService.this) {
 				// The last download ends the run only once listing is over; otherwise the action
 				// thread's finally ends it. Success reflects only this last download.
 				if (++mContentSyncedCount == mCount && !mContentSyncPreparing) {
 					onProgressionEnd(error == null);
 					stopForeground(false);
+					stopSelf(mLastStartId);
 				}
 			}
 		}
@@ -234,6 +236,7 @@ public class GedService extends Service {
 		public void handleMessage(Message msg) {
 			final Intent intent = (Intent)msg.obj;
 			final int startId = msg.arg1;
+			mLastStartId = startId;
 
 			if (intent != null) {
 				final String action = intent.getAction();
@@ -256,12 +259,13 @@ public class GedService extends Service {
 						if (!error) {
 							// The intent's top-level extras form one more criteria set; a plain
 							// intent with none of them returns 0 without error.
-							error = handleActionSync(intent.getExtras(), startId) == -1;
+							error = intent.getExtras() != null
+									&& handleActionSync(intent.getExtras(), startId) == -1;
 						}
 					}
 					finally {
 						// On met à jour l'interface
-						synchronized (this) {
+						synchronized (GedService.this) {
 							mContentSyncPreparing = false;
 							// Equal counts mean every download, or none at all, has already
 							// finished, so the run ends here.
@@ -336,9 +340,11 @@ public class GedService extends Service {
             // Entries that are not dirty count as done at once. Example: 5 results with 2 dirty
             // give skip 3, mCount +5, mCurrent and mContentSyncedCount +3.
             final int skip = results.size() - commands;
-            mCurrent += skip;
-            mContentSyncedCount += skip;
-            mCount += results.size();
+            synchronized (GedService.this) {
+                mCurrent += skip;
+                mContentSyncedCount += skip;
+                mCount += results.size();
+            }
             return commands;
 		}
 
@@ -383,7 +389,13 @@ public class GedService extends Service {
 								.setTicker(title + ": " + text)
 								.build());
 					}
-					stopForeground(true);
+					stopForeground(!more);
+					synchronized (GedService.this) {
+						// Downloads still queued by a sync stop the service when they end.
+						if (mCount == 0) {
+							stopSelf(startId);
+						}
+					}
 				}
 			}
 		}
@@ -397,6 +409,8 @@ public class GedService extends Service {
 	private volatile int mContentSyncedCount;
 	/** Le content est encore en préparation ? Permet de différer le onProgressionEnd! */
 	private volatile boolean mContentSyncPreparing;
+	/** The startId of the last request that the action thread took, for stopSelf. */
+	private volatile int mLastStartId;
 
 	private void onProgressionChanged() {
 		// Max mCount, current mCurrent; both grow while the run is in progress.
