@@ -176,7 +176,7 @@ public class GedProvider extends AbstractSecuredContentProvider {
         }
 
         SQLiteDatabase db = getOpenHelper().getWritableDatabase();
-        int count = db.delete(table, whereClause, whereArgs);
+        int count = db.delete(table, whereClause, null);
         // The document's local copy goes with its row.
         final File contentDir = C.getContentDirFor(getContext(), Integer.parseInt(uri.getPathSegments().get(1)));
         final File[] files = contentDir.listFiles();
@@ -257,7 +257,7 @@ public class GedProvider extends AbstractSecuredContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            Log.i("GED", "Creating ged_%s.db");
+            Log.i("GED", "Creating " + new File(db.getPath()).getName());
             // NOT NULL columns make an insert without nom, extension, filesize, checksum or either
             // time fail; names must match the projection map and IdWebRestSync.toValues.
             db.execSQL("CREATE TABLE " + "documents" + "( "
