@@ -35,8 +35,14 @@ public class SyncDialogFragment extends DialogFragment {
                         // An empty field is passed as "", not null; only the two id fields map
                         // empty to null.
                         String filename = ((EditText) view.findViewById(R.id.filename)).getText().toString();
-                        Integer identiteId = getInteger((EditText) view.findViewById(R.id.identiteId));
-                        Integer classementId = getInteger((EditText) view.findViewById(R.id.classementId));
+                        Integer identiteId;
+                        Integer classementId;
+                        try {
+                            identiteId = getInteger((EditText) view.findViewById(R.id.identiteId));
+                            classementId = getInteger((EditText) view.findViewById(R.id.classementId));
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         getContext().startService(GedContract.createSyncIntent(getContext(), filename, identiteId, classementId, null));
 
                     }
@@ -50,7 +56,7 @@ public class SyncDialogFragment extends DialogFragment {
 
     /**
      * Returns null for an empty field. Text that is not an integer, or is above 2147483647, throws
-     * NumberFormatException out of the click handler.
+     * NumberFormatException, which the click handler catches without starting a sync.
      */
     private static Integer getInteger(EditText editText) {
         String text = editText.getText().toString();
