@@ -14,6 +14,7 @@ import com.microsoft.identity.client.IAccount;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.PublicClientApplication;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -60,10 +61,13 @@ public class MsalTokenProvider implements Supplier<String> {
                 Log.e("moblib", e.getMessage(), e);
             }
         }, null);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            Executors.newSingleThreadExecutor().submit(future).get(60, TimeUnit.SECONDS);
+            executor.submit(future).get(60, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e("moblib", e.getMessage(), e);
+        } finally {
+            executor.shutdown();
         }
     }
 
