@@ -55,8 +55,8 @@ public class GZipRestTemplate extends RestTemplate {
     private static final GZipRestTemplate SHARED_INSTANCE = new GZipRestTemplate();
     
     /**
-     * Per thread, holds the AsyncTask from the last call that passed one. It is never cleared, so
-     * later plain calls on the same thread still see that task.
+     * Per thread, holds the AsyncTask of the call in progress that passed one. It is cleared when
+     * that call returns, so later plain calls on the same thread do not see that task.
      */
     private final ThreadLocal<AsyncTask> mAsyncTasks = new ThreadLocal<>();
 
@@ -155,17 +155,29 @@ public class GZipRestTemplate extends RestTemplate {
 
     public <T> T getForObject(AsyncTask<?, ?, ?> asyncTask, URI url, Class<T> responseType) {
         mAsyncTasks.set(asyncTask);
-        return getForObject(url, responseType);
+        try {
+            return getForObject(url, responseType);
+        } finally {
+            mAsyncTasks.remove();
+        }
     }
 
     public <T> T getForObject(AsyncTask<?, ?, ?> asyncTask, String url, Class<T> responseType, Object... uriVariables) throws RestClientException {
         mAsyncTasks.set(asyncTask);
-        return getForObject(url, responseType, uriVariables);
+        try {
+            return getForObject(url, responseType, uriVariables);
+        } finally {
+            mAsyncTasks.remove();
+        }
     }
 
     public <T> T postForObject(AsyncTask<?, ?, ?> asyncTask, String url, Object request, Class<T> responseType, Object... uriVariables) throws RestClientException {
         mAsyncTasks.set(asyncTask);
-        return postForObject(url, request, responseType, uriVariables);
+        try {
+            return postForObject(url, request, responseType, uriVariables);
+        } finally {
+            mAsyncTasks.remove();
+        }
     }
     
     @Override
