@@ -24,7 +24,7 @@ public abstract class AbstractSecuredContentProvider extends ContentProvider {
 
 	private AbstractSQLiteOpenHelper mOpenHelper;
 
-	public AbstractSQLiteOpenHelper getOpenHelper() {
+	public synchronized AbstractSQLiteOpenHelper getOpenHelper() {
 		// Récupère le compte utilisateur et ouvre la base de données
 		if (null == mOpenHelper) {
 			try {
