@@ -90,9 +90,9 @@ public final class DbUtils {
 	}
 
 	public static String toLikeUpper(String string) {
-		// "*" becomes "%" and "_" becomes "?", then the text is uppercased with the default
+		// "*" becomes "%" and "?" becomes "_", then the text is uppercased with the default
 		// locale. For example, "ab*c" gives "AB%C%".
-		String like = string.replace('*', '%').replace('_', '?').toUpperCase(Locale.getDefault());
+		String like = string.replace('*', '%').replace('?', '_').toUpperCase(Locale.getDefault());
 		if (!like.endsWith("%")) {
 			like += "%";
 		}
