@@ -34,6 +34,7 @@ public class FileResponseExtractor implements ResponseExtractor<Object> {
 			while ((size = in.read(buf)) != -1) {
 				out.write(buf, 0, size);
 			}
+			out.flush();
 		} finally {
 			// Close failures are ignored so they cannot replace an exception thrown during the
 			// copy.
