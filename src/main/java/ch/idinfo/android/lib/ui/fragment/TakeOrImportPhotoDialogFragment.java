@@ -129,7 +129,7 @@ public class TakeOrImportPhotoDialogFragment extends DialogFragment {
     }
 
     /**
-     * Cancelled results are ignored and leave the dialog open.
+     * Cancelled results leave the dialog open; a cancelled camera only deletes its temporary file.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -161,8 +161,9 @@ public class TakeOrImportPhotoDialogFragment extends DialogFragment {
 
             } else {
                 // Request 2 is the import; data holds the content Uri of the picked image.
+                InputStream galleryStream = null;
                 try {
-                    InputStream galleryStream = getActivity().getContentResolver().openInputStream(data.getData());
+                    galleryStream = getActivity().getContentResolver().openInputStream(data.getData());
 
                     // A null stream skips the copy, but onPhotoTaken below is still called with
                     // the file.
@@ -172,6 +173,7 @@ public class TakeOrImportPhotoDialogFragment extends DialogFragment {
                             ByteStreams.copy(galleryStream, fileStream);
                         } catch (final IOException e) {
                             SimpleMessageDialogFragment.newInstanceForError(e).show(getFragmentManager(), null);
+                            return;
                         } finally {
                             try {
                                 fileStream.close();
@@ -183,6 +185,15 @@ public class TakeOrImportPhotoDialogFragment extends DialogFragment {
 
                 } catch (final FileNotFoundException e) {
                     SimpleMessageDialogFragment.newInstanceForError(e).show(getFragmentManager(), null);
+                    return;
+                } finally {
+                    if (galleryStream != null) {
+                        try {
+                            galleryStream.close();
+                        } catch (IOException e) {
+                            Log.w("moblib", "Cannot close galleryStream for " + file.getAbsolutePath());
+                        }
+                    }
                 }
             }
 
@@ -191,6 +202,8 @@ public class TakeOrImportPhotoDialogFragment extends DialogFragment {
 
             // Explicit dismiss is needed because the button listeners keep the dialog open.
             getDialog().dismiss();
+        } else if (requestCode == 1 && mPhotoFileTmp != null && !mPhotoFileTmp.delete()) {
+            Log.w("moblib", "Cannot delete photo " + mPhotoFileTmp.getAbsolutePath());
         }
     }
 
