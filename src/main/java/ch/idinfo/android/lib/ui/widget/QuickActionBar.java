@@ -164,6 +164,12 @@ public class QuickActionBar extends QuickActionPopUpWindow {
 
 	private void setUpList() {
 
+		for (int i = mItemArray.getChildCount() - 1; i >= 0; i--) {
+			if (mItemArray.getChildAt(i).getTag() instanceof QuickActionIcon) {
+				mItemArray.removeViewAt(i);
+			}
+		}
+
 		// Starts at 1 so items are inserted after the first child of itemList, in list order.
 		int index = 1;
 		
