@@ -24,9 +24,9 @@ public class RecyclerViewDivider
     @Override
     public void getItemOffsets(final Rect rect, final View view, final RecyclerView parent,
                                final RecyclerView.State state) {
-        // Reserves 1 px under each item. onDraw draws the divider's intrinsic height, which can
-        // exceed that space.
-        rect.bottom = 1;
+        // Reserves the divider's intrinsic height (at least 1 px) under each item, matching what
+        // onDraw draws.
+        rect.bottom = Math.max(1, mDivider.getIntrinsicHeight());
     }
 
     @Override
