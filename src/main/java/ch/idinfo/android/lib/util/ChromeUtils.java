@@ -10,6 +10,7 @@ import ch.idinfo.android.lib.R;
 import ch.idinfo.android.lib.rest.GZipRestTemplate;
 import ch.idinfo.android.lib.rest.UriUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,7 +22,9 @@ public class ChromeUtils {
 	public static void launchWebapp(Context context, boolean clearTask, boolean showTitle, String href) {
 		final DigitalAssetLinkBrowser browser = new DigitalAssetLinkBrowser();
 
-		browser.launch(context, session -> Executors.newSingleThreadExecutor().execute(() -> {
+		browser.launch(context, session -> {
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(() -> {
 			final CustomTabsIntent intent = new CustomTabsIntent.Builder(session)
 					.setToolbarColor(context.getResources().getColor(R.color.corporate_bleu))
 					.enableUrlBarHiding()
@@ -37,6 +40,8 @@ public class ChromeUtils {
 			intent.launchUrl(context, Uri.parse(UriUtils.strForApp(href)));
 
 			browser.release(context);
-		}));
+			});
+			executor.shutdown();
+		});
 	}
 }
