@@ -32,10 +32,10 @@ import ch.idinfo.rest.core.AppVersion;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.ListIterator;
 
 public class AppInstallActivity extends AppCompatActivity implements SimpleMessageDialogFragment.Callbacks {
-	private Iterator<AppVersion> mInstallIterator;
+	private ListIterator<AppVersion> mInstallIterator;
 	private ArrayList<AppVersion> mVersions;
 	private View mButtonsBar;
 	private ProgressBar mProgress;
@@ -53,6 +53,9 @@ public class AppInstallActivity extends AppCompatActivity implements SimpleMessa
 		mDownloadsDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
 		mVersions = (ArrayList<AppVersion>) getIntent().getSerializableExtra("forUpdate");
+		if (savedInstanceState != null && savedInstanceState.containsKey("installPos")) {
+			mInstallIterator = mVersions.listIterator(savedInstanceState.getInt("installPos"));
+		}
 
 		final StringBuilder updateText = new StringBuilder();
 		final PackageManager packageManager = getPackageManager();
@@ -131,7 +134,7 @@ public class AppInstallActivity extends AppCompatActivity implements SimpleMessa
 		mTask = new AsyncTask<Void, Void, Object>() {
 			@Override
 			protected Object doInBackground(Void... voids) {
-				if (!mDownloadsDir.exists() && !mDownloadsDir.mkdirs()) {
+				if (mDownloadsDir == null || (!mDownloadsDir.exists() && !mDownloadsDir.mkdirs())) {
 					return null;
 				}
 
@@ -163,7 +166,7 @@ public class AppInstallActivity extends AppCompatActivity implements SimpleMessa
 					dialog.show(getSupportFragmentManager(), null);
 					supportInvalidateOptionsMenu();
 				} else {
-					mInstallIterator = mVersions.iterator();
+					mInstallIterator = mVersions.listIterator();
 					installNext();
 					Toast.makeText(AppInstallActivity.this, getString(R.string.InstallationDesPaquets), Toast.LENGTH_LONG).show();
 				}
@@ -220,10 +223,18 @@ public class AppInstallActivity extends AppCompatActivity implements SimpleMessa
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mInstallIterator != null) {
+			outState.putInt("installPos", mInstallIterator.nextIndex());
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		if (mTask != null) {
-			mTask.cancel(true);
+			cancel();
 		}
 	}
 
