@@ -15,13 +15,13 @@ import ch.idinfo.android.core2.R;
 import ch.idinfo.android.lib.util.NatifUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.ListIterator;
 
 public class AppUninstallActivity extends AppCompatActivity {
 	private ArrayList<String> mForUninstall;
 	private ProgressBar mProgress;
 	private Button mUninstall;
-	private Iterator<String> mUninstallIterator;
+	private ListIterator<String> mUninstallIterator;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +31,9 @@ public class AppUninstallActivity extends AppCompatActivity {
 		setTitle(getTitle() + " - " + getString(NatifUtils.isNatif() ? R.string.Natif : R.string.Integre));
 
 		mForUninstall = (ArrayList<String>) getIntent().getSerializableExtra("forUninstall");
+		if (savedInstanceState != null && savedInstanceState.containsKey("uninstallPos")) {
+			mUninstallIterator = mForUninstall.listIterator(savedInstanceState.getInt("uninstallPos"));
+		}
 
 		mUninstall = (Button) findViewById(R.id.uninstallButton);
 		mUninstall.setOnClickListener(view -> uninstallAll());
@@ -51,7 +54,7 @@ public class AppUninstallActivity extends AppCompatActivity {
 		mUninstall.setVisibility(View.INVISIBLE);
 		mProgress.setVisibility(View.VISIBLE);
 
-		mUninstallIterator = mForUninstall.iterator();
+		mUninstallIterator = mForUninstall.listIterator();
 		uninstallNext();
 
 		Toast.makeText(this, getString(R.string.DesinstallationDesAnciensModules), Toast.LENGTH_LONG).show();
@@ -76,6 +79,14 @@ public class AppUninstallActivity extends AppCompatActivity {
 					finish();
 				}
 				break;
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mUninstallIterator != null) {
+			outState.putInt("uninstallPos", mUninstallIterator.nextIndex());
 		}
 	}
 
