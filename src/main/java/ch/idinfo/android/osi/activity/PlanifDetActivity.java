@@ -203,15 +203,17 @@ public class PlanifDetActivity extends AppCompatActivity implements View.OnClick
 
             Tache.PrestationIni[] prestIni = mTache.getPrestationInis();
             if (prestIni != null && prestIni.length > 0) {
-                // Refs are joined with ", " by index position. Prestations not found locally are
-                // only logged, not shown.
+                // Refs of the prestations found are joined with ", ". Prestations not found locally
+                // are only logged, not shown.
+                boolean premier = true;
                 for (int i = 0; i < prestIni.length; i++) {
                     Prestation p = mDb.getPrestation(prestIni[i].getPrestationId());
                     if (p != null) {
-                        tache.append(p.getRef1());
-                        if (i >= 0 && i < prestIni.length - 1) {
+                        if (!premier) {
                             tache.append(", ");
                         }
+                        tache.append(p.getRef1());
+                        premier = false;
                     }
                     else {
                         Log.v("osimobile", "Prestation null pour prestationId : " + prestIni[i].getPrestationId());
