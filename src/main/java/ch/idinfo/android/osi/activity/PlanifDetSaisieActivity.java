@@ -288,7 +288,7 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
         Intent intent = new Intent(this, OsimobileService.class);
         // Binding goes through the application context, so unbinding in onStop must use the same
         // context.
-        getApplicationContext().bindService(
+        mServiceBound = getApplicationContext().bindService(
                 intent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -434,7 +434,7 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            mServiceBound = false;
+            // The binding stays registered until unbindService is called in onStop.
         }
     };
 
