@@ -444,6 +444,7 @@ public class PlanifDetSaisieFragment extends ListFragment {
 				viewHolder.saisieView.setVisibility(View.VISIBLE);
 				viewHolder.saisieCheck.setVisibility(View.VISIBLE);
 				// Status 9 means unchecked. Any other status shows as checked.
+				viewHolder.saisieCheck.setOnCheckedChangeListener(null);
 				viewHolder.saisieCheck.setChecked(det.mvtTerminal.getStatus()!=9);
 				
 				viewHolder.saisieCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
