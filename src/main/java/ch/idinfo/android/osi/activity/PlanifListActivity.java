@@ -96,6 +96,7 @@ public class PlanifListActivity extends AbstractSecuredAppCompatActivity
 	private MutableDateTime mDateLimite;
 
     private Timer mTimer;
+	private Object mSyncHandleActive, mSyncHandlePending;
 
 	@Override
 	protected String[] getPermissions() {
@@ -141,12 +142,12 @@ public class PlanifListActivity extends AbstractSecuredAppCompatActivity
 			mActionBar.setIcon(R.drawable.ic_autorenew_white);
 			mActionBar.setDisplayHomeAsUpEnabled(true);
 			mActionBar.setDisplayShowTitleEnabled(true);
-			mActionBar.setHomeActionContentDescription(android.R.id.home);
+			mActionBar.setHomeActionContentDescription(0);
 		}
 
 		// Listen synchro
-		ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, this);
-		ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_PENDING, this);
+		mSyncHandleActive = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, this);
+		mSyncHandlePending = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_PENDING, this);
 
 		// start Service
 		startService(new Intent(this, OsimobileService.class));
@@ -577,18 +578,21 @@ public class PlanifListActivity extends AbstractSecuredAppCompatActivity
 	@Override
 	protected void onDestroy() {
 		Log.d("osimobile", "onDestroy" + (isFinishing() ?  "-isFinishing" : "-"));
+		if (mSyncHandleActive != null) ContentResolver.removeStatusChangeListener(mSyncHandleActive);
+		if (mSyncHandlePending != null) ContentResolver.removeStatusChangeListener(mSyncHandlePending);
 		mHandler.removeCallbacks(mRefreshContentTask);
-		// Leaving the screen cancels any pending or running sync for the account.
-		if( ContentResolver.isSyncPending(mAccount, C.AUTHORITY) || ContentResolver.isSyncActive(mAccount, C.AUTHORITY)) {
+		// Finishing the screen cancels any pending or running sync for the account.
+		if( isFinishing() && (ContentResolver.isSyncPending(mAccount, C.AUTHORITY) || ContentResolver.isSyncActive(mAccount, C.AUTHORITY))) {
 			Log.v("osimobile","cancelSync" + ( ContentResolver.isSyncPending(mAccount, C.AUTHORITY) ? " - isSyncPending" : " - isSyncActive"));
 			ContentResolver.cancelSync(mAccount, C.AUTHORITY);
 		} 
 		if( mServiceBound) {
 			// The service is told to clear its end-of-sync state while it is still bound.
 			mService.clearEndSynchro();
-			getApplicationContext().unbindService(mServiceConnection);
-			mServiceBound = false;
 		}
+		// The binding made in onCreateSuccess is undone even if the connection never came.
+		getApplicationContext().unbindService(mServiceConnection);
+		mServiceBound = false;
 		if (mTimer!=null) {
             mTimer.cancel();
             mTimer=null;
@@ -617,7 +621,7 @@ public class PlanifListActivity extends AbstractSecuredAppCompatActivity
 		bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 		if( ContentResolver.isSyncActive(mAccount, C.AUTHORITY)) {
 			Log.v("osimobile", "PlanifListActivity.doSync: NO -isSyncActive");
-			Toast.makeText(getApplicationContext(), getString(R.string.SynchronisationEnCours), Toast.LENGTH_LONG).show();
+			mHandler.post(() -> Toast.makeText(getApplicationContext(), getString(R.string.SynchronisationEnCours), Toast.LENGTH_LONG).show());
 		}  else {
 			Log.v("osimobile", "PlanifListActivity.doSync: OK" + ( ContentResolver.isSyncPending(mAccount, C.AUTHORITY) ? "-isSyncPending" : "--"));
 			ContentResolver.requestSync(mAccount, C.AUTHORITY, bundle);
