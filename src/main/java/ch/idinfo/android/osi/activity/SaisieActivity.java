@@ -339,7 +339,7 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mServiceBound = false;
+            // The binding stays registered until unbindService is called in onStop.
         }
     };
 
@@ -419,9 +419,9 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
                         + " | Next delay: " + (60000 - (currentTime.getSecondOfMinute() * 1000) - currentTime
                         .getMillisOfSecond()));
 
-                // A deferred entry keeps the date the user picked. Every other new entry has its
-                // date moved to the current minute.
-                if (!mMvtTerminal.isSaisieDifferee()) {
+                // Deferred and direct entries keep the date the user picked. Every other new entry
+                // has its date moved to the current minute.
+                if (!mMvtTerminal.isSaisieDifferee() && !mMvtTerminal.isSaisieDirecte()) {
                     mMvtTerminal.setDatePrestation(currentTime);
                 }
 
@@ -631,10 +631,8 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
         mCumulField.setAdapter(m_cumulAdapter);
         mCumulField.setOnItemSelectedListener(m_cumulAdapter);
 
-        // The stored code cumul is selected only for an existing movement.
-        if (mMvtId > 0L) {
-            mCumulField.setSelection(selectedIdx);
-        }
+        // The stored code cumul is selected, or "Inconnu" when there is none.
+        mCumulField.setSelection(selectedIdx);
 
         mOkButton = (Button) findViewById(R.id.okButton);
         mOkButton.setOnClickListener(this);
@@ -648,13 +646,19 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
 
         // State kept over a configuration change is an array in a fixed order: movement,
         // prestation, function, rubriques.
-        Object previousData = getLastNonConfigurationInstance();
+        Object previousData = getLastCustomNonConfigurationInstance();
         if (previousData instanceof Object[]) {
             Object[] data = (Object[]) previousData;
             mMvtTerminal = (MvtTerminal) data[0];
             mPrestation = (Prestation) data[1];
             mFonction = (Fonction) data[2];
             mLoadedRubriques = (SparseArray<Rubrique>) data[3];
+            // The patient text is set before the fields' saved text comes back, so that their
+            // watcher does not see an empty patient and drop the role.
+            if (mMvtTerminal.getIdRolePat() != null) {
+                Patient patient = mDb.getPatientFromRoleId(mMvtTerminal.getIdRolePat());
+                mPatientField.setText(patient.getNom() + " " + patient.getPrenom() + " [" + patient.getNoPatient() + "]");
+            }
         } else if (mMvtId > 0L) {
             // A null role becomes 0, which skips the patient lookup.
             int patRoleId = mMvtTerminal.getIdRolePat() != null ? mMvtTerminal.getIdRolePat() : 0;
@@ -791,7 +795,7 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
         Intent intent = new Intent(this, OsimobileService.class);
         // The service is bound through the application context, and onStop unbinds through the
         // same context.
-        getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -829,9 +833,21 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
         // The clock task is removed before the database closes, so it cannot run against a closed
         // database.
         mHandler.removeCallbacks(mUpdateTimeTask);
+        if (mRefPrestationField.getAdapter() instanceof ResourceCursorAdapter) {
+            ((ResourceCursorAdapter) mRefPrestationField.getAdapter()).changeCursor(null);
+        }
+        if (mPatientField.getAdapter() instanceof ResourceCursorAdapter) {
+            ((ResourceCursorAdapter) mPatientField.getAdapter()).changeCursor(null);
+        }
         mDb.close();
 
         super.onDestroy();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new Object[]{mMvtTerminal, mPrestation, mFonction, mLoadedRubriques};
     }
 
     /**
@@ -1193,6 +1209,8 @@ public class SaisieActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 if (mMvtTerminalForSave.isSaisieDifferee()) {
                     prefEditor.putInt("TPS_MODE", 1);
+                } else if (mMvtTerminalForSave.isSaisieDirecte()) {
+                    prefEditor.putInt("TPS_MODE", 2);
                 } else {
                     prefEditor.putInt("TPS_MODE", 0);
                 }
