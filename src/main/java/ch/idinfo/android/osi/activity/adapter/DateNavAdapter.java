@@ -236,10 +236,14 @@ public class DateNavAdapter extends ArrayAdapter<LocalDate>
                 }
                 // fill the daylist
                 int i = 0;
+                if (low.isBefore(nowDate.minusDays(30)))
+                {
+                    low = high.minusDays(30).isAfter(nowDate) ? nowDate : high.minusDays(30);
+                }
                 // At most 31 days are listed from the earliest date, since i is compared before
                 // being incremented. For example, tasks from 5 days ago to 10 days ahead give 16
-                // pages. If the earliest is 40 days back, the list stops 10 days before today and
-                // today is not in it.
+                // pages. If the earliest is 40 days back, the list starts 30 days before the latest
+                // date, or today when that is later, so that today is in it.
                 while ((low.isBefore(high) || low.isEqual(high)) && i++ < 31)
                 {
                     adapterList.add(low);
