@@ -73,6 +73,14 @@ public class HistoDateNavAdapter extends ArrayAdapter<LocalDate>
 
 		// A new inner adapter is made on every call, so a recycled row never shows the movements
 		// of the date it held before.
+		if (holder.listView.getAdapter() instanceof MvtTerminalListAdapter) {
+			MvtTerminalListAdapter oldAdapter = (MvtTerminalListAdapter) holder.listView.getAdapter();
+			Cursor oldCursor = oldAdapter.getCursor();
+			if (oldCursor != null) {
+				((HistoMvtActivity)getContext()).stopManagingCursor(oldCursor);
+			}
+			oldAdapter.changeCursor(null);
+		}
 		MvtTerminalListAdapter listAdapter = new MvtTerminalListAdapter(getContext(), null, mDb);
 		holder.listView.setAdapter(listAdapter);
 		holder.listView.setOnItemClickListener(mOnClickListener);
