@@ -223,6 +223,7 @@ public class PlanifListAdapter extends BaseAdapter {
 												: ""));
 					}
 
+					holder.textField.setText("");
 					if (item.patients != null && item.patients.length > 0) {
 						Patient pat = item.patients[0];
 						holder.textField.setText(pat.getNom() + " "
@@ -324,6 +325,7 @@ public class PlanifListAdapter extends BaseAdapter {
 
 			// Remplir selon l'item
 			Prestation p = this.getPrestation(itemPl.mvtTerminal.getIdProduit());
+			String ref2 = p != null ? p.getRef2() : "";
 
 			// Afficher si c'est le dernier mvt terminal actif
 			if (mLastActiveMvtTerminal != null
@@ -348,7 +350,7 @@ public class PlanifListAdapter extends BaseAdapter {
 			}
 
 			// The time is only shown for prestations that influence the previous mvt's duration.
-			if (p.isInfluenceDureeMvtPrec()) {
+			if (p != null && p.isInfluenceDureeMvtPrec()) {
 				holder.heuresField
 						.setText(itemPl.mvtTerminal.getDatePrestation()
 								.toString("HH:mm"));
@@ -379,7 +381,7 @@ public class PlanifListAdapter extends BaseAdapter {
 							.append(pat.getNoPatient()).append("]").append("\n");
 				}
 
-				text.append(p.getRef2()).append(
+				text.append(ref2).append(
 						itemPl.mvtTerminal.toStringHistoRub());
 
 				holder.textField.setText(text.toString());
@@ -388,11 +390,11 @@ public class PlanifListAdapter extends BaseAdapter {
 						.toString("dd.MM.yyyy");
 				String name = mContext.getResources().getString(R.string.Pat);
 
-				holder.textField.setText(name + ": " + date + "\n" + p.getRef2()
+				holder.textField.setText(name + ": " + date + "\n" + ref2
 						+ itemPl.mvtTerminal.toStringHistoRub());
 
 			} else {
-				holder.textField.setText(p.getRef2()
+				holder.textField.setText(ref2
 						+ itemPl.mvtTerminal.toStringHistoRub());
 			}
 
@@ -478,9 +480,13 @@ public class PlanifListAdapter extends BaseAdapter {
 			AsyncTask<Void, Void, ArrayList<PlanifItem>> implements
 			Comparator<PlanifItem> {
 
+		private OsimobileConf mConf;
+		private MvtTerminal mLastActive;
+
 		/**
-		 * Runs off the UI thread. It fills mOsimobileConf and mLastActiveMvtTerminal before any
-		 * type 2 row can exist, because getView reads them for those rows.
+		 * Runs off the UI thread. It loads the conf and the last active mvt terminal, which
+		 * onPostExecute publishes together with the items, because getView reads them for type 2
+		 * rows.
 		 */
 		@Override
 		protected ArrayList<PlanifItem> doInBackground(Void... nothing) {
@@ -488,8 +494,8 @@ public class PlanifListAdapter extends BaseAdapter {
 			if (isCancelled())
 				return null;
 
-			mOsimobileConf = mDb.getOsimobileConf();
-			mLastActiveMvtTerminal = mDb.getLastActiveMvtTerminal();
+			mConf = mDb.getOsimobileConf();
+			mLastActive = mDb.getLastActiveMvtTerminal();
 
 			if (isCancelled())
 				return null;
@@ -620,6 +626,8 @@ public class PlanifListAdapter extends BaseAdapter {
 		 */
 		@Override
 		protected void onPostExecute(ArrayList<PlanifItem> items) {
+			mOsimobileConf = mConf;
+			mLastActiveMvtTerminal = mLastActive;
 			mItems = items;
 			mLoadDateTask = null;
 			notifyDataSetChanged();
@@ -639,7 +647,7 @@ public class PlanifListAdapter extends BaseAdapter {
 	 * Caches by id for the adapter's lifetime. A null result is stored too, but a later get cannot
 	 * tell it from a miss, so it is queried again.
 	 */
-	private Prestation getPrestation(int idPrestation) {
+	private synchronized Prestation getPrestation(int idPrestation) {
 		Prestation prestation = mLoadedPrestations.get(idPrestation);
 
 		if (prestation == null) {
@@ -652,7 +660,7 @@ public class PlanifListAdapter extends BaseAdapter {
 	/**
 	 * Id 0 or an unknown prestation gives white. Otherwise the parsed colour is cached per id.
 	 */
-	protected int findColor(int idPrestation) {
+	protected synchronized int findColor(int idPrestation) {
 		Prestation prestation;
 		if (idPrestation == 0)
 			return Color.WHITE;
