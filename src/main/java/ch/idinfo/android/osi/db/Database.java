@@ -2020,19 +2020,19 @@ public final class Database extends DatabaseOpenHelper {
         // A preset prestation id is written only when that prestation already exists in the local
         // prestations table. Otherwise the column is left out of the values: an insert then gets
         // the column default, and an update keeps whatever the row held before.
-        if (conf.getPrestDeplId() != null && getPrestation(PrestationQuery.PROJECTION, conf.getPrestDeplId().intValue()).getCount() > 0)
+        if (conf.getPrestDeplId() != null && existPrestation(conf.getPrestDeplId().intValue()))
             values.put("PREST_DEPL_ID", conf.getPrestDeplId());
-        if (conf.getPrestFinActId() != null && getPrestation(PrestationQuery.PROJECTION, conf.getPrestFinActId().intValue()).getCount() > 0)
+        if (conf.getPrestFinActId() != null && existPrestation(conf.getPrestFinActId().intValue()))
             values.put("PREST_FIN_ACT_ID", conf.getPrestFinActId());
-        if (conf.getPrestKmId() != null && getPrestation(PrestationQuery.PROJECTION, conf.getPrestKmId().intValue()).getCount() > 0)
+        if (conf.getPrestKmId() != null && existPrestation(conf.getPrestKmId().intValue()))
             values.put("PREST_KM_ID", conf.getPrestKmId());
-        if (conf.getPrestFav1Id() != null && getPrestation(PrestationQuery.PROJECTION, conf.getPrestFav1Id().intValue()).getCount() > 0)
+        if (conf.getPrestFav1Id() != null && existPrestation(conf.getPrestFav1Id().intValue()))
             values.put("PREST_FAV1_ID", conf.getPrestFav1Id());
-        if (conf.getPrestFav2Id() != null && getPrestation(PrestationQuery.PROJECTION, conf.getPrestFav2Id().intValue()).getCount() > 0)
+        if (conf.getPrestFav2Id() != null && existPrestation(conf.getPrestFav2Id().intValue()))
             values.put("PREST_FAV2_ID", conf.getPrestFav2Id());
-        if (conf.getPrestFav3Id() != null && getPrestation(PrestationQuery.PROJECTION, conf.getPrestFav3Id().intValue()).getCount() > 0)
+        if (conf.getPrestFav3Id() != null && existPrestation(conf.getPrestFav3Id().intValue()))
             values.put("PREST_FAV3_ID", conf.getPrestFav3Id());
-        if (conf.getPrestFav4Id() != null && getPrestation(PrestationQuery.PROJECTION, conf.getPrestFav4Id().intValue()).getCount() > 0)
+        if (conf.getPrestFav4Id() != null && existPrestation(conf.getPrestFav4Id().intValue()))
             values.put("PREST_FAV4_ID", conf.getPrestFav4Id());
         values.put("IMPRESSION", conf.isImpression());
         values.put("SAISIE_DIRECTE", conf.isSaisieDirecte());
@@ -2369,6 +2369,7 @@ public final class Database extends DatabaseOpenHelper {
         cv.put("lastModifTime", System.currentTimeMillis());
         cv.put("dbElementId", m.getDbElementId());
         cv.put("status", m.getStatus());
+        cv.put("idRoleEmp", m.getIdRoleEmp());
         cv.put("idRolePat", m.getIdRolePat());
         cv.put("idProduit", m.getIdProduit());
         cv.put("idTache", m.getIdTache());
