@@ -341,7 +341,8 @@ public class DatabaseOpenHelper extends AbstractSQLiteOpenHelper {
     /**
      * Runs once per opened database whose stored version is below DATABASE_VERSION. The if blocks
      * are deliberately not exclusive: each one applies a single version step, and every step from
-     * oldVersion upward runs in ascending order. Upgrading from 11 to 13, for example, runs the
+     * oldVersion upward runs in ascending order, except that columns already built by the <=1
+     * rebuild are not added again. Upgrading from 11 to 13, for example, runs the
      * <=11 block (DEMARRE_AUTO) and then the <=12 block (familleName, groupe).
      */
     @Override
@@ -373,16 +374,11 @@ public class DatabaseOpenHelper extends AbstractSQLiteOpenHelper {
                     "remarque TEXT, " +
                     "main BOOLEAN NOT NULL, " +
                     "idLocalTache INTEGER, " +
-                    "codeCumulId INTEGER, " +
-                    "saisieDirecte BOOLEAN NOT NULL, " +
                     "FOREIGN KEY(idProduit) REFERENCES " +
                     "prestations(_id)" +
                     ", " +
                     "FOREIGN KEY(idLocalTache) REFERENCES " +
                     "taches(_id)" +
-                    ", " +
-                    "FOREIGN KEY(codeCumulId) REFERENCES " +
-                    "codeCumuls(_id)" +
                     ");");
             db.execSQL("INSERT INTO mvt SELECT " +
                     "_id, " +
@@ -482,7 +478,7 @@ public class DatabaseOpenHelper extends AbstractSQLiteOpenHelper {
 
         }
 
-        if(oldVersion <=2){
+        if(oldVersion > 1 && oldVersion <=2){
             db.execSQL("ALTER TABLE taches ADD COLUMN prochVisite TEXT");
             // SQLite only accepts a NOT NULL column in ADD COLUMN when it has a non-null default,
             // so DEFAULT 0 is required here and also fills existing rows.
@@ -517,10 +513,12 @@ public class DatabaseOpenHelper extends AbstractSQLiteOpenHelper {
                     " INTEGER " +
                     " REFERENCES codeCumuls(_id) ON DELETE SET NULL");
             Log.v("osimobile", "prestations updated ver 5");
+            if (oldVersion > 1) {
             db.execSQL("ALTER TABLE prestationInis ADD COLUMN codeCumulId " +
                     " INTEGER " +
                     " REFERENCES codeCumuls(_id) ON DELETE SET NULL");
             Log.v("osimobile", "prestationInis updated ver 5");
+            }
             db.execSQL("ALTER TABLE mvt ADD COLUMN codeCumulId " +
             " INTEGER " +
             " REFERENCES codeCumuls(_id)");
