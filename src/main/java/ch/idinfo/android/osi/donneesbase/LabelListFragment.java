@@ -47,6 +47,7 @@ public class LabelListFragment extends ListFragment {
 
 	@Override
 	public void onDestroy() {
+		((CursorAdapter) getListAdapter()).changeCursor(null);
 		mDb.close();
 		super.onDestroy();
 	}
