@@ -23,7 +23,12 @@ public class PatientDetActivity extends AppCompatActivity {
             Log.d("osimobile", "EXTRA_PATIENT_ROLE_ID="+getIntent().getExtras().getInt("patientRoleId"));
             Account account = AuthUtils.getAccountSilently(this);
             Database db = new Database(this, account);
-            int localPatientId = db.getPatientLocalIdFromPatientRoleId(getIntent().getExtras().getInt("patientRoleId"));
+            int localPatientId;
+            try {
+                localPatientId = db.getPatientLocalIdFromPatientRoleId(getIntent().getExtras().getInt("patientRoleId"));
+            } finally {
+                db.close();
+            }
             getSupportFragmentManager()
 					.beginTransaction()
 					.replace(android.R.id.content, PatientDetFragment.newInstance(localPatientId))
