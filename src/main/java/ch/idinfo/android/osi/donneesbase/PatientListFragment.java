@@ -190,6 +190,7 @@ public class PatientListFragment extends ListFragment {
 
 	@Override
 	public void onDestroy() {
+		((PatientListAdapter) getListAdapter()).changeCursor(null);
 		mDb.close();
 		super.onDestroy();
 	}
