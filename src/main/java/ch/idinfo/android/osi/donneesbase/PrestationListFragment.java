@@ -46,7 +46,8 @@ public class PrestationListFragment extends ListFragment {
 
 	@Override
 	public void onDestroy() {
-		// Closes the database opened in onCreate.
+		// Closes the adapter cursor, then the database opened in onCreate.
+		((PrestationListAdapter)getListAdapter()).changeCursor(null);
 		mDb.close();
 		super.onDestroy();
 	}
