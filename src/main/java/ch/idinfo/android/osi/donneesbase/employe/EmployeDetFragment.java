@@ -83,13 +83,16 @@ public class EmployeDetFragment extends ListFragment {
 		if (employeCursor == null)
 			return;
 
-		if (!employeCursor.moveToFirst())
+		if (!employeCursor.moveToFirst()) {
+			employeCursor.close();
 			return;
+		}
 
 		// Column 6 is the displayed name. Columns 7 to 9 are read in buildItems. All indices
 		// follow the column order of the cursor returned by getEmploye.
 		mNomPrenomField.setText(employeCursor.getString(6));
 		setListAdapter(new EmployeDetAdapter(getActivity().getApplicationContext(), employeCursor, mConf));
+		employeCursor.close();
 	}
 
 	@Override
@@ -156,7 +159,7 @@ public class EmployeDetFragment extends ListFragment {
 			}
 			if (cursor.getString(9) != null) {
 				final Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ cursor.getString(9) });
 				items.add(new EmployeDetItem(R.string.Email, cursor.getString(9), intent, null, android.R.drawable.sym_action_email));
 			}
