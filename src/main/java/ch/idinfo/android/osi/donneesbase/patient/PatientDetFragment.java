@@ -169,7 +169,7 @@ public class PatientDetFragment extends ListFragment {
                     android.R.drawable.sym_action_call));
               } else if ("Mail".equals(t.getTypeCi())) {
                 final Intent mailIntent = new Intent(Intent.ACTION_SEND);
-                mailIntent.setType("plain/text");
+                mailIntent.setType("text/plain");
                 mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { t.getTelecom() });
                 result.add(new PatientDetItem(R.string.Email, t.getTelecom(), mailIntent, null,
                     android.R.drawable.sym_action_email));
@@ -233,7 +233,7 @@ public class PatientDetFragment extends ListFragment {
         adrStr.append(" ");
         adrStr.append(adr.getPays());
       }
-      return adrStr.toString().replaceAll(" ", "+");
+      return Uri.encode(adrStr.toString()).replaceAll("%20", "+");
     }
 
     /**
