@@ -147,8 +147,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		ContentResolver.setSyncAutomatically(account, authority, false);
 
 		Intent intent = new Intent(context, OsimobileService.class);
+		mService = null;
 		mServiceConnected = new CountDownLatch(1);
-		context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		boolean bound = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		// The connection arrives on the main thread; mService is used below on this one.
 		try {
 			mServiceConnected.await(10, TimeUnit.SECONDS);
@@ -175,8 +176,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				mDb = new Database(context, account);
 
 				Log.v(LOG_TAG, "--- notif synchro DEB AVANT");
-				mService.showStatutSynchro(context
-						.getString(R.string.SynchronisationEnCours) + mvtStr);
+				if (mService != null) {
+					mService.showStatutSynchro(context
+							.getString(R.string.SynchronisationEnCours) + mvtStr);
+				}
 				Log.v(LOG_TAG, "--- notif synchro DEB APRES");
 
 				/*
@@ -330,8 +333,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					edit.commit();
 
 					Log.v(LOG_TAG, "--- notif synchro OK FIN AVANT");
-					mService.showStatutSynchro(context
-							.getString(R.string.Terminee) + mvtStr);
+					if (mService != null) {
+						mService.showStatutSynchro(context
+								.getString(R.string.Terminee) + mvtStr);
+					}
 					Log.v(LOG_TAG, "--- notif synchro OK FIN APRES");
 
 					Log.i(LOG_TAG,
@@ -386,8 +391,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 			if (!syncOk) {
 				Log.v(LOG_TAG, "--- notif synchro PAS ok FIN AVANT");
-				mService.showStatutSynchro(context.getString(R.string.Echec)
-						+ mvtStr);
+				if (mService != null) {
+					mService.showStatutSynchro(context.getString(R.string.Echec)
+							+ mvtStr);
+				}
 				Log.v(LOG_TAG, "--- notif synchro PAS ok FIN APRES");
 			}
 
@@ -399,7 +406,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				syncPDF();
 			}
 			
-			if (mServiceBound) {
+			if (bound) {
 				context.unbindService(mServiceConnection);
 				mServiceBound = false;
 			}
