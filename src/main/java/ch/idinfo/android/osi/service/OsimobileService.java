@@ -184,7 +184,7 @@ public class OsimobileService extends Service {
 		Intent intent = new Intent(Intent.ACTION_SYNC);
 		int pendingIntentFlags = 0;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			pendingIntentFlags |= PendingIntent.FLAG_MUTABLE;
+			pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags);
 		builder.setContentIntent(contentIntent);
