@@ -66,15 +66,20 @@ public class Application extends AbstractSecuredAppCompatActivity
 	private int mTimbreurId;
 	private LocalDate mTimbreurJourValide;
 	private int mFonctionId;
+	/** Captured once, so a recreated activity does not wrap its own earlier handler. */
+	private static final Thread.UncaughtExceptionHandler PREVIOUS_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Override
 	protected void onCreateSuccess(Bundle savedInstanceState) {
-		// Replaces the handler for every thread in the process. Uncaught exceptions are only
-		// logged here.
+		// Replaces the handler for every thread in the process. Uncaught exceptions are logged
+		// here, then passed on to the default handler found when this class loaded.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				Log.e("Presence", "uncaught exception", ex);
+				if (PREVIOUS_HANDLER != null) {
+					PREVIOUS_HANDLER.uncaughtException(thread, ex);
+				}
 			}
 		});
 
@@ -293,6 +298,9 @@ public class Application extends AbstractSecuredAppCompatActivity
 
 		//noinspection SimplifiableIfStatement
 		if (id == R.id.goto_jour) {
+			if (mPager == null) {
+				return true;
+			}
 			LocalDate d = toJour(mPager.getCurrentItem());
 			new DatePickerDialog(
 				this,
