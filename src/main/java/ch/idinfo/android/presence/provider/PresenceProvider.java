@@ -167,7 +167,7 @@ public class PresenceProvider extends AbstractSecuredContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Log.i("Presence", "Creating presence_%s.db");
+			Log.i("Presence", "Creating " + db.getPath());
 			db.execSQL("CREATE TABLE timbreurs("
 					+ " _id INTEGER PRIMARY KEY, date_mutation INTEGER,"
 					+ " nom_affiche TEXT, abrege TEXT,"
