@@ -105,9 +105,12 @@ public class TimbragesFragment extends ListFragment implements LoaderManager.Loa
         // Récupère la position d'activation en cas de changement d'orientation
         else
         {
-            // After a configuration change the rows are still in the provider, so no download
-            // runs; only the empty text is restored.
-            setEmptyText(getString(R.string.AucunTimbrage));
+            // After a configuration change the rows are still in the provider, so a download runs
+            // again only if one was interrupted; otherwise only the empty text is restored.
+            if (savedInstanceState.getBoolean("fetching"))
+                fetchTimbrages(false);
+            else
+                setEmptyText(getString(R.string.AucunTimbrage));
             if (savedInstanceState.containsKey("activated_position"))
                 setActivatedPosition(savedInstanceState.getInt("activated_position"));
         }
@@ -186,6 +189,7 @@ public class TimbragesFragment extends ListFragment implements LoaderManager.Loa
         // A position is saved only when an item is checked; onViewCreated checks for the key.
         if (mActivatedPosition != ListView.INVALID_POSITION)
             outState.putInt("activated_position", mActivatedPosition);
+        outState.putBoolean("fetching", mTask != null);
     }
 
     @Override
