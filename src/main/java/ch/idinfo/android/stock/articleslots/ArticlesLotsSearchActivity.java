@@ -34,6 +34,9 @@ public class ArticlesLotsSearchActivity extends AppCompatActivity
         ActionBar bar  = Screens.dialogWhenLargeWithActionBar(this);
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setTitle(R.string.SelectionDUnArticleLot);
+        if (savedInstanceState != null) {
+            mArticleId = savedInstanceState.getInt("articleId", -1);
+        }
         
         // Only on first creation. After a recreation the fragment manager restores the fragments
         // itself.
@@ -59,6 +62,12 @@ public class ArticlesLotsSearchActivity extends AppCompatActivity
         }
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("articleId", mArticleId);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
