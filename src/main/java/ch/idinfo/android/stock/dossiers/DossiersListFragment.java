@@ -139,6 +139,9 @@ public class DossiersListFragment extends ListFragment implements LoaderManager.
     private void onQuery(final String query, boolean fromWeb) {
         if (mTask != null) {
             mTask.cancel(true);
+            if (getView() != null) {
+                setEmptyText(getString(R.string.AucunDossier));
+            }
         }
 
         Bundle args = null;
