@@ -40,6 +40,9 @@ public class MagasinsCasiersSearchActivity extends AppCompatActivity implements 
         }
 
         if (mArticleId == null) {
+            if (savedInstanceState != null) {
+                return;
+            }
             // Fragment de recherche directe (Magasins-Casiers existants)
             getSupportFragmentManager()
                 .beginTransaction()
