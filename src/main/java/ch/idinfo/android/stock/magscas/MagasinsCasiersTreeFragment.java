@@ -328,7 +328,7 @@ public class MagasinsCasiersTreeFragment extends ListFragment implements LoaderM
 				    Iterator<String> it = mPathsExpanded.iterator();
 				    while (it.hasNext()) {
 				        String other = it.next();
-				        if (other.startsWith(pathId)) {
+				        if (other.equals(pathId) || other.startsWith(pathId + "/")) {
 				            it.remove();
                         }
                     }
