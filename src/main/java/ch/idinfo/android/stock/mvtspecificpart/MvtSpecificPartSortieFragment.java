@@ -40,6 +40,7 @@ public class MvtSpecificPartSortieFragment extends AbstractMvtSpecificPartFragme
 		// and the color is 0.
 		this.mDossier = getArguments().getString("dossier");
 		this.mDossierColor = getArguments().getInt("dossierColor");
+		this.mDossierVisibility = getArguments().getInt("dossierVisibility", View.VISIBLE);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class MvtSpecificPartSortieFragment extends AbstractMvtSpecificPartFragme
 		this.mDossierText.setOnClickListener(this.mOnClickListener);
 		this.mDossierText.setText(this.mDossier);
 		this.mDossierText.setTextColor(this.mDossierColor);
-		// Visibility is kept only in this field, not in the arguments, so a new instance starts at
-		// 0, which is View.VISIBLE.
+		// Visibility is kept in the arguments, so a new instance starts at View.VISIBLE until
+		// setDossier runs.
 		this.mDossierText.setVisibility(this.mDossierVisibility);
 
 		this.mDossierMulti = (ToggleButton) layout.findViewById(R.id.dossierMulti);
@@ -97,6 +98,7 @@ public class MvtSpecificPartSortieFragment extends AbstractMvtSpecificPartFragme
 		this.mDossier = dossier;
 		this.mDossierColor = dossierColor;
 		this.mDossierVisibility = visible ? View.VISIBLE : View.GONE;
+		this.getArguments().putInt("dossierVisibility", this.mDossierVisibility);
 
 		// Each view is tested on its own, so the call also works before onCreateView, which then
 		// applies the stored values.
