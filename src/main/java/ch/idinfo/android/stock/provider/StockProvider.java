@@ -971,6 +971,9 @@ public class StockProvider extends AbstractSecuredContentProvider {
 				db.execSQL("DROP TABLE IF EXISTS " + MAGASINS_CASIERS_TABLE_NAME);
 				db.execSQL("DROP TABLE IF EXISTS " + DOSSIERS_TABLE_NAME);
 				db.execSQL("DROP TABLE IF EXISTS " + MVTS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + OBJETS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + MAGASINS_CASIERS_HABITUELS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + MAGASINS_CASIERS_QUANTITES_TABLE_NAME);
 				onCreate(db);
 			} else {
 				// Each step is guarded by oldVersion alone, so an upgrade from 5 to 9 applies
