@@ -163,7 +163,7 @@ public class ActiviteEmployeDetailActivity
 					if (ex != null) {
 						SimpleMessageDialogFragment.newInstance(getString(R.string.Desole), C.extractMessageFromException(ex))
 								.show(getSupportFragmentManager(), null);
-					} else {
+					} else if (activiteLocal != null) {
 						// Order matters: widgets exist, then the model is assigned, then inject
 						// fires the watchers that write into it.
 						createWidgets();
@@ -566,7 +566,7 @@ public class ActiviteEmployeDetailActivity
 									C.extractMessageFromException(ex)
 							)
 									.show(getSupportFragmentManager(), null);
-						} else {
+						} else if (newActiviteFromServer != null) {
 							// l'activité locale garde ses valeurs sauf le type, le dossier et le produit repris du serveur
 							mActiviteLocal.setTypeEvtId(newActiviteFromServer.getTypeEvtId());
 							mActiviteLocal.setTypeEvtNom(newActiviteFromServer.getTypeEvtNom());
