@@ -43,16 +43,22 @@ public class Application extends AbstractSecuredAppCompatActivity
     */
    private BarcodeManager mDataLogicDecoder;
    private ReadListener mDataLogicListener;
+   /** Captured once, so a recreated activity does not wrap its own earlier handler. */
+   private static final Thread.UncaughtExceptionHandler PREVIOUS_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
    @Override
    protected void onCreateSuccess(Bundle savedInstanceState)
    {
-      // Replaces the process-wide default handler. Uncaught exceptions on any thread are only
-      // logged, and the previous default handler is never called.
+      // Replaces the process-wide default handler. Uncaught exceptions on any thread are logged,
+      // then passed on to the default handler found when this class loaded.
       Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
          @Override
          public void uncaughtException(Thread thread, Throwable ex) {
             Log.e("TravDom", "uncaught exception", ex);
+            if (PREVIOUS_HANDLER != null)
+            {
+               PREVIOUS_HANDLER.uncaughtException(thread, ex);
+            }
          }
       });
 
