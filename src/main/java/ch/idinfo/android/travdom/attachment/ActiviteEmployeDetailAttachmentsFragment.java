@@ -205,6 +205,11 @@ public class ActiviteEmployeDetailAttachmentsFragment extends Fragment implement
                     } catch (IOException e) {
                         Log.w("TravDom", "Cannot close bonStream on " + photoPath.getAbsolutePath());
                     }
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.w("TravDom", "Cannot close input stream for " + data.getData());
+                    }
                 }
             } catch (FileNotFoundException e) {
                 SimpleMessageDialogFragment.newInstanceForError(e).show(getFragmentManager(), null);
