@@ -76,7 +76,7 @@ public class IdWebRestSync {
             @Override
             public Cursor getLocal() {
                 // Both sides are upper-cased, so the bar code matches no_role regardless of case.
-                String codeBarresUpper = Optional.of(codeBarres).or("-1")
+                String codeBarresUpper = Optional.fromNullable(codeBarres).or("-1")
                         .toUpperCase(Locale.getDefault());
                 return mContext.getContentResolver().query(
                         TravDomContract.Employes.CONTENT_URI,
@@ -361,7 +361,7 @@ public class IdWebRestSync {
                 if (mWaitingDlg.isShowing()) {
                     mWaitingDlg.dismiss();
                 }
-                postTraitement.accept(activite, t);
+                postTraitement.accept(activite1 != null ? activite1 : activite, t);
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
