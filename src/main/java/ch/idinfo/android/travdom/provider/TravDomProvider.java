@@ -381,6 +381,10 @@ public class TravDomProvider extends AbstractSecuredContentProvider {
                 where = "_id=" + uri.getPathSegments().get(1);
                 break;
 
+            case TABLE_ACTIVITE_ATTACHMENTS_ID:
+                tableName = ACTIVITE_ATTACHMENTS_TABLE;
+                break;
+
             case ACTIVITE_ATTACHMENTS_ID:
                 tableName = ACTIVITE_ATTACHMENTS_TABLE;
                 where = "_id=" + uri.getPathSegments().get(1);
