@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -63,6 +64,11 @@ public class Application extends AbstractSecuredAppCompatActivity implements
     private String mBonNumero;
     private Integer mBonId;
     private BonPrintAdapter mPrintAdapter;
+    // First sync
+    private AsyncTask<Void, Void, Throwable> mFirstSyncTask;
+    private ProgressDialog mFirstSyncDlg;
+    /** Captured once, so a recreated activity does not wrap its own earlier handler. */
+    private static final Thread.UncaughtExceptionHandler PREVIOUS_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
     public Application() {
     }
@@ -89,6 +95,9 @@ public class Application extends AbstractSecuredAppCompatActivity implements
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e("Work", "uncaught exception", ex);
+                if (PREVIOUS_HANDLER != null) {
+                    PREVIOUS_HANDLER.uncaughtException(thread, ex);
+                }
             }
         });
         // Init Constant
@@ -134,11 +143,15 @@ public class Application extends AbstractSecuredAppCompatActivity implements
                 // Get the core data from id.web
                 syncFirstTime();
             }
-        } else {
+        } else if (C.onInit(this)) {
             // The title is restored from the value saved in onSaveInstanceState instead of
             // querying the current article again.
             setTitle(savedInstanceState.getCharSequence("title"));
             setContentView();
+        } else {
+            // The first sync had not completed when the activity was recreated
+            setTitle(getString(R.string.Preparation));
+            syncFirstTime();
         }
     }
 
@@ -184,7 +197,7 @@ public class Application extends AbstractSecuredAppCompatActivity implements
     }
 
     private void syncFirstTime() {
-        new CompatAsyncTask<Void, Void, Throwable>() {
+        mFirstSyncTask = new CompatAsyncTask<Void, Void, Throwable>() {
             private final ProgressDialog mWaitingDlg = new ProgressDialog(Application.this);
 
             @Override
@@ -195,6 +208,7 @@ public class Application extends AbstractSecuredAppCompatActivity implements
                 // The user cannot dismiss the wait dialog while the core data are still loading.
                 mWaitingDlg.setCancelable(false);
                 mWaitingDlg.show();
+                mFirstSyncDlg = mWaitingDlg;
             }
 
             @Override
@@ -281,6 +295,18 @@ public class Application extends AbstractSecuredAppCompatActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putCharSequence("title", getTitle());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A first sync still running is started again by the recreated activity
+        if (mFirstSyncTask != null) {
+            mFirstSyncTask.cancel(true);
+        }
+        if (mFirstSyncDlg != null && mFirstSyncDlg.isShowing()) {
+            mFirstSyncDlg.dismiss();
+        }
     }
 
     @Override
@@ -395,8 +421,13 @@ public class Application extends AbstractSecuredAppCompatActivity implements
             Cursor cursor = ((CursorAdapter) listFragment.getListAdapter()).getCursor();
             if (cursor.moveToPosition(selectedItemPosition)) {
                 // In the four-page layout, positions 0 and 1 are the client lists and 2 is the
-                // order list. A checked row on page 3 updates no detail pane.
-                if (position == 0 || position == 1) {
+                // order list. A checked row on page 3 updates no detail pane. In orders-only
+                // mode, position 0 is the order list and page 1 updates no detail pane.
+                if (C.issOrdreOnly()) {
+                    if (position == 0) {
+                        onOrdreSelected(cursor);
+                    }
+                } else if (position == 0 || position == 1) {
                     onIdentiteSelected(cursor);
                 } else if (position == 2) { // c'est sur la list des ordres
                     onOrdreSelected(cursor);
