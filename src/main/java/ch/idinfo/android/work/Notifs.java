@@ -29,14 +29,14 @@ public final class Notifs {
         n.defaults |= ~0;
         n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
-        // The notification id is the ordre id taken from the URI; readOrdre cancels with that same
-        // id. A non-numeric last segment throws NumberFormatException.
-        getNotifyManager(context).notify(Integer.parseInt(uri.getLastPathSegment()), n);
+        // The notification id is the ordre id taken from the URI, under the "ordre" tag; readOrdre
+        // cancels with that same tag and id. A non-numeric last segment throws NumberFormatException.
+        getNotifyManager(context).notify("ordre", Integer.parseInt(uri.getLastPathSegment()), n);
     }
 
     // si lu
     public static void readOrdre(Context context, int ordre_id) {
-        getNotifyManager(context).cancel(ordre_id);
+        getNotifyManager(context).cancel("ordre", ordre_id);
     }
 
     public static void startOrdre(Context context, Uri uri) {
