@@ -397,7 +397,7 @@ public class BonDetailGeneralFragment extends Fragment
             }.execute();
 
             // Task qui cherche le number du bon dans le webservices si Null
-            new CompatAsyncTask<Void, Void, Object[]>() {
+            mTask = new CompatAsyncTask<Void, Void, Object[]>() {
                 @Override
                 protected Object[] doInBackground(Void... params) {
                     Object[] result = new Object[3];
@@ -458,7 +458,7 @@ public class BonDetailGeneralFragment extends Fragment
                                 if ((cursor2 != null) && cursor2.moveToFirst()) {
                                     result[1] = cursor2.getString(0);
                                     result[2] = cursor2.getString(1);
-                                    mContactId = Integer.valueOf(cursor2.getInt(2));
+                                    mContactId = DbUtils.getInteger(cursor2, 2);
                                 }
                             } catch (Throwable t) {
                                 Log.e("Work", "Error during syncing dossier", t);
@@ -811,6 +811,9 @@ public class BonDetailGeneralFragment extends Fragment
                     // month - 1 for the same reason.
                     setDate(textView, new LocalDate(year, monthOfYear + 1, dayOfMonth));
                     validA();
+                    DateTime de = getDate(mDeDate).toDateTime(getTime(mDeTime));
+                    DateTime a = getDate(mADate).toDateTime(getTime(mATime));
+                    mCallbacks.onDureeChanged(new Duration(de, a));
                 }
             }, date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
             dialog.show();
