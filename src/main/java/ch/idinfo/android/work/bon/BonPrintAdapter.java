@@ -279,7 +279,7 @@ public class BonPrintAdapter {
 		// Construction du ticket
 		mBitmap = Bitmap.createBitmap(mTicketWidth, 5000, Bitmap.Config.ARGB_8888);
 		int height = drawTicket();
-		if (height > 5000) {
+		if (height + 100 > 5000) {
 			mBitmap = Bitmap.createBitmap(mTicketWidth, height + 100, Bitmap.Config.ARGB_8888);
 			drawTicket();
 		}
@@ -310,6 +310,7 @@ public class BonPrintAdapter {
 		}
 		catch (IOException ex) {
 			Log.e("Work", ex.getMessage(), ex);
+			throw new IllegalStateException("Cannot write ticketJpg", ex);
 		}
 		finally {
 			if (output != null) {
