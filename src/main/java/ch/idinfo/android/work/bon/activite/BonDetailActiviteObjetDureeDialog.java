@@ -168,16 +168,16 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 			final ViewGroup.LayoutParams lp = mDureeFactureeLabel.getLayoutParams();
 			mDureeFactureeText.getLayoutParams().height = 0;
 			lp.height = 0;
-			mDureeReelleLabel.setText(getString(R.string.DureeReelle_));
+			if (Screens.isPhone(getActivity()) && Screens.isPortait(getActivity())) {
+			    mDureeReelleLabel.setText(getString(R.string.Duree_));
+			}
 		    } else {
 			final ViewGroup.LayoutParams lp = mDureeFactureeLabel.getLayoutParams();
 			mDureeFactureeText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			// The short label is used only on a phone in portrait, once the billed field is
-			// visible.
-			if (Screens.isPhone(getActivity()) && Screens.isPortait(getActivity())) {
-			    mDureeReelleLabel.setText(getString(R.string.Duree_));
-			}
+			// hidden; with both fields visible the full label is used.
+			mDureeReelleLabel.setText(getString(R.string.DureeReelle_));
 		    }
 		    // Layout params were changed in place, so the parent must be asked to lay out again.
 		    mDureeFactureeLabel.getParent().requestLayout();
@@ -495,7 +495,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 
 	    @Override
 	    protected void onPostExecute(Object[] result) {
-		if (result == null || ((String[]) result[0]).length == 0) {
+		if (result == null || ((String[]) result[0]).length <= 1) {
 		    final ViewGroup.LayoutParams lp = mFacturationView.getLayoutParams();
 		    mFacturationView.getLayoutParams().width = 0;
 		    lp.height = 0;
