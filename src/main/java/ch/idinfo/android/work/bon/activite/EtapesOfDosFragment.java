@@ -49,6 +49,11 @@ public class EtapesOfDosFragment extends ListFragment implements LoaderManager.L
 	private static final String STATE_ACTIVATED_POSITION = "activated_position";
 
 	/**
+	 * The serialization (saved instance state) Bundle key telling whether the etapes download had not finished yet.
+	 */
+	private static final String STATE_DOWNLOAD_PENDING = "download_pending";
+
+	/**
 	 * The current activated item position. Only used on tablets.
 	 */
 	private int mActivatedPosition = ListView.INVALID_POSITION;
@@ -85,11 +90,12 @@ public class EtapesOfDosFragment extends ListFragment implements LoaderManager.L
 		// once.
 		getLoaderManager().initLoader(0, null, this);
 
-		// The download runs only on first creation. After a recreation it is not repeated, and the
-		// empty text goes straight to "no etape".
-		if (savedInstanceState == null) {
+		// The download runs on first creation, and again after a recreation if it had not finished.
+		// Otherwise it is not repeated, and the empty text goes straight to "no etape".
+		if (savedInstanceState == null || savedInstanceState.getBoolean(STATE_DOWNLOAD_PENDING)) {
 			/* If the adapter is empty and we don't have the results yet, show a loading indicator */
 			setEmptyText(getString(R.string.Telechargement));
+			final String aucuneEtape = getString(R.string.AucuneEtape);
 			mTask = new CompatAsyncTask<Void, Void, String>() {
 
 				@Override
@@ -114,7 +120,7 @@ public class EtapesOfDosFragment extends ListFragment implements LoaderManager.L
 					}
 					// This is also the success result. It is only the empty-list text, so it shows
 					// only when the query returned no rows.
-					return getString(R.string.AucuneEtape);
+					return aucuneEtape;
 				}
 
 				@Override
@@ -130,15 +136,17 @@ public class EtapesOfDosFragment extends ListFragment implements LoaderManager.L
 			}.executeOnExecutor();
 		} else {
 			setEmptyText(getString(R.string.AucuneEtape));
-			if (savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
-				setActivatedPosition(savedInstanceState.getInt(STATE_ACTIVATED_POSITION));
-			}
+		}
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
+			setActivatedPosition(savedInstanceState.getInt(STATE_ACTIVATED_POSITION));
 		}
 	}
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
+
+		outState.putBoolean(STATE_DOWNLOAD_PENDING, mTask != null);
 
 		/* Serialize and persist the activated item position */
 		if (mActivatedPosition != ListView.INVALID_POSITION) {
