@@ -175,11 +175,12 @@ public class TachesOfEtapeSearchFragment extends ListFragment implements LoaderM
 		// initLoader reuses an existing loader after recreation, keeping its last query arguments.
 		getLoaderManager().initLoader(0, null, this);
 
-		// The download runs only on first creation; after recreation the empty text is "no tache"
-		// directly.
-		if (savedInstanceState == null) {
+		// The download runs on first creation, and again after a recreation if it had not finished;
+		// otherwise the empty text is "no tache" directly.
+		if (savedInstanceState == null || savedInstanceState.getBoolean("download_pending")) {
 			/* If the adapter is empty and we don't have the results yet, show a loading indicator */
 			setEmptyText(getString(R.string.Telechargement));
+			final String aucuneTache = getString(R.string.AucuneTache);
 			mTask = new CompatAsyncTask<Void, Void, String>() {
 
 				@Override
@@ -194,7 +195,7 @@ public class TachesOfEtapeSearchFragment extends ListFragment implements LoaderM
 							return SimpleMessageDialogFragment.message(t);
 						}
 					}
-					return getString(R.string.AucuneTache);
+					return aucuneTache;
 				}
 
 				@Override
@@ -215,6 +216,7 @@ public class TachesOfEtapeSearchFragment extends ListFragment implements LoaderM
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 
+		outState.putBoolean("download_pending", mTask != null);
 		// The search view exists only once the menu has been created, and never in frais mode.
 		if (mSearchView != null) {
 			final CharSequence query = mSearchView.getQuery();
