@@ -246,6 +246,7 @@ public class ClientListFragment extends ListFragment implements LoaderManager.Lo
     if (mTask != null)
     {
       mTask.cancel(true);
+      setEmptyText(getString(R.string.AucunClient));
     }
     if (Strings.isNullOrEmpty(query))
     {
