@@ -109,7 +109,7 @@ public class TelecomsOfAdrFragment extends ListFragment implements LoaderManager
                     }
                     // On success the "no number" text is set, which only shows if the list stays
                     // empty.
-                    return getString(R.string.AucunNumero);
+                    return mContext.getString(R.string.AucunNumero);
                 }
 
                 @Override
