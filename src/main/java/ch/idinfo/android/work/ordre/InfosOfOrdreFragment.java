@@ -1,6 +1,7 @@
 package ch.idinfo.android.work.ordre;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -53,6 +54,7 @@ public class InfosOfOrdreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_ordre_general, container, false);
+        final Context appContext = getActivity().getApplicationContext();
 
         AsyncTask<Void, Void, Object[]> task = new AsyncTask<Void, Void, Object[]>() {
             @Override
@@ -65,7 +67,7 @@ public class InfosOfOrdreFragment extends Fragment {
                 /*
                  * Load ordre scalar attributes
                  */
-                Cursor cursor = getActivity().getContentResolver().query(
+                Cursor cursor = appContext.getContentResolver().query(
                         ordreUri,
                         new String[]{
                                 "numero",
@@ -99,9 +101,9 @@ public class InfosOfOrdreFragment extends Fragment {
                     // When start and end fall on the same local day, the date shows once with both
                     // times. Otherwise each side shows its full date and time.
                     if (dateDebut.toLocalDate().equals(dateFin.toLocalDate())) {
-                        returnValue[1] = getString(R.string.LeX0DeX1AX2, dateDebut.toString("dd.MM.yy"), dateDebut.toString("HH:mm"), dateFin.toString("HH:mm"));
+                        returnValue[1] = appContext.getString(R.string.LeX0DeX1AX2, dateDebut.toString("dd.MM.yy"), dateDebut.toString("HH:mm"), dateFin.toString("HH:mm"));
                     } else {
-                        returnValue[1] = getString(R.string.DeX0AX1, dateDebut.toString("dd.MM.yy HH:mm"), dateFin.toString("dd.MM.yy HH:mm"));
+                        returnValue[1] = appContext.getString(R.string.DeX0AX1, dateDebut.toString("dd.MM.yy HH:mm"), dateFin.toString("dd.MM.yy HH:mm"));
                     }
                     returnValue[2] = cursor.getString(4);
                     returnValue[3] = cursor.getString(5) + " : " + cursor.getString(6);
@@ -119,7 +121,7 @@ public class InfosOfOrdreFragment extends Fragment {
                 }
 
                 if (articleUniqueId != null) {
-                    cursor = getActivity().getContentResolver().query(
+                    cursor = appContext.getContentResolver().query(
                             ContentUris.withAppendedId(WorkContract.ArticlesUniques.CONTENT_URI, articleUniqueId),
                             new String[]{C.getArticlesUniquesJoinGroupesIdentificationColumnName()},
                             null,
