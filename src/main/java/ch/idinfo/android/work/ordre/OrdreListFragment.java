@@ -56,6 +56,7 @@ public class OrdreListFragment extends ListFragment
     private int mActivatedPosition = ListView.INVALID_POSITION;
     private CursorAdapter mAdapter;
     private AsyncTask mTask;
+    private ProgressDialog mSyncDlg;
 
     private Uri mOrdreInNotif;
 
@@ -124,7 +125,7 @@ public class OrdreListFragment extends ListFragment
                         }
                     }
 
-                    return getString(R.string.AucunOrdre);
+                    return mContext.getString(R.string.AucunOrdre);
                 }
 
                 @Override
@@ -169,6 +170,9 @@ public class OrdreListFragment extends ListFragment
         // reach onPostExecute.
         if (mTask != null)
             mTask.cancel(true);
+
+        if (mSyncDlg != null && mSyncDlg.isShowing())
+            mSyncDlg.dismiss();
     }
 
     @Override
@@ -267,6 +271,8 @@ public class OrdreListFragment extends ListFragment
         public void handleMessage(Message msg)
         {
             OrdreListFragment fragment = mFragment.get();
+            if (fragment == null || fragment.getView() == null)
+                return;
             // The row view passed here is new and not attached to the list. Only the position and
             // id reach onListItemClick.
             fragment.getListView().performItemClick(
@@ -305,6 +311,7 @@ public class OrdreListFragment extends ListFragment
         new CompatAsyncTask<Void, Void, Throwable>()
         {
             private final ProgressDialog mWaitingDlg = new ProgressDialog(getActivity());
+            private final Context mContext = getActivity();
 
             @Override
             protected void onPreExecute()
@@ -313,6 +320,7 @@ public class OrdreListFragment extends ListFragment
                 mWaitingDlg.setMessage(getString(R.string.MsgSynchronisationDesOdresEnCoursPatienter));
                 mWaitingDlg.setCancelable(false);
                 mWaitingDlg.show();
+                mSyncDlg = mWaitingDlg;
             }
 
             @Override
@@ -320,7 +328,7 @@ public class OrdreListFragment extends ListFragment
             {
                 try
                 {
-                    new IdWebRestSync(getActivity(), this).bonsCompleteOrdres(false);
+                    new IdWebRestSync(mContext, this).bonsCompleteOrdres(false);
                 }
                 catch (Throwable t)
                 {
@@ -340,7 +348,7 @@ public class OrdreListFragment extends ListFragment
                 if (mWaitingDlg.isShowing())
                     mWaitingDlg.dismiss();
 
-                if (error != null)
+                if (error != null && getFragmentManager() != null)
                 {
                     SimpleMessageDialogFragment.newInstanceForError(error)
                             .show(getFragmentManager(), null);
@@ -418,6 +426,7 @@ public class OrdreListFragment extends ListFragment
     public void onListItemClick(ListView listView, View view, int position, long id)
     {
         super.onListItemClick(listView, view, position, id);
+        setActivatedPosition(position);
         Cursor cursor = mAdapter.getCursor();
         // The callback runs only if the cursor reaches the clicked position.
         if (cursor.moveToPosition(position))
