@@ -1333,8 +1333,9 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 		case BONS_JOIN_DOSSIERS_ORDRES:
 			return "vnd.android.cursor.dir/vnd.idinfo.bon_join_dossier_ordre";
 		case BON_PRODUITS_JOIN_PRODUITS:
-		case BON_ACTIVITES_JOIN_TACHES:
 			return "vnd.android.cursor.dir/vnd.idinfo.bon_produit_join_produit";
+		case BON_ACTIVITES_JOIN_TACHES:
+			return "vnd.android.cursor.dir/vnd.idinfo.bon_activite_join_tache";
 
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -1374,7 +1375,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 			associatedUris = new Uri [] { WorkContract.ArticlesUniquesJoinGroupes.CONTENT_URI };
 			break;
 		case PRODUIT_GROUPE_LINKS:
-			baseContentUri = WorkContract.Groupes.CONTENT_URI;
+			baseContentUri = WorkContract.ProduitGroupeLinks.CONTENT_URI;
 			table = "produit_groupe_links";
 			associatedUris = new Uri [] { WorkContract.ArticlesUniquesJoinGroupes.CONTENT_URI };
 			break;
@@ -1848,7 +1849,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 			// columns and leaves date_mutation untouched.
 			if(!values.containsKey("date_mutation"))
 				values.put("date_mutation", now);
-			else if(values.getAsInteger("date_mutation") < 0)
+			else if(values.getAsLong("date_mutation") < 0)
 				values.remove("date_mutation");
 			table = "ordres";
 
@@ -1863,7 +1864,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 
 			if(!values.containsKey("date_mutation"))
 				values.put("date_mutation", now);
-			else if(values.getAsInteger("date_mutation") < 0)
+			else if(values.getAsLong("date_mutation") < 0)
 				values.remove("date_mutation");
 			table = "ordres";
 
