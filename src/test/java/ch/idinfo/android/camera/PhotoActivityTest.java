@@ -66,4 +66,21 @@ public class PhotoActivityTest {
 		assertEquals(1080, bounds.outHeight);
 		assertEquals(0, device.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
 	}
+
+	@Test
+	public void passesTheThumbnailThroughWithoutExtras() {
+		final android.app.Application device = RuntimeEnvironment.getApplication();
+		final ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Camera");
+		shadowOf(device.getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(device.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+
+		final PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class,
+				new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup().get();
+		final Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_OK, thumbnail);
+
+		assertTrue(photo.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+		assertEquals(thumbnail, shadowOf(photo).getResultIntent());
+	}
 }

@@ -87,6 +87,16 @@ public class CoreProviderTest {
 	}
 
 	@Test
+	public void insertedRowIsAddressedByTheReturnedUri() {
+		signIn("marie", "https://idweb.example.ch/prod");
+		final ContentValues values = new ContentValues();
+		values.put("flow_name", "agenda");
+		values.put("nom", "Agenda");
+		final Uri agenda = resolver.insert(CoreContract.Modules.CONTENT_URI, values);
+		assertEquals(Arrays.asList("Agenda"), column(agenda, "nom", null));
+	}
+
+	@Test
 	public void oneDatabasePerAccountAndServer() {
 		signIn("marie", "https://idweb.example.ch/prod");
 		final ContentValues ged = new ContentValues();

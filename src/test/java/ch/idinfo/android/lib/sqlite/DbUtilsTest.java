@@ -29,6 +29,7 @@ public class DbUtilsTest {
 	public void likePatternsMatchInSqlite() {
 		assertEquals("AB%C%", DbUtils.toLikeUpper("ab*c"));
 		assertEquals("AB%", DbUtils.toLikeUpper("ab%"));
+		assertEquals("R_PPORT_2023%", DbUtils.toLikeUpper("r?pport_2023"));
 		assertEquals("ZURICH%", DbUtils.toLikeNormalized("Zürich"));
 		assertEquals("(?,?,?)", DbUtils.conditionInVars(3));
 		assertEquals("()", DbUtils.conditionInVars(0));
