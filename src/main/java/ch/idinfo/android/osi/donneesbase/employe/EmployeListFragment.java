@@ -146,6 +146,7 @@ public class EmployeListFragment extends ListFragment {
 
 	@Override
 	public void onDestroy() {
+		((EmployeListAdapter)getListAdapter()).changeCursor(null);
 		mDb.close();
 		super.onDestroy();
 	}
