@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -49,6 +51,7 @@ import ch.idinfo.android.osi.activity.SaisieActivity;
 import ch.idinfo.android.osi.donneesbase.OsidataActivity;
 import ch.idinfo.android.osi.donneesbase.PatientDetActivity;
 import ch.idinfo.android.osi.donneesbase.PatientListFragment;
+import ch.idinfo.android.osi.donneesbase.employe.EmployeListFragment;
 
 /** One test a job of the osi module, from its screens as the launcher and the host open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,6 +293,27 @@ public class OsiJobsTest extends OsiTestBase {
 		}
 	}
 
+	@Test
+	public void employeeDetailOpensTheMailApp() throws Exception {
+		final ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+		final IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		syncAll();
+		final OsidataActivity data = open(OsidataActivity.class, intent(OsidataActivity.class));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		final EmployeListFragment employes = (EmployeListFragment) find(data, EmployeListFragment.class);
+		final ListView list = employes.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+		final ListView items = ((ListFragment) employes.getFragmentManager().findFragmentById(R.id.employe_det)).getListView();
+		final int i = texts(items, R.id.value).indexOf("marie.favre@example.ch");
+		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		assertEquals(Intent.ACTION_SEND, next().getAction());
+	}
+
 	static int indexStarting(List<String> values, String start) {
 		for (int i = 0; i < values.size(); i++) {
 			if (values.get(i) != null && values.get(i).startsWith(start)) {
@@ -300,13 +324,17 @@ public class OsiJobsTest extends OsiTestBase {
 	}
 
 	static PatientListFragment findPatientList(OsidataActivity data) {
+		return (PatientListFragment) find(data, PatientListFragment.class);
+	}
+
+	static androidx.fragment.app.Fragment find(OsidataActivity data, Class<?> type) {
 		for (androidx.fragment.app.Fragment page : data.getSupportFragmentManager().getFragments()) {
 			for (androidx.fragment.app.Fragment child : page.getChildFragmentManager().getFragments()) {
-				if (child instanceof PatientListFragment) {
-					return (PatientListFragment) child;
+				if (type.isInstance(child)) {
+					return child;
 				}
 			}
 		}
-		throw new AssertionError("No patient list");
+		throw new AssertionError("No " + type.getSimpleName());
 	}
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import ch.idinfo.android.osi.activity.PlanifDetActivity;
 import ch.idinfo.android.osi.activity.PlanifDetSaisieActivity;
 import ch.idinfo.android.osi.activity.SaisieActivity;
+import ch.idinfo.android.osi.db.Database;
 import ch.idinfo.android.osi.provider.PatientContract;
 
 /** The rules the jobs rest on: the sync's reconciliation, the provider, and the edge cases. */
@@ -158,5 +161,29 @@ public class OsiRulesTest extends OsiTestBase {
 		final SaisieActivity next = open(SaisieActivity.class, intent(SaisieActivity.class));
 		assertEquals("SB Soins de base", ((TextView) next.findViewById(R.id.refPrestationField)).getText().toString());
 		assertEquals("Berclaz Louis [P-1002]", ((TextView) next.findViewById(R.id.patientField)).getText().toString());
+	}
+
+	@Test
+	public void aVersion1DatabaseIsUpgradedWithItsMovements() throws Exception {
+		final Account old = new Account("old", account.type);
+		try (SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("osidata_old.db"), null)) {
+			for (String table : new String[]{"prestations", "conf", "patients", "adresses", "taches", "prestationInis"}) {
+				v1.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY)");
+			}
+			v1.execSQL("CREATE TABLE mvt (_id INTEGER PRIMARY KEY, serverId INTEGER UNIQUE, lastModifTime DATE NOT NULL DEFAULT (DATETIME('NOW')), "
+					+ "dbElementId INTEGER NOT NULL, status INTEGER NOT NULL, idRoleEmp INTEGER, idRolePat INTEGER, idProduit INTEGER, idTache INTEGER, "
+					+ "datePrestation INTEGER NOT NULL, duree INTEGER, nombre REAL, montant REAL, dateNaissancePat INTEGER, saisieDifferee BOOLEAN NOT NULL, "
+					+ "saisieRepartie BOOLEAN NOT NULL, patSaisiParRef BOOLEAN NOT NULL, remarque TEXT, main BOOLEAN NOT NULL)");
+			v1.execSQL("INSERT INTO prestations (_id) VALUES (110)");
+			v1.execSQL("INSERT INTO mvt (dbElementId, status, idRolePat, idProduit, datePrestation, saisieDifferee, saisieRepartie, patSaisiParRef, main) "
+					+ "VALUES (1, 5, 501, 110, 1700000000000, 0, 0, 0, 1)");
+			v1.setVersion(1);
+		}
+		final Database upgraded = new Database(RuntimeEnvironment.getApplication(), old);
+		try {
+			assertEquals(Integer.valueOf(501), upgraded.getMvtTerminal(1).getIdRolePat());
+		} finally {
+			upgraded.close();
+		}
 	}
 }
