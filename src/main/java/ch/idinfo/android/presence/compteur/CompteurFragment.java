@@ -78,9 +78,9 @@ public class CompteurFragment extends ListFragment implements LoaderManager.Load
         LoaderManager loaderManager = LoaderManager.getInstance(this);
         loaderManager.initLoader(0, null, this);
 
-        // Only a first creation downloads. After recreation the loader shows the rows already
-        // stored, so the empty text skips "downloading".
-        if (savedInstanceState == null) {
+        // A first creation downloads, and so does a recreation that interrupted a download.
+        // Otherwise the loader shows the rows already stored, so the empty text skips "downloading".
+        if (savedInstanceState == null || savedInstanceState.getBoolean("fetching")) {
             fetchCompteurs();
         } else {
             setEmptyText(getString(R.string.AucunCompteur));
@@ -122,6 +122,12 @@ public class CompteurFragment extends ListFragment implements LoaderManager.Load
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("fetching", mTask != null);
     }
 
     @Override
