@@ -2,6 +2,7 @@ package ch.idinfo.android.ged;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,24 @@ public class GedTest {
 				&& C.getContentFileFor(device, 106, "", false).exists());
 		assertEquals(Arrays.asList(102, 106), localIds());
 		Host.waitFor(() -> rows(app).equals(Arrays.asList("Fiche de soins.txt", "LISEZMOI.nil")));
+	}
+
+	@Test
+	public void syncWithAnIdAboveTheIntRangeStartsNothing() {
+		final Application app = openList();
+		app.findViewById(R.id.sync).performClick();
+		final AlertDialog dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.identiteId)).setText("3000000000");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(started(app));
+	}
+
+	@Test
+	public void syncStopsTheServiceOnceTheDownloadsEnd() {
+		final GedService service = Robolectric.buildService(GedService.class,
+				GedContract.createSyncIntent(device, null, 502, null, null)).create().startCommand(0, 1).get();
+		Host.waitFor(() -> later() && shadowOf(service).isStoppedBySelf());
+		assertTrue(C.getContentFileFor(device, 106, "", false).exists());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ch.idinfo.android.presence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,17 @@ public class PresenceTest {
 			return text != null && msg.equals(text.getText().toString());
 		});
 		assertEquals(null, app.findViewById(R.id.pager));
+	}
+
+	@Test
+	public void goToDayWithoutTimbreurOpensNoPicker() {
+		for (JsonNode t : idWeb.store().list("timbreurs")) {
+			((ArrayNode) t.get("users")).removeAll();
+		}
+		final Application app = open(Application.class, launcherIntent());
+		Host.waitFor(() -> app.findViewById(android.R.id.text1) != null);
+		shadowOf(app).clickMenuItem(R.id.goto_jour);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 	}
 
 	static List<Integer> dots(MaterialCalendarView calendar, LocalDate day) {
