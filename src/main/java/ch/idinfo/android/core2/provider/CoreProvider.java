@@ -301,7 +301,7 @@ public class CoreProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase database) {
-            Log.i("idmobile", "Creating core_%s.db");
+            Log.i("idmobile", "Creating " + database.getPath());
             // onCreate must create every table of the current version, while onUpgrade only adds
             // what older versions lack.
             database.execSQL("CREATE TABLE modules( flow_name TEXT PRIMARY KEY, nom TEXT, icon_48 BLOB)");
