@@ -192,6 +192,9 @@ public class ArticlesListFragment extends ListFragment implements LoaderManager.
         // Only one sync runs at a time; a newer query cancels the previous one.
         if (mTask != null) {
             mTask.cancel(true);
+            if (getView() != null) {
+                setEmptyText(getString(R.string.AucunArticle));
+            }
         }
         
         // An empty or null query shows the full local list again and starts no sync.
