@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -110,6 +111,18 @@ public class StockRulesTest {
 		resolver.delete(ContentUris.withAppendedId(StockContract.Articles.CONTENT_URI, 7), null, null);
 		assertEquals(List.of(), rows(StockContract.Lots.CONTENT_URI, new String[] { "_id" }, null, null));
 		assertEquals(List.of(), rows(StockContract.MagasinsCasiersQuantites.CONTENT_URI, new String[] { "quantite" }, null, null));
+	}
+
+	@Test
+	public void aDatabaseOfVersion3IsRebuilt() {
+		// The database that an app of schema version 3 left, objets included
+		final SQLiteDatabase old = context.openOrCreateDatabase("stock_" + Host.USER + "-localhost.db", Context.MODE_PRIVATE, null);
+		old.execSQL("CREATE TABLE objets (_id INTEGER PRIMARY KEY, of TEXT)");
+		old.execSQL("INSERT INTO objets VALUES (1, 'OF-1')");
+		old.setVersion(3);
+		old.close();
+		Host.signIn(idWeb);
+		assertEquals(List.of(), rows(StockContract.Objets.CONTENT_URI, new String[] { "_id" }, null, null));
 	}
 
 	@Test

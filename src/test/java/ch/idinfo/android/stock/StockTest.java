@@ -318,6 +318,20 @@ public class StockTest {
 	}
 
 	@Test
+	public void theLotOfAScannedArticleIsChosenAfterARotation() {
+		app = start(idWeb).get();
+		scanArticle("7610000000502", "COLLE-EPOXY");
+		app.findViewById(R.id.articleLotText).performClick();
+		final ActivityController<ArticlesLotsSearchActivity> controller = Robolectric.buildActivity(ArticlesLotsSearchActivity.class,
+				shadowOf(app).peekNextStartedActivityForResult().intent).setup();
+		// The lots of the scanned article show; the screen turns before one is chosen
+		controller.recreate();
+		final ArticlesLotsSearchActivity search = controller.get();
+		choose(search, (ListFragment) search.getSupportFragmentManager().findFragmentById(android.R.id.content), 1);
+		assertEquals("COLLE-EPOXY - Colle époxy bi-composant\nL2024-02", text(app, R.id.articleLotText));
+	}
+
+	@Test
 	public void locationTreeWithQuantities() {
 		app = start(idWeb).get();
 		scanArticle("7610000000501", "VIS-M6");
