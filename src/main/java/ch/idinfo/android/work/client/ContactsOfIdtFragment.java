@@ -89,7 +89,7 @@ public class ContactsOfIdtFragment extends ListFragment implements LoaderManager
                             return SimpleMessageDialogFragment.message(t);
                         }
                     }
-                    return getString(R.string.AucunContact);
+                    return mContext.getString(R.string.AucunContact);
                 }
 
                 @Override

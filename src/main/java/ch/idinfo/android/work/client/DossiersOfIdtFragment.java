@@ -214,7 +214,7 @@ public class DossiersOfIdtFragment extends ListFragment
                             return SimpleMessageDialogFragment.message(t);
                         }
                     }
-                    return getString(R.string.AucunDossier);
+                    return mContext.getString(R.string.AucunDossier);
                 }
 
                 @Override

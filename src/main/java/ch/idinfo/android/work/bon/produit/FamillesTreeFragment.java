@@ -70,6 +70,7 @@ public class FamillesTreeFragment
         // reloads local data.
         if (bundle == null) {
             setEmptyText(getString(R.string.Telechargement));
+            final String aucuneFamille = getString(R.string.AucuneFamille);
             mTask = new CompatAsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
@@ -83,7 +84,7 @@ public class FamillesTreeFragment
                             return SimpleMessageDialogFragment.message(e);
                         }
                     }
-                    return getString(R.string.AucuneFamille);
+                    return aucuneFamille;
                 }
                 @Override
                 protected void onPostExecute(String result) {

@@ -192,6 +192,7 @@ public class ProduitsSearchFragment extends Fragment implements AdapterView.OnIt
 		if (savedInstanceState == null && (mFrais || mOrdreId != 0 || mFamilleId != 0))
 		{
 			setEmptyText(getString(R.string.Telechargement));
+			final String aucunProduit = getString(R.string.AucunProduit);
 
 			// Launch async task
 			mTask = new CompatAsyncTask<Void, Void, String>()
@@ -254,7 +255,7 @@ public class ProduitsSearchFragment extends Fragment implements AdapterView.OnIt
 
 					// Reached after a successful sync, and also after a failure caught while the
 					// task was cancelled. In that case the error is swallowed.
-					return getString(R.string.AucunProduit);
+					return aucunProduit;
 				}
 
 				@Override
@@ -455,6 +456,7 @@ public class ProduitsSearchFragment extends Fragment implements AdapterView.OnIt
 			// A running download is cancelled before the loader is restarted, so its result cannot
 			// overwrite the empty text of this newer query.
 			mTask.cancel(true);
+			setEmptyText(getString(R.string.AucunProduit));
 		}
 
 		// Request database
@@ -474,6 +476,7 @@ public class ProduitsSearchFragment extends Fragment implements AdapterView.OnIt
 			if (syncOnNotFound)
 			{
 				setEmptyText(getString(R.string.Telechargement));
+				final String aucunProduit = getString(R.string.AucunProduit);
 
 				// Launch async task
 				mTask = new CompatAsyncTask<Void, Void, String>()
@@ -495,7 +498,7 @@ public class ProduitsSearchFragment extends Fragment implements AdapterView.OnIt
 							}
 						}
 
-						return getString(R.string.AucunProduit);
+						return aucunProduit;
 					}
 
 					@Override
