@@ -60,7 +60,7 @@ public class OrdreTest extends WorkTestBase {
 				texts(ordres.getListView()));
 		// Each new order is notified; its products and planned tasks came with it
 		assertEquals(3, shadowOf(notifications()).getAllNotifications().size());
-		final Notification notification = shadowOf(notifications()).getNotification(1801);
+		final Notification notification = shadowOf(notifications()).getNotification("ordre", 1801);
 		assertEquals("OT-0001 Réparation du four", shadowOf(notification).getContentTitle().toString());
 		assertEquals(ContentUris.withAppendedId(WorkContract.Ordres.CONTENT_URI, 1801),
 				shadowOf(notification.contentIntent).getSavedIntent().getData());
@@ -72,7 +72,7 @@ public class OrdreTest extends WorkTestBase {
 		// Opening the new order marks it seen and drops its notification
 		click(ordres.getListView(), 0);
 		assertEquals("4", status(1801));
-		assertNull(shadowOf(notifications()).getNotification(1801));
+		assertNull(shadowOf(notifications()).getNotification("ordre", 1801));
 		final OrdreDetailActivity detail = next(app, OrdreDetailActivity.class);
 		assertEquals("OT-0001 Réparation du four", detail.getTitle().toString());
 		idle();
@@ -112,5 +112,17 @@ public class OrdreTest extends WorkTestBase {
 		Host.waitFor(() -> ordres.getListAdapter().getCount() == 2);
 		// The order with a bon stays
 		assertFalse(rows(WorkContract.Ordres.CONTENT_URI, new String[] {"_id"}, "_id = 1802").isEmpty());
+	}
+
+	@Test
+	public void aNewOrderNumberedOneLeavesTheRunningOrderNotification() {
+		final Context context = RuntimeEnvironment.getApplication();
+		resolver.insert(WorkContract.Ordres.CONTENT_URI, values("_id", 1, "status", 3, "numero", "OT-0001", "libelle", "Four"));
+		resolver.insert(WorkContract.Ordres.CONTENT_URI, values("_id", 2, "status", 5, "numero", "OT-0002", "libelle", "Pont"));
+		Notifs.startOrdre(context, ContentUris.withAppendedId(WorkContract.Ordres.CONTENT_URI, 2));
+		Notifs.newOrdre(context, ContentUris.withAppendedId(WorkContract.Ordres.CONTENT_URI, 1));
+		assertEquals("OT-0002 Pont", shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle().toString());
+		Notifs.readOrdre(context, 1);
+		assertNotNull(shadowOf(notifications()).getNotification(1));
 	}
 }

@@ -48,4 +48,11 @@ public class RulesTest extends WorkTestBase {
 		assertEquals(Collections.singletonList(Arrays.asList("Grue")),
 				rows(ContentUris.withAppendedId(WorkContract.ArticlesUniques.CONTENT_URI, 7), new String[] {column}, null));
 	}
+
+	@Test
+	public void anOrderUpdateKeepsTheChangeTimeItIsGiven() {
+		final Uri ordre = resolver.insert(WorkContract.Ordres.CONTENT_URI, values("_id", 1801, "status", 3));
+		resolver.update(ordre, values("status", 4, "date_mutation", 1700000000000L), null, null);
+		assertEquals(Collections.singletonList(Arrays.asList("1700000000000")), rows(ordre, new String[] {"date_mutation"}, null));
+	}
 }
