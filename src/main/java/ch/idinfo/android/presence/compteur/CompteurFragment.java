@@ -108,7 +108,7 @@ public class CompteurFragment extends ListFragment implements LoaderManager.Load
                 }
                 // On success the rows arrive through the loader. This text only shows when the
                 // list stays empty.
-                return getString(R.string.AucunCompteur);
+                return mContext.getString(R.string.AucunCompteur);
             }
 
             @Override

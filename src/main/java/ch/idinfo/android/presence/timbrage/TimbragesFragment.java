@@ -164,7 +164,7 @@ public class TimbragesFragment extends ListFragment implements LoaderManager.Loa
                     }
                 }
 
-                return getString(R.string.AucunTimbrage);
+                return mContext.getString(R.string.AucunTimbrage);
             }
 
             @Override

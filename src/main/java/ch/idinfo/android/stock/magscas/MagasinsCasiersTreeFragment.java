@@ -131,6 +131,7 @@ public class MagasinsCasiersTreeFragment extends ListFragment implements LoaderM
         if (savedInstanceState == null) {
         	if (mDownload) {
         		setEmptyText(getString(R.string.Telechargement));
+        		final String aucunMagasinCasier = getString(R.string.AucunMagasinCasier);
                 mTask = new AsyncTask<Void, Void, String>() {
                     @Override
                     protected String doInBackground(Void... params) {
@@ -147,7 +148,7 @@ public class MagasinsCasiersTreeFragment extends ListFragment implements LoaderM
                                 return SimpleMessageDialogFragment.message(throwable);
                             }
                         }
-                        return getString(R.string.AucunMagasinCasier);
+                        return aucunMagasinCasier;
                     }
 
                     @Override
