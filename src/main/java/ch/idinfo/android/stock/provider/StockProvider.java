@@ -789,7 +789,7 @@ public class StockProvider extends AbstractSecuredContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Log.i("Stock", "Creating " + DATABASE_NAME_FORMAT);
+			Log.i("Stock", "Creating " + db.getPath());
 
 			// CONFIG has no _id column. Its inserts get the SQLite rowid as the id in the returned
 			// URI.

@@ -84,7 +84,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Log.i("Work", "Creating work_%s.db");
+			Log.i("Work", "Creating " + db.getPath());
 			
 			db.execSQL("CREATE TABLE config( download_ordres_poll_freq INTEGER, article_unique_identification INTEGER, ordre_only INTEGER, produit_complementaire_only INTEGER, bon_duree_min INTEGER, bon_attachment_quality INTEGER, article_unique_ressource INTEGER, pesage_mode INTEGER, ticket_header TEXT, ticket_footer TEXT, ticket_width INTEGER, ticket_margin INTEGER, ticket_qte_x INTEGER, mobiCompanyCode TEXT)");
 			db.execSQL("CREATE TABLE logo( date_mutation INTEGER, logo BLOB)");
