@@ -8,24 +8,36 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import ch.idinfo.android.lib.ui.widget.QuickActionIcon;
 import ch.idinfo.android.osi.activity.PlanifDetActivity;
 import ch.idinfo.android.osi.activity.PlanifDetSaisieActivity;
 import ch.idinfo.android.osi.activity.SaisieActivity;
@@ -184,6 +196,68 @@ public class OsiRulesTest extends OsiTestBase {
 			assertEquals(Integer.valueOf(501), upgraded.getMvtTerminal(1).getIdRolePat());
 		} finally {
 			upgraded.close();
+		}
+	}
+
+	/** Picks the direct entry mode in the quick actions of button4. */
+	static void pickDirect(SaisieActivity saisie) {
+		saisie.findViewById(R.id.button4).performClick();
+		final ArrayList<View> captions = new ArrayList<>();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewsWithText(captions, saisie.getString(R.string.Directe), View.FIND_VIEWS_WITH_TEXT);
+		View action = captions.get(0);
+		while (!(action.getTag() instanceof QuickActionIcon)) {
+			action = (View) action.getParent();
+		}
+		action.performClick();
+	}
+
+	static void pickDate(SaisieActivity saisie, LocalDate day) {
+		saisie.findViewById(R.id.dateField).performClick();
+		final DatePickerDialog date = (DatePickerDialog) OsiDevice.showDialog(saisie);
+		date.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	ch.idinfo.rest.produit.MvtTerminal saved() {
+		return db().getMvtTerminalsForUpload(org.joda.time.DateTime.now().plusDays(1))[0];
+	}
+
+	@Test
+	public void aDirectEntryIsStoredAsEnteredAndTheNextEntryIsDirect() throws Exception {
+		syncAll();
+		final SaisieActivity saisie = open(SaisieActivity.class, intent(SaisieActivity.class)
+				.putExtra("ch.idinfo.android.osi.PrestationId", 110).putExtra("ch.idinfo.android.osi.PatientRoleId", 501));
+		pickDirect(saisie);
+		final LocalDate yesterday = LocalDate.now().minusDays(1);
+		pickDate(saisie, yesterday);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		saisie.findViewById(R.id.timeField).performClick();
+		final TimePickerDialog time = (TimePickerDialog) OsiDevice.showDialog(saisie);
+		time.updateTime(9, 15);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		saisie.findViewById(R.id.okButton).performClick();
+
+		assertEquals(yesterday.toDateTime(new org.joda.time.LocalTime(9, 15)), saved().getDatePrestation());
+		assertNull("no code cumul chosen", saved().getCodeCumulId());
+		final SaisieActivity next = open(SaisieActivity.class, intent(SaisieActivity.class));
+		assertEquals(View.VISIBLE, next.findViewById(R.id.dateField).getVisibility());
+	}
+
+	@Test
+	public void anEntryBeingTypedOutlivesARotation() throws Exception {
+		syncAll();
+		final ActivityController<SaisieActivity> c = Robolectric.buildActivity(SaisieActivity.class, intent(SaisieActivity.class)
+				.putExtra("ch.idinfo.android.osi.PrestationId", 110).putExtra("ch.idinfo.android.osi.PatientRoleId", 501)).setup();
+		try {
+			pickDirect(c.get());
+			pickDate(c.get(), LocalDate.now().minusDays(1));
+			c.recreate();
+			c.get().findViewById(R.id.okButton).performClick();
+			assertEquals(LocalDate.now().minusDays(1), saved().getDatePrestation().toLocalDate());
+			assertEquals(Integer.valueOf(501), saved().getIdRolePat());
+		} finally {
+			c.pause().stop().destroy();
 		}
 	}
 }
