@@ -789,7 +789,7 @@ public class StockProvider extends AbstractSecuredContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Log.i("Stock", "Creating " + DATABASE_NAME_FORMAT);
+			Log.i("Stock", "Creating " + db.getPath());
 
 			// CONFIG has no _id column. Its inserts get the SQLite rowid as the id in the returned
 			// URI.
@@ -971,6 +971,9 @@ public class StockProvider extends AbstractSecuredContentProvider {
 				db.execSQL("DROP TABLE IF EXISTS " + MAGASINS_CASIERS_TABLE_NAME);
 				db.execSQL("DROP TABLE IF EXISTS " + DOSSIERS_TABLE_NAME);
 				db.execSQL("DROP TABLE IF EXISTS " + MVTS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + OBJETS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + MAGASINS_CASIERS_HABITUELS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + MAGASINS_CASIERS_QUANTITES_TABLE_NAME);
 				onCreate(db);
 			} else {
 				// Each step is guarded by oldVersion alone, so an upgrade from 5 to 9 applies

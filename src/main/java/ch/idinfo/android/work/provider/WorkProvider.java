@@ -84,7 +84,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Log.i("Work", "Creating work_%s.db");
+			Log.i("Work", "Creating " + db.getPath());
 			
 			db.execSQL("CREATE TABLE config( download_ordres_poll_freq INTEGER, article_unique_identification INTEGER, ordre_only INTEGER, produit_complementaire_only INTEGER, bon_duree_min INTEGER, bon_attachment_quality INTEGER, article_unique_ressource INTEGER, pesage_mode INTEGER, ticket_header TEXT, ticket_footer TEXT, ticket_width INTEGER, ticket_margin INTEGER, ticket_qte_x INTEGER, mobiCompanyCode TEXT)");
 			db.execSQL("CREATE TABLE logo( date_mutation INTEGER, logo BLOB)");
@@ -1333,8 +1333,9 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 		case BONS_JOIN_DOSSIERS_ORDRES:
 			return "vnd.android.cursor.dir/vnd.idinfo.bon_join_dossier_ordre";
 		case BON_PRODUITS_JOIN_PRODUITS:
-		case BON_ACTIVITES_JOIN_TACHES:
 			return "vnd.android.cursor.dir/vnd.idinfo.bon_produit_join_produit";
+		case BON_ACTIVITES_JOIN_TACHES:
+			return "vnd.android.cursor.dir/vnd.idinfo.bon_activite_join_tache";
 
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -1374,7 +1375,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 			associatedUris = new Uri [] { WorkContract.ArticlesUniquesJoinGroupes.CONTENT_URI };
 			break;
 		case PRODUIT_GROUPE_LINKS:
-			baseContentUri = WorkContract.Groupes.CONTENT_URI;
+			baseContentUri = WorkContract.ProduitGroupeLinks.CONTENT_URI;
 			table = "produit_groupe_links";
 			associatedUris = new Uri [] { WorkContract.ArticlesUniquesJoinGroupes.CONTENT_URI };
 			break;
@@ -1848,7 +1849,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 			// columns and leaves date_mutation untouched.
 			if(!values.containsKey("date_mutation"))
 				values.put("date_mutation", now);
-			else if(values.getAsInteger("date_mutation") < 0)
+			else if(values.getAsLong("date_mutation") < 0)
 				values.remove("date_mutation");
 			table = "ordres";
 
@@ -1863,7 +1864,7 @@ public class WorkProvider extends AbstractSecuredContentProvider {
 
 			if(!values.containsKey("date_mutation"))
 				values.put("date_mutation", now);
-			else if(values.getAsInteger("date_mutation") < 0)
+			else if(values.getAsLong("date_mutation") < 0)
 				values.remove("date_mutation");
 			table = "ordres";
 
