@@ -431,7 +431,7 @@ public class GedService extends Service {
 				.setContentText(text)
 				.setContentIntent(PendingIntent.getActivity(
 						GedService.this, 0, new Intent(GedService.this, Application.class),
-							Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 		if (success) {
 			sb.setTicker(title + ": " + text);
 		}
@@ -450,7 +450,7 @@ public class GedService extends Service {
 				.setContentText(text)
 				.setTicker(title + ": " + text)
 				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Application.class),
-						Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0))
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0))
 				.setSmallIcon(android.R.drawable.stat_notify_error)
 				.build());
 	}

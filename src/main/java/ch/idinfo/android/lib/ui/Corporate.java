@@ -16,7 +16,7 @@ public class Corporate {
 		final AutoCompleteTextView editText = searchView.findViewById(autoCompleteViewId);
 		// setTextCursorDrawable exists only from API 29. Older versions set the private cursor
 		// field by reflection.
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			try {
 				Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 				mCursorDrawableRes.setAccessible(true);
