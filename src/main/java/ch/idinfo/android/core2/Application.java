@@ -67,10 +67,6 @@ import org.springframework.web.client.HttpClientErrorException;
  */
 public class Application extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-	/**
-	 * Equal to the literal 1 used for the other login requests, so every login result goes through
-	 * the requestCode == 1 branch of onActivityResult.
-	 */
 	private static final int REQUEST_DO_LOGIN = 1;
 	private static final int REQUEST_PACKAGES_INSTALL = 2;
 	private static final int REQUEST_PACKAGES_UNINSTALL = 3;
@@ -100,7 +96,7 @@ public class Application extends AppCompatActivity implements AdapterView.OnItem
 
 			sync();
 		} catch (final AuthenticatorException ex) {
-			startActivityForResult(new Intent(this, AuthenticationActivity.class), 1);
+			startActivityForResult(new Intent(this, AuthenticationActivity.class), REQUEST_DO_LOGIN);
 		}
 	}
 
@@ -272,10 +268,10 @@ public class Application extends AppCompatActivity implements AdapterView.OnItem
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == PACKAGE_INSTALLER_FOR_UPDATES) {
-			startActivityForResult(new Intent(this, AuthenticationActivity.class), 1);
-		} else if (requestCode == 1) {
+			startActivityForResult(new Intent(this, AuthenticationActivity.class), REQUEST_DO_LOGIN);
+		} else if (requestCode == REQUEST_DO_LOGIN) {
 			// 0 is RESULT_CANCELED, so backing out of login quits the app.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				// Quitter l'application si annulé
 				finish();
 			} else {
