@@ -223,7 +223,7 @@ public class ActiviteEmployeDetailActivity
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 					@Override
-					public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 						final int fieldId = field.getId();
 						if(fieldId   ==  R.id.quantiteBonneField){
