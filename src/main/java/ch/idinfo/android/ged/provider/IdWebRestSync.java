@@ -306,9 +306,9 @@ public class IdWebRestSync {
         }
         values.put("identite_id", gedResult.getIdentiteId());
         values.put("identite_nom_affiche", gedResult.getIdentiteNomAffiche());
-        values.put("filesize", Long.valueOf(gedResult.getFilesize()));
+        values.put("filesize", gedResult.getFilesize());
         values.put("checksum", gedResult.getChecksum());
-        values.put("last_modified_time", Long.valueOf(DbUtils.toUnixTime(gedResult.getDateMutation())));
+        values.put("last_modified_time", DbUtils.toUnixTime(gedResult.getDateMutation()));
         return values;
     }
 
