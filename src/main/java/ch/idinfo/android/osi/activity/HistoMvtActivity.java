@@ -20,7 +20,6 @@ import ch.idinfo.android.osi.activity.adapter.HistoDateNavAdapter;
 import ch.idinfo.android.osi.db.Database;
 import ch.idinfo.android.osi.util.InfoSynchroUtils;
 
-import org.joda.time.LocalDate;
 import org.taptwo.android.widget.ViewFlow;
 
 /**
@@ -67,14 +66,14 @@ public class HistoMvtActivity extends AppCompatActivity implements ViewFlow.View
         // The title is set once here because the switch listener is only registered on the next
         // line. The format gives the abbreviated weekday, the day of month and the abbreviated
         // month.
-        mActionBar.setTitle(((LocalDate) mAdapter.getItem(mViewFlow.getSelectedItemPosition())).toString("EEE, dd MMM"));
+        mActionBar.setTitle(mAdapter.getItem(mViewFlow.getSelectedItemPosition()).toString("EEE, dd MMM"));
         mViewFlow.setOnViewSwitchListener(this);
     }
 
     public void onSwitched(final View view, final int position) {
         // This reads the flow's selected position rather than the position argument, with the same
         // format as onCreate.
-        mActionBar.setTitle(((LocalDate) mAdapter.getItem(mViewFlow.getSelectedItemPosition())).toString("EEE, dd MMM"));
+        mActionBar.setTitle(mAdapter.getItem(mViewFlow.getSelectedItemPosition()).toString("EEE, dd MMM"));
     }
 
 

@@ -402,7 +402,7 @@ public class PlanifDetSaisieFragment extends ListFragment {
 				
 			}
 			final ViewHolder viewHolder = (ViewHolder) row.getTag();
-			final PlanifDetSaisieItem det = (PlanifDetSaisieItem) getItem(position);
+			final PlanifDetSaisieItem det = getItem(position);
 			
 			StringBuilder sbSaisie = new StringBuilder();
 			

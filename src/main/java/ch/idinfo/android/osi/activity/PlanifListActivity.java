@@ -263,7 +263,7 @@ public class PlanifListActivity extends AbstractSecuredAppCompatActivity
 		// Removing the task before posting keeps only one refresh task pending after a page
 		// switch.
 		mHandler.removeCallbacks(mRefreshContentTask);
-		mActionBar.setTitle(((LocalDate) mAdapter.getItem(mViewFlow.getSelectedItemPosition())).toString("EEE, dd MMM"));
+		mActionBar.setTitle(mAdapter.getItem(mViewFlow.getSelectedItemPosition()).toString("EEE, dd MMM"));
 		mHandler.post(mRefreshContentTask);
 	}
 
