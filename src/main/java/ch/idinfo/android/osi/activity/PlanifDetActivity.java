@@ -109,7 +109,7 @@ public class PlanifDetActivity extends AppCompatActivity implements View.OnClick
         mPatients = mDb.getPatientsFromRoleIds(mTache.getRoleIds());
         // Only type 3 loads prestations. For other types both stay null, so button1 always shows
         // the configuration error, and the text holds only the times.
-        if (3 == mTache.getTypePlanif()) {
+        if (Tache.TYPE_OSIRIS == mTache.getTypePlanif()) {
             mPrestInterv = mDb.getPrestation(mTache.getInterventionId());
             if (mTache.getPrestationMvtId() != null) {
                 mPrestMvt = mDb.getPrestation(mTache.getPrestationMvtId());
@@ -433,7 +433,7 @@ public class PlanifDetActivity extends AppCompatActivity implements View.OnClick
         super.onCreateContextMenu(menu, v, menuInfo);
 
         if (v == mTextViewInterv || v == mLabelsViewInterv) {
-            if (3 == mTache.getTypePlanif()) {
+            if (Tache.TYPE_OSIRIS == mTache.getTypePlanif()) {
                 // For other task types no item is added, so the task views offer no menu.
                 menu.add(0, R.id.menuDetailPrestation, 0, R.string.Prestations);
                 menu.setHeaderTitle(R.string.Intervention);

@@ -93,7 +93,7 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
         mPatients = mDb.getPatientsFromRoleIds(mTache.getRoleIds());
 
         // Prestation liée à l'intervention
-        if (3 == mTache.getTypePlanif()) {
+        if (Tache.TYPE_OSIRIS == mTache.getTypePlanif()) {
             mPrestInterv = mDb.getPrestation(mTache.getInterventionId());
         }
 
@@ -394,7 +394,7 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
             menu.add(0, 0, 0, R.string.Patient);
         }
         // Type 3 is the same test that loads the intervention prestation in onCreate.
-        if (3 == mTache.getTypePlanif()) {
+        if (Tache.TYPE_OSIRIS == mTache.getTypePlanif()) {
             menu.add(0, 1, 0, R.string.Prestation);
         }
         super.onCreateContextMenu(menu, v, menuInfo);

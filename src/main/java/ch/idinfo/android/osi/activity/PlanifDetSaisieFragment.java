@@ -81,7 +81,7 @@ public class PlanifDetSaisieFragment extends ListFragment {
 
 		// mPrestMvt is set only for planning type 3. For other types it stays null, so buildItems
 		// adds no main line.
-		if (3 == mTache.getTypePlanif()) {
+		if (Tache.TYPE_OSIRIS == mTache.getTypePlanif()) {
 			Prestation prestIni = mDb.getPrestation(mTache.getInterventionId());
 			if (mTache.getPrestationMvtId() != null)
 				mPrestMvt = mDb.getPrestation(mTache.getPrestationMvtId().longValue());
@@ -313,7 +313,7 @@ public class PlanifDetSaisieFragment extends ListFragment {
 				}
 			}
 			
-			if (3 == tache.getTypePlanif()) {
+			if (Tache.TYPE_OSIRIS == tache.getTypePlanif()) {
 				
 				//add the PrestationIni items of the tache
 				Tache.PrestationIni[] prestationsIni = tache.getPrestationInis();

@@ -47,7 +47,7 @@ public class PrestationIniListActivity extends ListActivity
         Produit prestation = null;
         // Only for type 3 is the intervention id looked up as a prestation. Other types show no
         // reference line.
-        if (3 == tache.getTypePlanif())
+        if (Tache.TYPE_OSIRIS == tache.getTypePlanif())
         {
             prestation = mDb.getPrestation(tache.getInterventionId());
         }

@@ -1136,7 +1136,7 @@ public final class Database extends DatabaseOpenHelper {
         tache.setRoleIds(roleIds);
 
         /* Type de planification 3 : tâche avec prestations initiales */
-        if (3 == tache.getTypePlanif()) {
+        if (Tache.TYPE_OSIRIS == tache.getTypePlanif()) {
             Tache.PrestationIni[] prestationInis = getPrestationInis(id);
             tache.setPrestationInis(prestationInis);
         }
@@ -1399,7 +1399,7 @@ public final class Database extends DatabaseOpenHelper {
         
         // Initial prestations are stored only for planning type 3, matching what getTacheFull
         // reads back. For other types the array is ignored.
-        if (3 == tache.getTypePlanif()) {
+        if (Tache.TYPE_OSIRIS == tache.getTypePlanif()) {
             /* Créer les prestations initiales */
             if (tache.getPrestationInis() != null) {
                 for (Tache.PrestationIni prestationIni : tache.getPrestationInis()) {
@@ -1443,7 +1443,7 @@ public final class Database extends DatabaseOpenHelper {
             }
         }
         
-        if (3 == tache.getTypePlanif()) {
+        if (Tache.TYPE_OSIRIS == tache.getTypePlanif()) {
             /* Créer les nouvelles prestationInis */
             if (tache.getPrestationInis() != null) {
                 for (Tache.PrestationIni prestationIni : tache.getPrestationInis()) {
@@ -2286,7 +2286,7 @@ public final class Database extends DatabaseOpenHelper {
         // interventionId is kept only for planning type 3 and stored as NULL otherwise.
         // convertToTache leaves the field unset when the column is NULL.
         cv.put("interventionId",
-                3 == t.getTypePlanif() ? Integer.valueOf(t.getInterventionId()) : null);
+                Tache.TYPE_OSIRIS == t.getTypePlanif() ? Integer.valueOf(t.getInterventionId()) : null);
         cv.put("prestationMvtId", t.getPrestationMvtId());
         cv.put("prochVisite", t.getProchVisite());
         cv.put("nbEmpPlus", t.getNbEmpPlus());

@@ -935,7 +935,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 			for (Tache t : tachesFromServer) {
 				// typePlanif 3 : tache fixe
-				if (t.getTypePlanif() == 3) {
+				if (t.getTypePlanif() == Tache.TYPE_OSIRIS) {
 					tachesFromServerFixe.add(t);
 				} else {
 					tachesFromServerRC.add(t);
@@ -1020,7 +1020,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					localRoleIds.add(tacheItem.getRoleIds()[0]);
 				}
 
-				if (3 == tacheItem.getTypePlanif()) {
+				if (Tache.TYPE_OSIRIS == tacheItem.getTypePlanif()) {
 					localPrestationIds.add(tacheItem.getInterventionId());
 
 					Tache.PrestationIni[] prestationInis = tacheItem

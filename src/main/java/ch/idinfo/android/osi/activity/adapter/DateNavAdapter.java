@@ -18,6 +18,7 @@ import ch.idinfo.android.osi.R;
 import ch.idinfo.android.osi.activity.PlanifDetActivity;
 import ch.idinfo.android.osi.activity.PlanifDetSaisieActivity;
 import ch.idinfo.android.osi.db.Database;
+import ch.idinfo.rest.planif.Tache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +150,7 @@ public class DateNavAdapter extends ArrayAdapter<LocalDate>
         // Only rows of view type 1 react to a click, and other rows are ignored.
         if (adapter.getItemViewType(position) == 1)
         {
-            if (3 == item.tache.getTypePlanif())
+            if (Tache.TYPE_OSIRIS == item.tache.getTypePlanif())
             { // intervention
                 if (item.mvtTerminal == null)
                 {

@@ -192,7 +192,7 @@ public class PlanifListAdapter extends BaseAdapter {
 			if (item.tacheId != null) {
 				// Planning type 3 is coloured by its intervention prestation. Other types use the
 				// tache's own hex colour.
-				if (3 == item.tache.getTypePlanif()) {
+				if (Tache.TYPE_OSIRIS == item.tache.getTypePlanif()) {
 					holder.layout.setBackgroundColor(findColor(item.tache
 							.getInterventionId()));
 
@@ -532,7 +532,7 @@ public class PlanifListAdapter extends BaseAdapter {
 
 				// Gérer la couleur lorsque c'est un mvt terminal
 
-				if (3 == item.tache.getTypePlanif()) {
+				if (Tache.TYPE_OSIRIS == item.tache.getTypePlanif()) {
 					// Look for roles
 
 					if (roleIds != null) {
