@@ -17,6 +17,7 @@ import ch.idinfo.android.lib.ui.Screens;
 import ch.idinfo.android.stock.R;
 import ch.idinfo.android.stock.provider.IdWebRestSync;
 import ch.idinfo.android.stock.provider.StockContract;
+import ch.idinfo.rest.stock.RestObjMvtStockPreparation;
 
 /**
  * Lets the user pick an article, then a lot when the article needs one. On success it returns
@@ -88,7 +89,7 @@ public class ArticlesLotsSearchActivity extends AppCompatActivity
         syncQuiet(cursor.getString(2));
         
         // Mode 2 articles need a lot choice. Any other mode returns the article immediately.
-        if (cursor.getInt(1) == 2) {
+        if (cursor.getInt(1) == RestObjMvtStockPreparation.MODE_PAR_LOT) {
             // handled by lots
             
             getSupportFragmentManager()

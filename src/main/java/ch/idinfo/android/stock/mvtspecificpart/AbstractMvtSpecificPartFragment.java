@@ -9,6 +9,7 @@ import android.widget.ToggleButton;
 
 import ch.idinfo.android.stock.AbstractMvtElementFragment;
 import ch.idinfo.android.stock.R;
+import ch.idinfo.rest.stock.RestObjStockConf;
 
 /**
  * Classe abstraite de base de chaque partie de l'écran de mouvement lié au type du mouvement.
@@ -61,15 +62,15 @@ public abstract class AbstractMvtSpecificPartFragment extends AbstractMvtElement
 		// Types 2 and 5 both get the Sortie fragment; only the stored type, returned by getType,
 		// tells them apart.
 		switch (typeMvt) {
-			case 1:
+			case RestObjStockConf.MVT_TYPE_ENTREE:
 				return new MvtSpecificPartEntreeFragment();
-			case 2:
+			case RestObjStockConf.MVT_TYPE_SORTIE:
 				return new MvtSpecificPartSortieFragment();
-			case 3:
+			case RestObjStockConf.MVT_TYPE_TRANSFERT:
 				return new MvtSpecificPartTransfertFragment();
-			case 4:
+			case RestObjStockConf.MVT_TYPE_INVENTAIRE:
 				return new MvtSpecificPartInventaireFragment();
-			case 5:
+			case RestObjStockConf.MVT_TYPE_RETOUR:
 				return new MvtSpecificPartSortieFragment();
 
 			default:

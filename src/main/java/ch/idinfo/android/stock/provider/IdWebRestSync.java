@@ -375,7 +375,7 @@ public class IdWebRestSync {
 		final RestObjMvtStockPreparation obj = REST_TEMPLATE.getForObject(mAsyncTask, UriUtils.strFor("/stock/mvts/prepare/codebarres?cb={codeBarres}"),
 				RestObjMvtStockPreparation.class, codeBarres);
 		if (obj != null) {
-			if (obj.getMode() == 0) {
+			if (obj.getMode() == RestObjMvtStockPreparation.MODE_PAS_GERE) {
 				throw new RuntimeException(mContext.getString(R.string.X0PasGereAuStock, obj.getRef1()));
 			}
 			syncDown(new SyncMvtStockPreparation() {
@@ -430,7 +430,7 @@ public class IdWebRestSync {
 				// Only keep articles managed in stock (mode != 0)
 				final List<RestObjMvtStockPreparation> mvtsPrepaList = new ArrayList<>(mvtsPrepaRemote.length);
 				for (RestObjMvtStockPreparation mvtPrepa : mvtsPrepaRemote) {
-					if (mvtPrepa.getMode() != 0) {
+					if (mvtPrepa.getMode() != RestObjMvtStockPreparation.MODE_PAS_GERE) {
 						mvtsPrepaList.add(mvtPrepa);
 					}
 				}
@@ -681,7 +681,7 @@ public class IdWebRestSync {
 		mvt.setType(allCursor.getInt(5));
 
 		// Only sortie (2) and retour (5) use the raison and the dossier
-		final boolean utiliseRaison = mvt.getType() == 2 || mvt.getType() == 5;
+		final boolean utiliseRaison = mvt.getType() == RestObjStockConf.MVT_TYPE_SORTIE || mvt.getType() == RestObjStockConf.MVT_TYPE_RETOUR;
 		// Quantite
 		mvt.setQuantite(allCursor.getDouble(6));
 		// Raison id
@@ -702,7 +702,7 @@ public class IdWebRestSync {
 			}
 		}
 		// Casier destination id, for transfert (3) only
-		if (mvt.getType() == 3) {
+		if (mvt.getType() == RestObjStockConf.MVT_TYPE_TRANSFERT) {
 			mvt.setMagasinDestinationId(allCursor.getInt(10));
 		}
 		// Code usr id
@@ -888,7 +888,7 @@ public class IdWebRestSync {
 		@Override
 		public void onPostInsert(RestObjMvtStockPreparation remoteAdapterElem) {
 			// Lots are synced only for mode 2 articles that come with a lot list.
-			if (remoteAdapterElem.getMode() == 2 && remoteAdapterElem.getLots() != null) {
+			if (remoteAdapterElem.getMode() == RestObjMvtStockPreparation.MODE_PAR_LOT && remoteAdapterElem.getLots() != null) {
 				lotsFor(remoteAdapterElem);
 			}
 			magasinsCasiersQuantites(remoteAdapterElem.getArticleId(), remoteAdapterElem.getLotId());
@@ -896,7 +896,7 @@ public class IdWebRestSync {
 
 		@Override
 		public void onPostUpdate(RestObjMvtStockPreparation remoteAdapterElem) {
-			if (remoteAdapterElem.getMode() == 2 && remoteAdapterElem.getLots() != null) {
+			if (remoteAdapterElem.getMode() == RestObjMvtStockPreparation.MODE_PAR_LOT && remoteAdapterElem.getLots() != null) {
 				lotsFor(remoteAdapterElem);
 			} else {
 				// Clear this article's local lots
