@@ -15,6 +15,7 @@ import ch.idinfo.android.lib.Constants;
 import ch.idinfo.android.lib.authenticator.AuthUtils;
 import ch.idinfo.android.lib.sqlite.DbUtils;
 import ch.idinfo.android.work.provider.WorkContract;
+import ch.idinfo.rest.work.WkConfig;
 
 import java.util.regex.Pattern;
 
@@ -101,11 +102,11 @@ public final class C extends Constants {
             switch (cur.getInt(1)) {
             // Column indexes follow the projection order above, so reordering the projection
             // breaks every read below.
-            case 2:
+            case WkConfig.ARTICULE_UNIQUE_IDENTIFICATION_REF2:
                 sArticlesUniquesJoinGroupesIdentificationColumnName = "ref2";
                 break;
 
-            case 3:
+            case WkConfig.ARTICLE_UNIQUE_IDENTIFICATION_NOM:
                 sArticlesUniquesJoinGroupesIdentificationColumnName = "articles_uniques.nom";
                 break;
 

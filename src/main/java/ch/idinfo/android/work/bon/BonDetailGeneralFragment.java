@@ -43,6 +43,7 @@ import ch.idinfo.android.work.R;
 import ch.idinfo.android.work.client.ContactOfIdtSearchDialog;
 import ch.idinfo.android.work.provider.IdWebRestSync;
 import ch.idinfo.android.work.provider.WorkContract;
+import ch.idinfo.rest.work.WkBon;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -275,9 +276,9 @@ public class BonDetailGeneralFragment extends Fragment
                             // 0 maps to the on-site radio and 1 to the remote radio. Any other
                             // value leaves the group unchecked. onSave writes the same 0 and 1
                             // back.
-                            if (cursor.getInt(6) == 0) {
+                            if (cursor.getInt(6) == WkBon.INTERVENTION_SUR_SITE) {
                                 result[8] = Integer.valueOf(R.id.intervSite);
-                            } else if (cursor.getInt(6) == 1) {
+                            } else if (cursor.getInt(6) == WkBon.INTERVENTION_A_DISTANCE) {
                                 result[8] = Integer.valueOf(R.id.intervDist);
                             }
                         }
@@ -1001,9 +1002,9 @@ public class BonDetailGeneralFragment extends Fragment
                 values.putNull("intervention");
             }
         } else if (mInterventionRadios.getCheckedRadioButtonId() == R.id.intervSite) {
-            values.put("intervention", Integer.valueOf(0));
+            values.put("intervention", Integer.valueOf(WkBon.INTERVENTION_SUR_SITE));
         } else if (mInterventionRadios.getCheckedRadioButtonId() == R.id.intervDist) {
-            values.put("intervention", Integer.valueOf(1));
+            values.put("intervention", Integer.valueOf(WkBon.INTERVENTION_A_DISTANCE));
         }
 
         values.put("mail_to", mMailTo.getText().toString());
