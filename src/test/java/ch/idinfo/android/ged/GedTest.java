@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -150,7 +151,8 @@ public class GedTest {
 		final Application app = openList();
 
 		row(app, "Procedure qualite.txt").itemView.performClick();
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		// The check's progress dialog is an AlertDialog too: the newer version's one comes after it
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
