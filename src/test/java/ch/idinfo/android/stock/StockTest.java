@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ch.idinfo.android.Host;
 import ch.idinfo.android.lib.util.NatifUtils;
@@ -405,12 +406,16 @@ public class StockTest {
 		final JsonNode b1 = idWeb.store().find("magscas", 21);
 		idWeb.store().remove("magscas", 21);
 		app.findViewById(R.id.ok).performClick();
-		Host.waitFor(() -> count("error_msg is not null") == 1);
+		// Each send ends with a toast of its own, after the one that says it goes out
+		Host.waitFor(() -> count("error_msg is not null") == 1
+				&& !app.getString(R.string.EnvoiDuMouvement).equals(ShadowToast.getTextOfLatestToast()));
 		// Two movements that cannot be sent (the server refuses the credentials) stay queued
 		((ObjectNode) idWeb.store().find("users", 1)).put("password", "Autre-1");
+		final int toasts = ShadowToast.shownToastCount();
 		app.findViewById(R.id.ok).performClick();
 		app.findViewById(R.id.ok).performClick();
-		Host.waitFor(() -> count("ok_time is not null and sync_time is null") == 2);
+		// Both sends are refused before the password is back: none is left to go out later
+		Host.waitFor(() -> ShadowToast.shownToastCount() == toasts + 4 && count("ok_time is not null and sync_time is null") == 2);
 		((ObjectNode) idWeb.store().find("users", 1)).put("password", Host.PASSWORD);
 		idWeb.store().list("magscas").add(b1);
 
