@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import ch.idinfo.android.Host;
 import ch.idinfo.android.work.ordre.OrdreDetailActivity;
@@ -106,10 +107,13 @@ public class OrdreTest extends WorkTestBase {
 
 		// The orders' sync sends the statuses; the server no longer gives the closed orders
 		shadowOf(app).clickMenuItem(R.id.sync);
+		final android.app.Dialog progress = ShadowDialog.getLatestDialog();
 		Host.waitFor(() -> idWeb.store().find("workOrdres", 1802).path("status").asInt() == 6);
 		assertEquals(1, idWeb.store().find("workOrdres", 1801).path("status").asInt());
 		assertEquals(2, idWeb.store().find("workOrdres", 1804).path("status").asInt());
-		Host.waitFor(() -> ordres.getListAdapter().getCount() == 2);
+		// Once the sync has ended, the open order alone is listed
+		Host.waitFor(() -> !progress.isShowing() && ordres.getListAdapter().getCount() == 1);
+		assertEquals(Arrays.asList("OT-0004 Contrôle du pont"), texts(ordres.getListView()));
 		// The order with a bon stays
 		assertFalse(rows(WorkContract.Ordres.CONTENT_URI, new String[] {"_id"}, "_id = 1802").isEmpty());
 	}
