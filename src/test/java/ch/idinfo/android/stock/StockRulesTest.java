@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -208,6 +209,26 @@ public class StockRulesTest {
 		final long id = mvt(11);
 		assertEquals("Stock clôturé", sync.mvtsComplete(true, id));
 		assertEquals("1 Stock clôturé", state(id));
+	}
+
+	@Test
+	public void aForcedSendPostsTheOtherPendingMovementOnce() throws Exception {
+		// A server that notes the ids posted to it and books them all
+		final List<Integer> posted = new ArrayList<>();
+		idWeb.stop();
+		idWeb = new IdWebStub(new File("stubs/idweb/seed"), stub -> stub.route("POST", "/r/stock/mvts/add", true, c -> {
+			for (JsonNode mvt : c.bodyTree()) {
+				posted.add(mvt.path("id").asInt());
+			}
+			return List.of();
+		}), new CoreArea(), new StockArea()).start();
+		final IdWebRestSync sync = signedIn();
+		sync.magasinsCasiers(false);
+		sync.articlesFor("VIS-M6");
+		mvt(11);
+		final long forced = mvt(11);
+		assertEquals("Envoi terminé avec succès.", sync.mvtsComplete(true, forced));
+		assertEquals(List.of(7001, 7002), posted);
 	}
 
 	@Test

@@ -552,8 +552,7 @@ public class IdWebRestSync {
 								overallMessage = currentMessage + "\n" + overallMessage;
 							}
 						} else {
-							// Process this one but don't display his message
-							mvtFor(mvtsCompleteCursor.getInt(0), operationTime);
+							// Already sent by the mvtFor call above, but its message is not displayed
 						}
 					} catch (Throwable e) {
 						Log.e("Stock", "Error during sending mvt complete id=" + currentId, e);
