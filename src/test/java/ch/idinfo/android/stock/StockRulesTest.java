@@ -34,6 +34,7 @@ import ch.idinfo.android.stock.provider.StockContract;
 import ch.idinfo.idweb.stub.CoreArea;
 import ch.idinfo.idweb.stub.IdWebStub;
 import ch.idinfo.idweb.stub.StockArea;
+import ch.idinfo.rest.stock.RestObjMagCas;
 
 /** The rules the stock jobs rest on: StockProvider, stock IdWebRestSync and C. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,28 @@ public class StockRulesTest {
 		assertEquals(List.of("601 502", "602 502"), rows(StockContract.Lots.CONTENT_URI, new String[] { "_id", "article_id" }, null, "_id"));
 		assertEquals(List.of("11 40", "21 5"), rows(StockContract.MagasinsCasiersQuantites.CONTENT_URI,
 				new String[] { "magasin_casier_id", "quantite" }, "article_id = 501", "magasin_casier_id"));
+	}
+
+	@Test
+	public void aDeltaWithoutTheParentKeepsThePathsOfTheLocation() throws Exception {
+		// A server whose delta holds the changed rows only, not their parents
+		idWeb.stop();
+		idWeb = new IdWebStub(new File("stubs/idweb/seed"), stub -> stub.route("GET", "/r/stock/magscas/since/{since}", true, c -> {
+			final List<RestObjMagCas> changed = new ArrayList<>();
+			for (JsonNode record : stub.store().list("magscas")) {
+				final RestObjMagCas magCas = stub.store().as(record, RestObjMagCas.class);
+				if (magCas.getDateMutation().getMillis() > Long.parseLong(c.path("since"))) {
+					changed.add(magCas);
+				}
+			}
+			return changed;
+		}), new CoreArea(), new StockArea()).start();
+		final IdWebRestSync sync = signedIn();
+		sync.magasinsCasiers(false);
+		idWeb.store().find("magscas", 12).put("nom", "Casier A2 bis").put("dateMutation", "2024-06-01T08:00:00Z");
+		sync.magasinsCasiers(true);
+		assertEquals(List.of("/1/12 /MC/A2 /Magasin central/Casier A2 bis"), rows(StockContract.MagasinsCasiers.CONTENT_URI,
+				new String[] { "ids_absolute", "cis_absolute", "noms_absolute" }, "_id = 12", null));
 	}
 
 	/** A movement of article 501 in the given location, completed. */

@@ -149,7 +149,8 @@ public class IdWebRestSync {
 					RestObjMagCas loop = magCas;
 					// Builds each path from the leaf up by prepending. For item 7 with parent 3,
 					// and 3 having no parent, the ids path is "/3/7"; codes and names follow the
-					// same shape.
+					// same shape. A parent missing from the response (a delta leaves out unchanged
+					// rows) gives its stored paths instead, and the walk stops there.
 					while (loop != null) {
 						absoluteIds.insert(0, loop.getId()).insert(0, '/');
 						absoluteCIs.insert(0, loop.getCodeInterne()).insert(0, '/');
@@ -157,7 +158,22 @@ public class IdWebRestSync {
 						if (loop.getParentId() == null) {
 							loop = null;
 						} else {
-							loop = absoluteMap.get(loop.getParentId());
+							final Integer parentId = loop.getParentId();
+							loop = absoluteMap.get(parentId);
+							if (loop == null) {
+								final Cursor parentCursor = mContext.getContentResolver().query(
+										ContentUris.withAppendedId(StockContract.MagasinsCasiers.CONTENT_URI, parentId),
+										new String[] { "ids_absolute", "cis_absolute", "noms_absolute" }, null, null, null);
+								try {
+									if (parentCursor != null && parentCursor.moveToFirst()) {
+										absoluteIds.insert(0, parentCursor.getString(0));
+										absoluteCIs.insert(0, parentCursor.getString(1));
+										absoluteNoms.insert(0, parentCursor.getString(2));
+									}
+								} finally {
+									DbUtils.close(parentCursor);
+								}
+							}
 						}
 					}
 					mMagsCasAbsoluteMap.put(magCas.getId(), new String[] { absoluteIds.toString(), absoluteCIs.toString(),
