@@ -296,6 +296,13 @@ public class StockTest {
 	}
 
 	@Test
+	public void aLoneDecimalSignLeavesTheQuantityUnset() {
+		app = start(idWeb).get();
+		quantite(".", -1);
+		assertEquals("Définir la quantité entrante", text(app, R.id.quantiteText));
+	}
+
+	@Test
 	public void articleAndLotSearch() {
 		app = start(idWeb).get();
 		final ArticlesLotsSearchActivity search = picker(R.id.articleLotText, ArticlesLotsSearchActivity.class);
