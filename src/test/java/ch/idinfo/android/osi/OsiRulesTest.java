@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ch.idinfo.android.lib.ui.widget.QuickActionIcon;
+import ch.idinfo.android.osi.activity.LabelsView;
 import ch.idinfo.android.osi.activity.PlanifDetActivity;
 import ch.idinfo.android.osi.activity.PlanifDetSaisieActivity;
 import ch.idinfo.android.osi.activity.SaisieActivity;
@@ -150,6 +153,18 @@ public class OsiRulesTest extends OsiTestBase {
 				.putExtra("ch.idinfo.android.osi.TacheId", tacheId));
 		saisies.findViewById(R.id.btnDossierSoins).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void newLabelsOfAShownTaskAreDrawn() throws Exception {
+		syncAll();
+		final PlanifDetActivity det = open(PlanifDetActivity.class, intent(PlanifDetActivity.class)
+				.putExtra("ch.idinfo.android.osi.TacheId", tacheLocalId(9001)));
+		final LabelsView labels = det.findViewById(R.id.labelsViewInterv);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(labels).clearWasInvalidated();
+		labels.setImages(new ArrayList<>(Arrays.asList(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))));
+		assertTrue(shadowOf(labels).wasInvalidated());
 	}
 
 	@Test

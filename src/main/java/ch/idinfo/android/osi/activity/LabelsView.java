@@ -73,6 +73,6 @@ public class LabelsView extends View {
     public void setImages(final ArrayList<Bitmap> images) {
         mListImages = images;
         // The list reference is kept as given, not copied.
-        refreshDrawableState();
+        invalidate();
     }
 }
