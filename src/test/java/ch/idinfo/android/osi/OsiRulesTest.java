@@ -20,7 +20,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -165,6 +168,22 @@ public class OsiRulesTest extends OsiTestBase {
 		shadowOf(labels).clearWasInvalidated();
 		labels.setImages(new ArrayList<>(Arrays.asList(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))));
 		assertTrue(shadowOf(labels).wasInvalidated());
+	}
+
+	@Test
+	public void aRowCanBeCheckedAgainWhenTheTasksFirstMovementIsUnchecked() throws Exception {
+		syncAll();
+		final android.content.Intent saisie = intent(PlanifDetSaisieActivity.class)
+				.putExtra("ch.idinfo.android.osi.TacheId", tacheLocalId(9001));
+		open(PlanifDetSaisieActivity.class, saisie);
+		db().updateMvtTerminalStatus(db().getMvtTerminalsForTacheId(9001)[0].getClientId(), 9);
+
+		final ListView list = ((ListFragment) open(PlanifDetSaisieActivity.class, saisie).getSupportFragmentManager()
+				.findFragmentById(R.id.list)).getListView();
+		final View check = list.getAdapter().getView(1, null, list).findViewById(R.id.saisieCheck);
+		check.performClick();
+		check.performClick();
+		assertEquals(0, db().getMvtTerminalsForTacheId(9001)[1].getStatus());
 	}
 
 	@Test

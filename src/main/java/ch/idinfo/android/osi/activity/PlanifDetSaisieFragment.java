@@ -269,8 +269,17 @@ public class PlanifDetSaisieFragment extends ListFragment {
 			super(context, rowLayoutId, buildItems(db, datePrestation, differe, tache, patient, prestMvtOrigin, mvtTerminaux));
 
 			// Read after buildItems, so a list that was empty but got new movements yields the
-			// first inserted one's status. The checkbox toggles between this status and 9.
-			this.mStatus = (!mvtTerminaux.isEmpty() ? mvtTerminaux.get(0).getStatus() : 0);
+			// first inserted one's status. It is the status of the first movement that isn't
+			// unchecked (9), else 5 (reactivated, as SaisieActivity stores it). The checkbox toggles
+			// between this status and 9.
+			int status = (!mvtTerminaux.isEmpty() ? 5 : 0);
+			for (MvtTerminal mvt : mvtTerminaux) {
+				if (mvt.getStatus() != 9) {
+					status = mvt.getStatus();
+					break;
+				}
+			}
+			this.mStatus = status;
 			
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
