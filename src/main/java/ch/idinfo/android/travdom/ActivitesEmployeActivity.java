@@ -23,6 +23,9 @@ import ch.idinfo.android.travdom.provider.IdWebRestSync;
  */
 public class ActivitesEmployeActivity extends AppCompatActivity implements ActivitesEmployeFragment.Callbacks
 {
+	private AsyncTask<Void, Void, Void> mSyncTask;
+	private ProgressDialog mSyncDlg;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -85,7 +88,7 @@ public class ActivitesEmployeActivity extends AppCompatActivity implements Activ
 	{
 		// THREAD_POOL_EXECUTOR lets this run without queuing behind other AsyncTasks on the
 		// default serial executor.
-		new ExceptionAsyncTask<Void, Void, Void>()
+		mSyncTask = new ExceptionAsyncTask<Void, Void, Void>()
 		{
 			private final ProgressDialog mWaitingDlg = new ProgressDialog(ActivitesEmployeActivity.this);
 
@@ -97,6 +100,7 @@ public class ActivitesEmployeActivity extends AppCompatActivity implements Activ
 				// The dialog cannot be cancelled, so the screen is blocked until the sync ends.
 				mWaitingDlg.setCancelable(false);
 				mWaitingDlg.show();
+				mSyncDlg = mWaitingDlg;
 			}
 
 			@Override
@@ -126,6 +130,17 @@ public class ActivitesEmployeActivity extends AppCompatActivity implements Activ
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A sync still running is cancelled; a recreated activity starts its own in onCreate
+		if (mSyncTask != null)
+			mSyncTask.cancel(true);
+		if (mSyncDlg != null && mSyncDlg.isShowing())
+			mSyncDlg.dismiss();
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package ch.idinfo.android.travdom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ch.idinfo.android.Host;
@@ -173,6 +176,23 @@ public class TravdomTest {
 		assertEquals("Urgent", rowText(list, 0, R.id.textRemarque));
 		assertEquals("Emballage", rowText(list, 1, R.id.textOperation));
 		assertEquals("Pas de remarque", rowText(list, 1, R.id.textRemarque));
+	}
+
+	@Test
+	public void aRotationDuringTheSyncClosesTheWaitDialogOfTheOldScreen() throws Exception {
+		final Intent started = identify("E1001");
+		final Dialog waiting;
+		final ActivityController<ActivitesEmployeActivity> c;
+		// The stand-in answers the syncs once the rotation is done
+		synchronized (idWeb.store()) {
+			c = Robolectric.buildActivity(ActivitesEmployeActivity.class, started).setup();
+			waiting = ShadowDialog.getLatestDialog();
+			c.recreate();
+		}
+		assertFalse(waiting.isShowing());
+		final Dialog again = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> !again.isShowing());
+		c.pause().stop().destroy();
 	}
 
 	/** Starts the detail screen as the list starts it (FAB or row) and builds it. */
