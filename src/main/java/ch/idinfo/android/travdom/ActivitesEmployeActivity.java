@@ -126,7 +126,8 @@ public class ActivitesEmployeActivity extends AppCompatActivity implements Activ
 					SimpleMessageDialogFragment dlg = SimpleMessageDialogFragment.newInstance(
 							getString(R.string.Desole),
 							C.extractMessageFromException(error));
-					dlg.show(getSupportFragmentManager(), null);
+					// Allowing state loss, so a sync ending after the screen was left shows it on return
+					getSupportFragmentManager().beginTransaction().add(dlg, null).commitAllowingStateLoss();
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

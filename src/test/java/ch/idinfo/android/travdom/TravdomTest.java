@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.datalogic.decode.BarcodeManager;
 import com.datalogic.device.info.SYSTEM;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -192,6 +194,27 @@ public class TravdomTest {
 		assertFalse(waiting.isShowing());
 		final Dialog again = ShadowDialog.getLatestDialog();
 		Host.waitFor(() -> !again.isShowing());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void aSyncFailingWhileTheScreenIsStoppedIsToldOnReturn() throws Exception {
+		final Intent started = identify("E1001");
+		// A record the stand-in can't read: it answers the sync with an error
+		idWeb.store().find("travdomActivites", 501).put("quantiteBonne", "beaucoup");
+		final ActivityController<ActivitesEmployeActivity> c;
+		synchronized (idWeb.store()) {
+			c = Robolectric.buildActivity(ActivitesEmployeActivity.class, started).setup();
+			c.pause().saveInstanceState(new Bundle()).stop();
+		}
+		final Dialog waiting = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> !waiting.isShowing());
+
+		c.restart().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() != waiting && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(c.get().getSupportFragmentManager().getFragments().stream()
+				.anyMatch(f -> f instanceof ch.idinfo.android.lib.ui.fragment.SimpleMessageDialogFragment));
 		c.pause().stop().destroy();
 	}
 
