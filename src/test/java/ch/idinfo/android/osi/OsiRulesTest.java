@@ -178,12 +178,17 @@ public class OsiRulesTest extends OsiTestBase {
 		open(PlanifDetSaisieActivity.class, saisie);
 		db().updateMvtTerminalStatus(db().getMvtTerminalsForTacheId(9001)[0].getClientId(), 9);
 
-		final ListView list = ((ListFragment) open(PlanifDetSaisieActivity.class, saisie).getSupportFragmentManager()
+		final PlanifDetSaisieActivity reopened = open(PlanifDetSaisieActivity.class, saisie);
+		final ListView list = ((ListFragment) reopened.getSupportFragmentManager()
 				.findFragmentById(R.id.list)).getListView();
 		final View check = list.getAdapter().getView(1, null, list).findViewById(R.id.saisieCheck);
 		check.performClick();
 		check.performClick();
 		assertEquals(0, db().getMvtTerminalsForTacheId(9001)[1].getStatus());
+		// and an entry added to it is still one of the current task
+		shadowOf(reopened).clickMenuItem(R.id.menuAjouter);
+		assertTrue(shadowOf(reopened).getNextStartedActivityForResult().intent
+				.getBooleanExtra("ch.idinfo.android.osi.IsCurrentTache", false));
 	}
 
 	@Test

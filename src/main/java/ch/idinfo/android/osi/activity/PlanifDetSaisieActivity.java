@@ -231,8 +231,8 @@ public class PlanifDetSaisieActivity extends AppCompatActivity implements View.O
             i.putExtra("ch.idinfo.android.osi.TacheId", mTache.getServerId());
             i.putExtra("ch.idinfo.android.osi.TacheLocalId", mTache.getLocalId());
             // The task counts as current when it has no movement yet or when its first movement
-            // has status 0.
-            i.putExtra("ch.idinfo.android.osi.IsCurrentTache", mMvtTerminaux.isEmpty() || (0 == mMvtTerminaux.get(0).getStatus()));
+            // that isn't unchecked has status 0.
+            i.putExtra("ch.idinfo.android.osi.IsCurrentTache", 0 == PlanifDetSaisieFragment.PlanifDetSaisieAdapter.statusOf(mMvtTerminaux));
             Log.d("osimobile", "mDatePrestation= " + mDatePrestation.toString("dd.MM.yyyy HH:mm:ss.SSS")+" / "+Long.toString(mDatePrestation.getMillis()));
             i.putExtra("ch.idinfo.android.osi.DatePrestation", mDatePrestation.getMillis());
             startActivityForResult(i, Request_Add);

@@ -160,7 +160,7 @@ public class PlanifDetSaisieFragment extends ListFragment {
 			intent.putExtra("ch.idinfo.android.osi.TacheId", mTache.getServerId());
 			intent.putExtra("ch.idinfo.android.osi.TacheLocalId", mTache.getLocalId());
 			intent.putExtra("ch.idinfo.android.osi.IsCurrentTache", 
-					(mMvtTerminaux.get(0).getStatus()==0 ? true : false));
+					(PlanifDetSaisieAdapter.statusOf(mMvtTerminaux)==0 ? true : false));
 			intent.putExtra("ch.idinfo.android.osi.DatePrestation", mDatePrestation.getMillis());
 			intent.putExtra("ch.idinfo.android.osi.MvtDetId", mLastClickedDet.mvtTerminal.getClientId());
 			
@@ -173,7 +173,7 @@ public class PlanifDetSaisieFragment extends ListFragment {
 			intent.putExtra("ch.idinfo.android.osi.TacheId", mTache.getServerId());
 			intent.putExtra("ch.idinfo.android.osi.TacheLocalId", mTache.getLocalId());
 			intent.putExtra("ch.idinfo.android.osi.IsCurrentTache", 
-					(mMvtTerminaux.get(0).getStatus()==0 ? true : false));
+					(PlanifDetSaisieAdapter.statusOf(mMvtTerminaux)==0 ? true : false));
 			intent.putExtra("ch.idinfo.android.osi.DatePrestation", mDatePrestation.getMillis());
 			intent.putExtra("ch.idinfo.android.osi.MvtDetId", mLastClickedDet.mvtTerminal.getClientId());
 			
@@ -269,21 +269,25 @@ public class PlanifDetSaisieFragment extends ListFragment {
 			super(context, rowLayoutId, buildItems(db, datePrestation, differe, tache, patient, prestMvtOrigin, mvtTerminaux));
 
 			// Read after buildItems, so a list that was empty but got new movements yields the
-			// first inserted one's status. It is the status of the first movement that isn't
-			// unchecked (9), else 5 (reactivated, as SaisieActivity stores it). The checkbox toggles
-			// between this status and 9.
-			int status = (!mvtTerminaux.isEmpty() ? 5 : 0);
-			for (MvtTerminal mvt : mvtTerminaux) {
-				if (mvt.getStatus() != 9) {
-					status = mvt.getStatus();
-					break;
-				}
-			}
-			this.mStatus = status;
+			// first inserted one's status. The checkbox toggles between this status and 9.
+			this.mStatus = statusOf(mvtTerminaux);
 			
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			this.mDb = db;
+		}
+
+		/**
+		 * The task's status: that of its first movement that isn't unchecked (9), else 5
+		 * (reactivated, as SaisieActivity stores it); 0 without movements.
+		 */
+		static int statusOf(List<MvtTerminal> mvtTerminaux) {
+			for (MvtTerminal mvt : mvtTerminaux) {
+				if (mvt.getStatus() != 9) {
+					return mvt.getStatus();
+				}
+			}
+			return (!mvtTerminaux.isEmpty() ? 5 : 0);
 		}
 
 		/**
