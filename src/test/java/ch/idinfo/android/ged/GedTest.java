@@ -239,6 +239,18 @@ public class GedTest {
 	}
 
 	@Test
+	public void syncByClassementKeepsTheIdentitysDocumentsOutsideIt() {
+		syncLocal(502);
+		idWeb.store().find("ged", 106).put("classementId", 21);
+		final GedService service = Robolectric.buildService(GedService.class,
+				GedContract.createSyncIntent(device, null, 502, 20, null)).create().startCommand(0, 1).get();
+		Host.waitFor(() -> later() && shadowOf(service).isStoppedBySelf());
+
+		assertEquals(Arrays.asList(102, 106), localIds());
+		assertTrue(C.getContentFileFor(device, 106, "", false).exists());
+	}
+
+	@Test
 	public void openADocumentFromAnotherModule() throws Exception {
 		final Intent view = GedContract.createViewIntent(device, "Fiche de soins.txt", 502, 20, 7001, true);
 		final GedActivity ged = Robolectric.buildActivity(GedActivity.class, view).setup().get();

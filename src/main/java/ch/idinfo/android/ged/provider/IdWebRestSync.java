@@ -109,9 +109,10 @@ public class IdWebRestSync {
 
         // Builds selection string
         final StringBuilder selection = new StringBuilder();
-        // classementId and elementId are not part of this selection, so a local row matching the
-        // name and identity filters but missing from the server answer is deleted below. With
-        // neither filter the selection is empty and every local row is compared.
+        // classementId and elementId are not part of this selection (the local table has no such
+        // columns), so a local row missing from the server answer is deleted below only when
+        // neither of them was given. With no filter at all the selection is empty and every local
+        // row is compared.
         final ArrayList<String> selectionArgs = new ArrayList<>(3);
         if (nomExtensionParts != null) {
             selection
@@ -152,8 +153,11 @@ public class IdWebRestSync {
                 DocumentHandlerForSync handler = webListById.get(id);
 
                 if (handler == null) {
-                    // Database entry does not exists any more on the web, deletes it.
-                    execute(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Documents.CONTENT_URI, id)).build());
+                    // Database entry does not exists any more on the web, deletes it. A classement
+                    // or element filter leaves out documents that still exist, so none is deleted.
+                    if (classementId == null && elementId == null) {
+                        execute(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Documents.CONTENT_URI, id)).build());
+                    }
                 } else {
                     // Database entry still exists on the web, checks if update is required
                     long localLastModifiedTimeUnixTime = localCursor.getLong(1);
