@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -161,6 +162,26 @@ public class GedTest {
 		assertEquals("text/plain", viewer.getType());
 		assertEquals(v2.path("content").asText(), read(viewer));
 		assertEquals(Arrays.asList(101, 104), localIds());
+	}
+
+	@Test
+	public void aLoaderResetTellsTheListThatItsRowsAreGone() {
+		syncLocal(501);
+		final Application app = openList();
+		Host.waitFor(() -> rows(app).size() == 2);
+		final RecyclerView.Adapter<?> adapter = ((RecyclerView) app.findViewById(R.id.document_list)).getAdapter();
+		final boolean[] changed = {false};
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				changed[0] = true;
+			}
+		});
+
+		// As the LoaderManager resets the list's loader
+		LoaderManager.getInstance(app).destroyLoader(0);
+		assertEquals(0, adapter.getItemCount());
+		assertTrue(changed[0]);
 	}
 
 	@Test

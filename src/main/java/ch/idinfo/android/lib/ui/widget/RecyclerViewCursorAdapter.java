@@ -32,11 +32,8 @@ abstract public class RecyclerViewCursorAdapter<VH extends RecyclerView.ViewHold
         }
         Cursor oldCursor = mCursor;
         mCursor = newCursor;
-        // No change notification is sent for a null cursor. The caller owns the returned cursor
-        // and must close it.
-        if (newCursor != null) {
-            notifyDataSetChanged();
-        }
+        // The caller owns the returned cursor and must close it.
+        notifyDataSetChanged();
         return oldCursor;
     }
 }
