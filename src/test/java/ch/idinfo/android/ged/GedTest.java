@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** GED's jobs, from its list screen (opened as the launcher opens it) and from GedActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +281,19 @@ public class GedTest {
 		final Intent viewer = shadowOf(ged).getNextStartedActivity();
 		assertEquals("content://ch.idinfo.android.core2.gedfile/repo/102/102.txt", viewer.getDataString());
 		assertEquals(idWeb.store().find("ged", 102).path("content").asText(), read(viewer));
+		assertEquals(Arrays.asList(102), localIds());
+	}
+
+	@Test
+	public void aCopyThatCannotBeWrittenIsToldAndTheSyncGoesOn() {
+		final File copy = C.getContentFileFor(device, 102, "txt", true);
+		assertTrue(copy.mkdir());
+		final Intent view = GedContract.createViewIntent(device, "Fiche de soins.txt", 502, 20, 7001, true);
+		final GedActivity ged = Robolectric.buildActivity(GedActivity.class, view).setup().get();
+		Host.waitFor(ged::isFinishing);
+
+		assertEquals(device.getString(R.string.ImpossibleDeCopierLeDocumentX0X1, 102, copy + " (Is a directory)"),
+				ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(102), localIds());
 	}
 }

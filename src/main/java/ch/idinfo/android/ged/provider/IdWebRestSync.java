@@ -8,6 +8,8 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -344,9 +346,7 @@ public class IdWebRestSync {
                         }
                     } catch (IOException e) {
                         String message = (TextUtils.isEmpty(e.getLocalizedMessage()) ? "IOException" : e.getLocalizedMessage());
-                        Toast.makeText(mContext,
-                                mContext.getString(R.string.ImpossibleDeCopierLeDocumentX0X1, id, message),
-                                Toast.LENGTH_LONG).show();
+                        toast(mContext.getString(R.string.ImpossibleDeCopierLeDocumentX0X1, id, message));
                     } finally {
                         try {
                             localCopyStream.close();
@@ -356,31 +356,36 @@ public class IdWebRestSync {
                     }
                 } catch (FileNotFoundException e) {
                     String message = (TextUtils.isEmpty(e.getLocalizedMessage()) ? "FileNotFoundException" : e.getLocalizedMessage());
-                    Toast.makeText(mContext,
-                            mContext.getString(R.string.ImpossibleDeCopierLeDocumentX0X1, id, message),
-                            Toast.LENGTH_LONG).show();
+                    toast(mContext.getString(R.string.ImpossibleDeCopierLeDocumentX0X1, id, message));
                 }
                 break;
 
             case FORBIDDEN:
-                Toast.makeText(mContext,
-                        mContext.getString(R.string.ImpossibleDeTelechargerLeDocumentX0X1, id, "Ce document n'est pas autorisé"),
-                        Toast.LENGTH_LONG).show();
+                toast(mContext.getString(R.string.ImpossibleDeTelechargerLeDocumentX0X1, id, "Ce document n'est pas autorisé"));
                 break;
 
             case NOT_FOUND:
-                Toast.makeText(mContext,
-                        mContext.getString(R.string.ImpossibleDeTelechargerLeDocumentX0X1, id, "Ce document n'existe pas ou n'est pas la dernière version"),
-                        Toast.LENGTH_LONG).show();
+                toast(mContext.getString(R.string.ImpossibleDeTelechargerLeDocumentX0X1, id, "Ce document n'existe pas ou n'est pas la dernière version"));
                 break;
 
             default:
                 String message = response.getStatusCode().value() + " " + response.getStatusCode().getReasonPhrase();
-                Toast.makeText(mContext,
-                        mContext.getString(R.string.ImpossibleDeTelechargerLeDocumentX0X1, id, message),
-                        Toast.LENGTH_LONG).show();
+                toast(mContext.getString(R.string.ImpossibleDeTelechargerLeDocumentX0X1, id, message));
                 break;
         }
+    }
+
+    /**
+     * Shows the message in a Toast on the main thread, as a sync may run on a thread without a
+     * Looper.
+     */
+    private void toast(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
