@@ -264,11 +264,13 @@ public class GedTest {
 	public void syncByClassementKeepsTheIdentitysDocumentsOutsideIt() {
 		syncLocal(502);
 		idWeb.store().find("ged", 106).put("classementId", 21);
+		// while a newer version replaces 102
+		idWeb.store().add("ged", idWeb.store().find("ged", 102).deepCopy().put("id", 107).put("serie", 102));
 		final GedService service = Robolectric.buildService(GedService.class,
 				GedContract.createSyncIntent(device, null, 502, 20, null)).create().startCommand(0, 1).get();
 		Host.waitFor(() -> later() && shadowOf(service).isStoppedBySelf());
 
-		assertEquals(Arrays.asList(102, 106), localIds());
+		assertEquals(Arrays.asList(106, 107), localIds());
 		assertTrue(C.getContentFileFor(device, 106, "", false).exists());
 	}
 

@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.CancellationException;
 
 import org.joda.time.base.AbstractInstant;
@@ -109,12 +110,24 @@ public class IdWebRestSync {
            webListById.put(gedResult.getId(), new DocumentHandlerForSync(gedResult));
         }
 
+        // classementId and elementId are not part of the local selection below (the local table
+        // has no such columns), so with either set the server is asked once more without them: a
+        // local row missing from the answer is deleted only when that answer doesn't have it
+        // either.
+        GedResult[] existingList = webList;
+        if (classementId != null || elementId != null) {
+            find.setClassementId(null);
+            find.setElementId(null);
+            existingList = REST_TEMPLATE.postForObject(mAsyncTask, UriUtils.strFor("/ged/find"), find, GedResult[].class);
+        }
+        final HashSet<Integer> existingIds = new HashSet<>(existingList.length);
+        for (GedResult gedResult : existingList) {
+            existingIds.add(gedResult.getId());
+        }
+
         // Builds selection string
         final StringBuilder selection = new StringBuilder();
-        // classementId and elementId are not part of this selection (the local table has no such
-        // columns), so a local row missing from the server answer is deleted below only when
-        // neither of them was given. With no filter at all the selection is empty and every local
-        // row is compared.
+        // With no filter at all the selection is empty and every local row is compared.
         final ArrayList<String> selectionArgs = new ArrayList<>(3);
         if (nomExtensionParts != null) {
             selection
@@ -156,8 +169,8 @@ public class IdWebRestSync {
 
                 if (handler == null) {
                     // Database entry does not exists any more on the web, deletes it. A classement
-                    // or element filter leaves out documents that still exist, so none is deleted.
-                    if (classementId == null && elementId == null) {
+                    // or element filter leaves out documents that still exist: those stay.
+                    if (!existingIds.contains(id)) {
                         execute(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Documents.CONTENT_URI, id)).build());
                     }
                 } else {
