@@ -1,6 +1,7 @@
 package ch.idinfo.android.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -314,6 +316,30 @@ public class BonTest extends WorkTestBase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, count(WorkContract.BonAttachments.CONTENT_URI, "bon_id = ?", bonId));
+	}
+
+	@Test
+	public void anAttachmentsDialogTurnedWhileLoadingStillLoads() {
+		final Intent intent = bonOfOrdre();
+		// A photo taken earlier, as the camera left it
+		final java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+		final ContentValues photo = values("bon_id", intent.getData().getLastPathSegment(), "nom", "Four", "photo_path", "/photos/PHOTO_1.jpg");
+		photo.put("thumbnail", jpeg.toByteArray());
+		resolver.insert(WorkContract.BonAttachments.CONTENT_URI, photo);
+		final ActivityController<BonDetailActivity> controller = Robolectric.buildActivity(BonDetailActivity.class, intent).setup();
+		loaded(controller.get());
+		final AbsListView list = tab(controller.get(), 5).getView().findViewById(android.R.id.list);
+		Host.waitFor(() -> list.getAdapter().getCount() == 1);
+
+		// The device turns while the dialog still reads its photo
+		final Runnable loads = holdTasks();
+		click(list, 0);
+		controller.recreate();
+		loads.run();
+		// The turned dialog shows the photo
+		assertNotNull(((android.widget.ImageView) nomDesc(controller.get()).findViewById(R.id.thumbnail)).getDrawable());
 	}
 
 	/** The bon's general part once loaded, its number reserved. */

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +130,23 @@ public abstract class WorkTestBase {
 
 	protected static void idle() {
 		Host.waitFor(() -> true);
+	}
+
+	/**
+	 * Holds the tasks given to AsyncTask.execute() from now on, as a slow background load would; the
+	 * Runnable returned runs them (on this thread, so that their failure is this test's) and lets
+	 * later ones run again.
+	 */
+	protected static Runnable holdTasks() {
+		final List<Runnable> held = new ArrayList<>();
+		AsyncTask.setDefaultExecutor(held::add);
+		return () -> {
+			AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
+			for (Runnable task : held) {
+				task.run();
+			}
+			idle();
+		};
 	}
 
 	/** The fragment that a FragmentPagerAdapter keeps at that position of the pager. */

@@ -2,6 +2,7 @@ package ch.idinfo.android.work.bon.attachment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -60,6 +61,9 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
         mNom = (TextView) dialogView.findViewById(R.id.nom);
         mDescription = (TextView) dialogView.findViewById(R.id.description);
         mThumbnail = (ImageView) dialogView.findViewById(R.id.thumbnail);
+        // Taken here on the main thread: the fragment may be detached (device rotated) before a
+        // task below runs, and getActivity() is null then.
+        final ContentResolver resolver = getActivity().getContentResolver();
 
         // On recreation only the thumbnail is reloaded. Name and description are left to the
         // restored view state, so text typed before the recreation is not overwritten from the
@@ -70,7 +74,7 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
                 protected Object[] doInBackground(Void... params) {
                     // Queries off the main thread. A missing row throws IllegalStateException from
                     // the background task.
-                    Cursor cursor = getActivity().getContentResolver().query(mUri, new String[]{"thumbnail"}, null, null, null);
+                    Cursor cursor = resolver.query(mUri, new String[]{"thumbnail"}, null, null, null);
                     try {
                         if (cursor.moveToFirst()) {
                             byte[] thumbnailBytes = cursor.getBlob(0);
@@ -99,7 +103,7 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
                 protected Object[] doInBackground(Void... voids) {
                     // The projection order fixes the indexes below: 0 is nom, 1 is description, 2
                     // is thumbnail.
-                    Cursor cursor = getActivity().getContentResolver().query(mUri,
+                    Cursor cursor = resolver.query(mUri,
                             new String[]{
                                     "nom",
                                     "description",
