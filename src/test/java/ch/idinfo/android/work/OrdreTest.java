@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,8 +22,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +120,18 @@ public class OrdreTest extends WorkTestBase {
 		assertEquals(Arrays.asList("OT-0004 Contrôle du pont"), texts(ordres.getListView()));
 		// The order with a bon stays
 		assertFalse(rows(WorkContract.Ordres.CONTENT_URI, new String[] {"_id"}, "_id = 1802").isEmpty());
+	}
+
+	@Test
+	public void anOrderTurnedWhileLoadingShowsItsMenuOnceTurned() {
+		resolver.insert(WorkContract.Ordres.CONTENT_URI, values("_id", 1, "status", 3, "numero", "OT-0001", "libelle", "Four"));
+		// The device turns while the order still loads
+		final Runnable loads = holdTasks();
+		final ActivityController<OrdreDetailActivity> controller = Robolectric.buildActivity(OrdreDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OrdreDetailActivity.class).putExtra("ordreId", 1)).setup();
+		controller.recreate();
+		loads.run();
+		assertNotNull(((Toolbar) controller.get().findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(R.id.start));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class OrdreDetailFragment extends Fragment implements OrdreDetailFragment
 	private int mStatus;
 	private String mNumero;
 	private TextView mDemarrage;
+	private AsyncTask<Void, Void, Object[]> mTask;
 
 	public static OrdreDetailFragment newInstance(int ordreId) {
 		OrdreDetailFragment f = new OrdreDetailFragment();
@@ -117,12 +118,14 @@ public class OrdreDetailFragment extends Fragment implements OrdreDetailFragment
 		super.onResume();
 
 		// The row is read off the main thread. Status and numero are stored in fields there, and
-		// only the start time is passed on to onPostExecute. A missing row throws.
-		new AsyncTask<Void, Void, Object[]>() {
+		// only the start time is passed on to onPostExecute. A missing row throws. The resolver is
+		// taken here: the fragment may have left its activity when the task runs, and onPause
+		// cancels the task so that onPostExecute never runs on a detached fragment.
+		final ContentResolver cr = getActivity().getContentResolver();
+		mTask = new AsyncTask<Void, Void, Object[]>() {
 			@Override
 			protected Object[] doInBackground(Void... params) {
-				final Cursor c = getActivity()
-						.getContentResolver()
+				final Cursor c = cr
 						.query(mOrdreUri,
 								new String[] { "status",
 										"numero",
@@ -149,6 +152,13 @@ public class OrdreDetailFragment extends Fragment implements OrdreDetailFragment
 				getActivity().supportInvalidateOptionsMenu();
 			}
 		}.execute();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume starts the load again.
+		mTask.cancel(true);
 	}
 
 	@Override
