@@ -56,6 +56,7 @@ import ch.idinfo.android.work.bon.SignatureCaptureActivity;
 import ch.idinfo.android.work.bon.activite.TacheSearchActivity;
 import ch.idinfo.android.work.bon.activite.TachesOfEtapeSearchActivity;
 import ch.idinfo.android.work.bon.attachment.BonDetailAttachmentNomDescDialog;
+import ch.idinfo.android.work.bon.produit.BonDetailProduitQuantiteDialog;
 import ch.idinfo.android.work.bon.produit.ProduitSearchActivity;
 import ch.idinfo.android.work.bon.produit.ProduitsOfFamilleSearchActivity;
 import ch.idinfo.android.work.ordre.OrdreDetailActivity;
@@ -340,6 +341,17 @@ public class BonTest extends WorkTestBase {
 		loads.run();
 		// The turned dialog shows the photo
 		assertNotNull(((android.widget.ImageView) nomDesc(controller.get()).findViewById(R.id.thumbnail)).getDrawable());
+	}
+
+	@Test
+	public void aProductsDialogGivenNoQuantityShowsAnEmptyQuantity() {
+		final Intent intent = bonOfOrdre();
+		final BonDetailActivity bon = open(BonDetailActivity.class, intent);
+		final Uri line = ContentUris.withAppendedId(WorkContract.BonProduits.CONTENT_URI, Long.parseLong(rows(WorkContract.BonProduits.CONTENT_URI,
+				new String[] {"_id"}, "bon_id = ?", intent.getData().getLastPathSegment()).get(0).get(0)));
+		BonDetailProduitQuantiteDialog.newInstance(line, "VIS-4x40", "Vis 4x40", null).show(bon.getSupportFragmentManager(), null);
+		idle();
+		assertEquals("", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.quantite)).getText().toString());
 	}
 
 	/** The bon's general part once loaded, its number reserved. */

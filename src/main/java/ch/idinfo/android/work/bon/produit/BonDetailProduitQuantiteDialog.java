@@ -105,8 +105,8 @@ public class BonDetailProduitQuantiteDialog extends DialogFragment {
         final EditText descriptionText = v.findViewById(R.id.description);
         final EditText quantiteText = v.findViewById(R.id.quantite);
         descriptionText.setText(mProduitDescription);
-        // mQuantite is unboxed here, so the dialog expects a quantity in its arguments.
-        quantiteText.setText(Double.toString(mQuantite));
+        // A dialog given no quantity shows an empty field.
+        quantiteText.setText(mQuantite == null ? "" : Double.toString(mQuantite));
         mPesage = v.findViewById(R.id.pesage);
         mLieuPesage = v.findViewById(R.id.pesage_lieu);
         mLieuPesage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
