@@ -354,6 +354,26 @@ public class BonTest extends WorkTestBase {
 		assertEquals("", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.quantite)).getText().toString());
 	}
 
+	/** The quantity dialog of the bon's first product line, tapped in its list. */
+	private static AlertDialog quantite(BonDetailActivity bon) {
+		final ListFragment produits = (ListFragment) tab(bon, 2).getChildFragmentManager().findFragmentById(R.id.container1);
+		Host.waitFor(() -> produits.getListAdapter() != null && produits.getListAdapter().getCount() == 1);
+		click(produits.getListView(), 0);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aProductsQuantityClearedIsKeptAndItsDesignationWritten() {
+		final Intent intent = bonOfOrdre();
+		final AlertDialog dialog = quantite(open(BonDetailActivity.class, intent));
+		((EditText) dialog.findViewById(R.id.description)).setText("Vis inox");
+		((EditText) dialog.findViewById(R.id.quantite)).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(Arrays.asList("Vis inox", "20")), rows(WorkContract.BonProduits.CONTENT_URI,
+				new String[] {"designation", "quantite"}, "bon_id = ?", intent.getData().getLastPathSegment()));
+	}
+
 	/** The bon's general part once loaded, its number reserved. */
 	private static Fragment loaded(BonDetailActivity bon) {
 		final Fragment general = tab(bon, 1);

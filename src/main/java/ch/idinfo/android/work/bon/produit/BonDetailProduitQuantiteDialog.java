@@ -138,9 +138,11 @@ public class BonDetailProduitQuantiteDialog extends DialogFragment {
                     public void onClick(final DialogInterface dialog, final int which) {
                         final ContentValues cv = new ContentValues(3);
                         cv.put("designation", descriptionText.getText().toString());
-                        // The text must parse as a double; empty or non-numeric text makes
-                        // parseDouble throw.
-                        cv.put("quantite", Double.parseDouble(quantiteText.getText().toString()));
+                        // An empty or unreadable quantity leaves the stored one as it is.
+                        try {
+                            cv.put("quantite", Double.parseDouble(quantiteText.getText().toString()));
+                        } catch (NumberFormatException e) {
+                        }
                         final int selectedItemPosition = mLieuPesage.getSelectedItemPosition();
                         // INVALID_POSITION occurs when the spinner never got an adapter (no
                         // weighing places, or weighing hidden). Both that case and "Aucun" clear
