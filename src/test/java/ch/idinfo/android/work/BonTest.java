@@ -374,6 +374,23 @@ public class BonTest extends WorkTestBase {
 				new String[] {"designation", "quantite"}, "bon_id = ?", intent.getData().getLastPathSegment()));
 	}
 
+	@Test
+	public void aProductsWeighingIsKeptWhenWeighingByLineIsOff() {
+		// Weighing on the bon only
+		((com.fasterxml.jackson.databind.node.ObjectNode) idWeb.store().value("workConfig")).put("pesageMode", 1);
+		final Intent intent = bonOfOrdre();
+		final String bonId = intent.getData().getLastPathSegment();
+		// Weighed at a place earlier, as the dialog left it
+		resolver.update(ContentUris.withAppendedId(WorkContract.BonProduits.CONTENT_URI, Long.parseLong(rows(WorkContract.BonProduits.CONTENT_URI,
+				new String[] {"_id"}, "bon_id = ?", bonId).get(0).get(0))), values("lieu_pesage_id", 301, "numero_bon_pesage", "P-12"), null, null);
+		final AlertDialog dialog = quantite(open(BonDetailActivity.class, intent));
+		((EditText) dialog.findViewById(R.id.quantite)).setText("25");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(Arrays.asList("25", "301", "P-12")), rows(WorkContract.BonProduits.CONTENT_URI,
+				new String[] {"quantite", "lieu_pesage_id", "numero_bon_pesage"}, "bon_id = ?", bonId));
+	}
+
 	/** The bon's general part once loaded, its number reserved. */
 	private static Fragment loaded(BonDetailActivity bon) {
 		final Fragment general = tab(bon, 1);

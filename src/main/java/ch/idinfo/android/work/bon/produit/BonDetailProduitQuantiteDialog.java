@@ -144,13 +144,13 @@ public class BonDetailProduitQuantiteDialog extends DialogFragment {
                         } catch (NumberFormatException e) {
                         }
                         final int selectedItemPosition = mLieuPesage.getSelectedItemPosition();
-                        // INVALID_POSITION occurs when the spinner never got an adapter (no
-                        // weighing places, or weighing hidden). Both that case and "Aucun" clear
-                        // the two weighing columns together.
-                        if (selectedItemPosition == Spinner.INVALID_POSITION || selectedItemPosition == 0) {
+                        // "Aucun" clears the two weighing columns together. INVALID_POSITION
+                        // occurs when the spinner has no adapter (no weighing places, weighing
+                        // hidden, or not loaded yet): both columns are then left as they are.
+                        if (selectedItemPosition == 0) {
                             cv.putNull("lieu_pesage_id");
                             cv.putNull("numero_bon_pesage");
-                        } else {
+                        } else if (selectedItemPosition != Spinner.INVALID_POSITION) {
                             // Spinner positions 1..n map to lieu ids through mLieuxPesagePosIds,
                             // filled by the loader.
                             cv.put("lieu_pesage_id", mLieuxPesagePosIds.get(selectedItemPosition));
