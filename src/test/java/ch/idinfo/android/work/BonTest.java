@@ -391,6 +391,21 @@ public class BonTest extends WorkTestBase {
 				new String[] {"quantite", "lieu_pesage_id", "numero_bon_pesage"}, "bon_id = ?", bonId));
 	}
 
+	@Test
+	public void aProductsDialogTurnedWhileLoadingStillOffersTheWeighingPlaces() {
+		final Intent intent = bonOfOrdre();
+		final ActivityController<BonDetailActivity> controller = Robolectric.buildActivity(BonDetailActivity.class, intent).setup();
+		loaded(controller.get());
+		tab(controller.get(), 2);
+		// The device turns while the dialog still reads the weighing places
+		final Runnable loads = holdTasks();
+		quantite(controller.get());
+		controller.recreate();
+		loads.run();
+		final android.widget.Spinner places = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pesage_lieu);
+		assertEquals(3, places.getAdapter().getCount());
+	}
+
 	/** The bon's general part once loaded, its number reserved. */
 	private static Fragment loaded(BonDetailActivity bon) {
 		final Fragment general = tab(bon, 1);

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,11 +134,14 @@ public abstract class WorkTestBase {
 	}
 
 	/**
-	 * Holds the tasks given to AsyncTask.execute() from now on, as a slow background load would; the
-	 * Runnable returned runs them (on this thread, so that their failure is this test's) and lets
-	 * later ones run again.
+	 * Once the tasks already given have ended, holds those given to AsyncTask.execute() from now on, as
+	 * a slow background load would; the Runnable returned runs them (on this thread, so that their
+	 * failure is this test's) and lets later ones run again.
 	 */
 	protected static Runnable holdTasks() {
+		final AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.execute(() -> ended.set(true));
+		Host.waitFor(ended::get);
 		final List<Runnable> held = new ArrayList<>();
 		AsyncTask.setDefaultExecutor(held::add);
 		return () -> {

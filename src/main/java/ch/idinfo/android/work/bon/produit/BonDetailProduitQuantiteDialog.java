@@ -1,5 +1,6 @@
 package ch.idinfo.android.work.bon.produit;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -184,11 +185,13 @@ public class BonDetailProduitQuantiteDialog extends DialogFragment {
 
     private void initLieuxPesage() {
         // The query runs off the main thread; the adapter and the visibility are applied in
-        // onPostExecute on the main thread.
+        // onPostExecute on the main thread. The activity is taken here: the dialog may be
+        // detached (device rotated) before the task runs, and getActivity() is null then.
+        final Activity activity = getActivity();
         final AsyncTask<Void, Void, String[]> lieuxPesageLoader = new AsyncTask<Void, Void, String[]>() {
             @Override
             protected String[] doInBackground(final Void... params) {
-                final Cursor cLieuxPesage = getActivity().getContentResolver().query(
+                final Cursor cLieuxPesage = activity.getContentResolver().query(
                         WorkContract.LieuxPesage.CONTENT_URI,
                         new String[]{"_id", "abrege"}, null, null,
                         "seq_tri");
@@ -202,7 +205,7 @@ public class BonDetailProduitQuantiteDialog extends DialogFragment {
                     // One extra slot for the "Aucun" entry at position 0. With 2 rows: ["Aucun",
                     // a, b] and ids {1→id(a), 2→id(b)}.
                     final String[] positions = new String[cLieuxPesage.getCount() + 1];
-                    positions[0] = getString(R.string.Aucun);
+                    positions[0] = activity.getString(R.string.Aucun);
                     mLieuxPesagePosIds = new SparseIntArray(positions.length);
                     int i = 0;
                     while (cLieuxPesage.moveToNext()) {
@@ -224,7 +227,7 @@ public class BonDetailProduitQuantiteDialog extends DialogFragment {
                 if (result == null || !C.isPesagePosition()) {
                     mPesage.getLayoutParams().height = 0;
                 } else {
-                    mLieuxPesageAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, result);
+                    mLieuxPesageAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, result);
                     mLieuxPesageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     mLieuPesage.setAdapter(mLieuxPesageAdapter);
                     if (mLieuPesageId != null) {
