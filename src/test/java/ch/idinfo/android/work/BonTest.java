@@ -339,8 +339,9 @@ public class BonTest extends WorkTestBase {
 		click(list, 0);
 		controller.recreate();
 		loads.run();
-		// The turned dialog shows the photo
+		// The turned dialog shows the photo and the name
 		assertNotNull(((android.widget.ImageView) nomDesc(controller.get()).findViewById(R.id.thumbnail)).getDrawable());
+		assertEquals("Four", ((TextView) nomDesc(controller.get()).findViewById(R.id.nom)).getText().toString());
 	}
 
 	@Test

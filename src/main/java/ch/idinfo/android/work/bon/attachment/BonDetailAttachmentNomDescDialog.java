@@ -54,6 +54,13 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The content is shown once the first load has ended
+        outState.putBoolean("loaded", mLoadingSwitcher.getDisplayedChild() == 1);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // No root is passed because AlertDialog supplies the parent once setView is called.
         View dialogView = View.inflate(getActivity(), R.layout.activity_bon_detail_attachment_nom_desc, null);
@@ -65,10 +72,10 @@ public class BonDetailAttachmentNomDescDialog extends DialogFragment {
         // task below runs, and getActivity() is null then.
         final ContentResolver resolver = getActivity().getContentResolver();
 
-        // On recreation only the thumbnail is reloaded. Name and description are left to the
-        // restored view state, so text typed before the recreation is not overwritten from the
-        // database.
-        if (savedInstanceState != null) {
+        // On recreation after the first load only the thumbnail is reloaded. Name and description
+        // are left to the restored view state, so text typed before the recreation is not
+        // overwritten from the database.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("loaded")) {
             new AsyncTask<Void, Void, Object[]>() {
                 @Override
                 protected Object[] doInBackground(Void... params) {
