@@ -298,4 +298,17 @@ public class GedTest {
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(102), localIds());
 	}
+
+	@Test
+	public void aCopyCutShortIsFetchedAgainByTheNextSync() throws Exception {
+		// The disk is full while the copy is written
+		final File copy = C.getContentFileFor(device, 102, "txt", true);
+		java.nio.file.Files.createSymbolicLink(copy.toPath(), new File("/dev/full").toPath());
+		syncLocal(502);
+		assertFalse(java.nio.file.Files.exists(copy.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+
+		syncLocal(502);
+		assertEquals(idWeb.store().find("ged", 102).path("content").asText(),
+				new String(java.nio.file.Files.readAllBytes(copy.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+	}
 }

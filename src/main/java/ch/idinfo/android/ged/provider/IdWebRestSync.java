@@ -358,6 +358,9 @@ public class IdWebRestSync {
                             ByteStreams.copy(new ByteArrayInputStream(response.getBody()), localCopyStream);
                         }
                     } catch (IOException e) {
+                        // A copy cut short would pass for the current one: it goes, so that the
+                        // next sync fetches it again
+                        localCopyFile.delete();
                         String message = (TextUtils.isEmpty(e.getLocalizedMessage()) ? "IOException" : e.getLocalizedMessage());
                         toast(mContext.getString(R.string.ImpossibleDeCopierLeDocumentX0X1, id, message));
                     } finally {
