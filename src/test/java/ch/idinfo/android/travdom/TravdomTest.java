@@ -2,6 +2,7 @@ package ch.idinfo.android.travdom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -396,6 +397,53 @@ public class TravdomTest {
 		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, count(TravDomContract.ActiviteAttachments.CONTENT_URI, "activite_id = " + localId));
+	}
+
+	@Test
+	public void anAttachmentsDialogTurnedWhileLoadingStillLoads() throws Exception {
+		final ActiviteEmployeDetailActivity detail = openActivity501();
+		final java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		writePhoto(jpeg);
+		final android.content.ContentValues values = new android.content.ContentValues();
+		values.put("activite_id", detail.getIntent().getIntExtra("ch.idinfo.android.travdom.ACTIVITE_ID", 0));
+		values.put("nom", "Lot terminé");
+		values.put("thumbnail", jpeg.toByteArray());
+		values.put("photo_path", "/photos/PHOTO_1.jpg");
+		detail.getContentResolver().insert(TravDomContract.ActiviteAttachments.CONTENT_URI, values);
+		detail.findViewById(R.id.joindrePhotosButton).performClick();
+		final ActivityController<ch.idinfo.android.travdom.attachment.ActiviteAttachementsActivity> controller = Robolectric.buildActivity(
+				ch.idinfo.android.travdom.attachment.ActiviteAttachementsActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+		final android.widget.AbsListView grid = controller.get().findViewById(android.R.id.list);
+		Host.waitFor(() -> grid.getAdapter().getCount() == 1);
+
+		// The device turns while the dialog still reads its photo
+		final Runnable loads = holdTasks();
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		controller.recreate();
+		loads.run();
+		// The turned dialog shows the photo
+		assertNotNull(((android.widget.ImageView) nomDesc(controller.get()).findViewById(R.id.thumbnail)).getDrawable());
+	}
+
+	/**
+	 * Once the tasks already given have ended, holds those given to AsyncTask.execute() from now on, as
+	 * a slow background load would; the Runnable returned runs them (on this thread, so that their
+	 * failure is this test's) and lets later ones run again.
+	 */
+	static Runnable holdTasks() {
+		final java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
+		android.os.AsyncTask.execute(() -> ended.set(true));
+		Host.waitFor(ended::get);
+		final List<Runnable> held = new ArrayList<>();
+		android.os.AsyncTask.setDefaultExecutor(held::add);
+		return () -> {
+			android.os.AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
+			for (Runnable task : held) {
+				task.run();
+			}
+			Host.waitFor(() -> true);
+		};
 	}
 
 	static String rowTextOf(android.widget.AbsListView list, int id) {

@@ -2,6 +2,7 @@ package ch.idinfo.android.travdom.attachment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -69,6 +70,9 @@ public class ActiviteEmployeDetailAttachmentNomDescDialog
 		mNom = (TextView)contentView.findViewById(R.id.nom);
 		mDescription = (TextView)contentView.findViewById(R.id.description);
 		mThumbnail = (ImageView)contentView.findViewById(R.id.thumbnail);
+		// Taken here on the main thread: the dialog may be detached (device rotated) before a task
+		// below runs, and getActivity() is null then.
+		final ContentResolver resolver = getActivity().getContentResolver();
 		if (savedInstanceState != null)
 		{
 			// Re-created from saved state: only the thumbnail is reloaded
@@ -79,7 +83,7 @@ public class ActiviteEmployeDetailAttachmentNomDescDialog
 				{
 					// One slot only: onPostExecute reads just the thumbnail bitmap.
 					Object[] retval = new Object[1];
-					Cursor cursor = getActivity().getContentResolver().query(
+					Cursor cursor = resolver.query(
 							mUri,
 							new String[] { "thumbnail" },
 							null,
@@ -129,7 +133,7 @@ public class ActiviteEmployeDetailAttachmentNomDescDialog
 					// Slots: 0 nom, 1 description, 2 decoded thumbnail, in the same order as the
 					// projection.
 					Object[] retval = new Object[3];
-					Cursor cursor = getActivity().getContentResolver().query(
+					Cursor cursor = resolver.query(
 							mUri,
 							new String[] { "nom", "description", "thumbnail" },
 							null,
