@@ -422,8 +422,9 @@ public class TravdomTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		controller.recreate();
 		loads.run();
-		// The turned dialog shows the photo
+		// The turned dialog shows the photo and the name
 		assertNotNull(((android.widget.ImageView) nomDesc(controller.get()).findViewById(R.id.thumbnail)).getDrawable());
+		assertEquals("Lot terminé", ((android.widget.TextView) nomDesc(controller.get()).findViewById(R.id.nom)).getText().toString());
 	}
 
 	/**

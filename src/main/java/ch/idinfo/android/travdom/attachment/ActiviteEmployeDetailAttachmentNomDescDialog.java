@@ -62,6 +62,14 @@ public class ActiviteEmployeDetailAttachmentNomDescDialog
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// The content is shown once the first load has ended
+		outState.putBoolean("loaded", mLoadingSwitcher.getDisplayedChild() == 1);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		final View contentView = View.inflate(getActivity(), R.layout.activity_activite_employe_detail_attachment_nom_desc, null);
@@ -73,9 +81,9 @@ public class ActiviteEmployeDetailAttachmentNomDescDialog
 		// Taken here on the main thread: the dialog may be detached (device rotated) before a task
 		// below runs, and getActivity() is null then.
 		final ContentResolver resolver = getActivity().getContentResolver();
-		if (savedInstanceState != null)
+		if (savedInstanceState != null && savedInstanceState.getBoolean("loaded"))
 		{
-			// Re-created from saved state: only the thumbnail is reloaded
+			// Re-created from saved state after the first load: only the thumbnail is reloaded
 			new AsyncTask<Void, Void, Object[]>()
 			{
 				@Override
