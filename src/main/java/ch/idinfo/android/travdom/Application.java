@@ -45,6 +45,8 @@ public class Application extends AbstractSecuredAppCompatActivity
    private ReadListener mDataLogicListener;
    /** Captured once, so a recreated activity does not wrap its own earlier handler. */
    private static final Thread.UncaughtExceptionHandler PREVIOUS_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+   private AsyncTask<Void, Void, EmployeLocal> mLookupTask;
+   private ProgressDialog mLookupDlg;
 
    @Override
    protected void onCreateSuccess(Bundle savedInstanceState)
@@ -247,7 +249,7 @@ public class Application extends AbstractSecuredAppCompatActivity
       // Decided on the UI thread before the task starts. The waiting dialog appears only for codes
       // not yet in the local table, but the server is queried either way.
       final boolean saveEmploye = !employeExists(codeBarres);
-      new ExceptionAsyncTask<Void, Void, EmployeLocal>()
+      mLookupTask = new ExceptionAsyncTask<Void, Void, EmployeLocal>()
       {
          private ProgressDialog mWaitingDlg;
 
@@ -263,6 +265,7 @@ public class Application extends AbstractSecuredAppCompatActivity
                // the task, and the result is still handled.
                mWaitingDlg.setCancelable(true);
                mWaitingDlg.show();
+               mLookupDlg = mWaitingDlg;
             }
          }
 
@@ -349,6 +352,21 @@ public class Application extends AbstractSecuredAppCompatActivity
    private boolean employeExists(String codeBarres)
    {
       return getEmployeLocal(codeBarres) != null;
+   }
+
+   @Override
+   protected void onDestroy()
+   {
+      super.onDestroy();
+      // A lookup still running is cancelled; the user scans or types the code again
+      if (mLookupTask != null)
+      {
+         mLookupTask.cancel(true);
+      }
+      if (mLookupDlg != null && mLookupDlg.isShowing())
+      {
+         mLookupDlg.dismiss();
+      }
    }
 
    @Override

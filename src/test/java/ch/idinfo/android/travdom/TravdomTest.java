@@ -450,4 +450,19 @@ public class TravdomTest {
 	static String rowTextOf(android.widget.AbsListView list, int id) {
 		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
 	}
+
+	@Test
+	public void aRotationDuringAFailingLookupClosesTheWaitDialogOfTheOldScreen() throws Exception {
+		datalogicDevice(new Object());
+		open();
+		// A record the stand-in can't read: it answers the lookup with an error
+		idWeb.store().find("travdomEmployes", 701).put("employeId", "beaucoup");
+		final Dialog waiting;
+		synchronized (idWeb.store()) {
+			BarcodeManager.decode("E1001");
+			waiting = ShadowDialog.getLatestDialog();
+			OPENED.get(0).recreate();
+		}
+		assertFalse(waiting.isShowing());
+	}
 }
