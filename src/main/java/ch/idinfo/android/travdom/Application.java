@@ -289,8 +289,9 @@ public class Application extends AbstractSecuredAppCompatActivity
 
             if (ex != null)
             {
-               // The message includes the server's response body for HTTP 5xx errors.
-               SimpleMessageDialogFragment.newInstance(Application.this.getString(R.string.Desole), C.extractMessageFromException(ex)).show(getSupportFragmentManager(), null);
+               // The message includes the server's response body for HTTP 5xx errors. Allowing state
+               // loss, so a lookup ending after the screen was left shows it on return.
+               getSupportFragmentManager().beginTransaction().add(SimpleMessageDialogFragment.newInstance(Application.this.getString(R.string.Desole), C.extractMessageFromException(ex)), null).commitAllowingStateLoss();
             }
             else if (employe != null)
             {
