@@ -59,6 +59,8 @@ public class ActiviteEmployeDetailActivity
 	private Button mJoindrePhotos;
 
 	ActiviteLocal mActiviteLocal ;
+	private AsyncTask<Void,Void,ActiviteLocal> mNewInstanceTask;
+	private ProgressDialog mNewInstanceDlg;
 
 	private void createWidgets() {
 		mEmployeNomAfficheView = (TextView) findViewById(R.id.employeNomAfficheView);
@@ -410,7 +412,7 @@ public class ActiviteEmployeDetailActivity
 	 * postTraitement always receives (result, exception) on the UI thread.
 	 */
 	private void initActiviteWithNewInstance(final int employeIdentId, final Integer typeEvtId, final ObjectConsumer postTraitement) {
-		new ExceptionAsyncTask<Void,Void,ActiviteLocal>() {
+		mNewInstanceTask = new ExceptionAsyncTask<Void,Void,ActiviteLocal>() {
 			private final ProgressDialog mWaitingDlg = new ProgressDialog(ActiviteEmployeDetailActivity.this);
 
 			@Override
@@ -420,6 +422,7 @@ public class ActiviteEmployeDetailActivity
 				// Not cancelable: the user waits until the server answers.
 				mWaitingDlg.setCancelable(false);
 				mWaitingDlg.show();
+				mNewInstanceDlg = mWaitingDlg;
 			}
 
 			@Override
@@ -460,6 +463,17 @@ public class ActiviteEmployeDetailActivity
 				postTraitement.accept(activiteLocal, ex );
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running is cancelled; a recreated activity loads the new activity again in
+		// onCreate, and offers the type choice again where there are several types
+		if (mNewInstanceTask != null)
+			mNewInstanceTask.cancel(true);
+		if (mNewInstanceDlg != null && mNewInstanceDlg.isShowing())
+			mNewInstanceDlg.dismiss();
 	}
 
 	/**

@@ -465,4 +465,25 @@ public class TravdomTest {
 		}
 		assertFalse(waiting.isShowing());
 	}
+
+	@Test
+	public void aRotationWhileANewActivityLoadsClosesTheWaitDialogOfTheOldScreen() throws Exception {
+		final ActivitesEmployeActivity activities = openActivities(identify("E1001"));
+		Host.waitFor(() -> listOf(activities).getAdapter().getCount() == 2);
+		activities.findViewById(R.id.create).performClick();
+		final Intent intent = nextStarted(activities);
+		final Dialog waiting;
+		final ActivityController<ActiviteEmployeDetailActivity> c;
+		// The stand-in answers once the rotation is done
+		synchronized (idWeb.store()) {
+			c = Robolectric.buildActivity(ActiviteEmployeDetailActivity.class, intent).setup();
+			waiting = ShadowDialog.getLatestDialog();
+			c.recreate();
+		}
+		assertFalse(waiting.isShowing());
+		// The new screen loads the new activity again
+		final TextView operation = c.get().findViewById(R.id.operationField);
+		Host.waitFor(() -> "Montage".equals(operation.getText().toString()));
+		c.pause().stop().destroy();
+	}
 }
