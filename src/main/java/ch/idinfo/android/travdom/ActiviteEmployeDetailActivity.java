@@ -163,8 +163,9 @@ public class ActiviteEmployeDetailActivity
 				@Override
 				public void accept(ActiviteLocal activiteLocal, Throwable ex) {
 					if (ex != null) {
-						SimpleMessageDialogFragment.newInstance(getString(R.string.Desole), C.extractMessageFromException(ex))
-								.show(getSupportFragmentManager(), null);
+						// Allowing state loss, so a load ending after the screen was left shows it on return
+						getSupportFragmentManager().beginTransaction().add(SimpleMessageDialogFragment.newInstance(
+								getString(R.string.Desole), C.extractMessageFromException(ex)), null).commitAllowingStateLoss();
 					} else if (activiteLocal != null) {
 						// Order matters: widgets exist, then the model is assigned, then inject
 						// fires the watchers that write into it.
@@ -575,11 +576,11 @@ public class ActiviteEmployeDetailActivity
 					@Override
 					public void accept(ActiviteLocal newActiviteFromServer, Throwable ex) {
 						if (ex != null) {
-							SimpleMessageDialogFragment.newInstance(
+							// Allowing state loss, so a load ending after the screen was left shows it on return
+							getSupportFragmentManager().beginTransaction().add(SimpleMessageDialogFragment.newInstance(
 									getString(R.string.Desole),
 									C.extractMessageFromException(ex)
-							)
-									.show(getSupportFragmentManager(), null);
+							), null).commitAllowingStateLoss();
 						} else if (newActiviteFromServer != null) {
 							// l'activité locale garde ses valeurs sauf le type, le dossier et le produit repris du serveur
 							mActiviteLocal.setTypeEvtId(newActiviteFromServer.getTypeEvtId());
