@@ -326,7 +326,8 @@ public class ActiviteEmployeDetailActivity
 					@Override
 					public void accept(Object o, Throwable ex) {
 						if (ex != null) {
-							SimpleMessageDialogFragment.newInstance( getString(R.string.Desole), C.extractMessageFromException(ex)).show(getSupportFragmentManager(), null);
+							// Allowing state loss, so a save ending after the screen was left shows it on return
+							getSupportFragmentManager().beginTransaction().add(SimpleMessageDialogFragment.newInstance( getString(R.string.Desole), C.extractMessageFromException(ex)), null).commitAllowingStateLoss();
 						} else {
 							// RESULT_OK is only set after the server call succeeds.
 							setResult(RESULT_OK);
@@ -339,11 +340,11 @@ public class ActiviteEmployeDetailActivity
 					@Override
 					public void accept(Object o, Throwable ex) {
 						if (ex != null) {
-							SimpleMessageDialogFragment.newInstance(
+							// Allowing state loss, so a save ending after the screen was left shows it on return
+							getSupportFragmentManager().beginTransaction().add(SimpleMessageDialogFragment.newInstance(
 									ActiviteEmployeDetailActivity.this.getString(R.string.Desole),
 									C.extractMessageFromException(ex)
-							)
-									.show(getSupportFragmentManager(), null);
+							), null).commitAllowingStateLoss();
 						} else {
 							setResult(RESULT_OK);
 							ActiviteEmployeDetailActivity.this.finish();
