@@ -45,7 +45,6 @@ public class Application extends AbstractSecuredAppCompatActivity
    private ReadListener mDataLogicListener;
    /** Captured once, so a recreated activity does not wrap its own earlier handler. */
    private static final Thread.UncaughtExceptionHandler PREVIOUS_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
-   private AsyncTask<Void, Void, EmployeLocal> mLookupTask;
    private ProgressDialog mLookupDlg;
 
    @Override
@@ -249,7 +248,7 @@ public class Application extends AbstractSecuredAppCompatActivity
       // Decided on the UI thread before the task starts. The waiting dialog appears only for codes
       // not yet in the local table, but the server is queried either way.
       final boolean saveEmploye = !employeExists(codeBarres);
-      mLookupTask = new ExceptionAsyncTask<Void, Void, EmployeLocal>()
+      new ExceptionAsyncTask<Void, Void, EmployeLocal>()
       {
          private ProgressDialog mWaitingDlg;
 
@@ -359,11 +358,7 @@ public class Application extends AbstractSecuredAppCompatActivity
    protected void onDestroy()
    {
       super.onDestroy();
-      // A lookup still running is cancelled; the user scans or types the code again
-      if (mLookupTask != null)
-      {
-         mLookupTask.cancel(true);
-      }
+      // A lookup still running goes on; its wait dialog goes with this screen
       if (mLookupDlg != null && mLookupDlg.isShowing())
       {
          mLookupDlg.dismiss();
