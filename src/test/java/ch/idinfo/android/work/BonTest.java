@@ -407,6 +407,20 @@ public class BonTest extends WorkTestBase {
 		assertEquals(3, places.getAdapter().getCount());
 	}
 
+	@Test
+	public void theActivitiesTotalsTurnedWhileLoadingStillShow() {
+		final Intent intent = bonOfOrdre();
+		final ActivityController<BonDetailActivity> controller = Robolectric.buildActivity(BonDetailActivity.class, intent).setup();
+		loaded(controller.get());
+		// The device turns while the activities tab, next to the products one, still reads its totals
+		final Runnable loads = holdTasks();
+		tab(controller.get(), 2);
+		controller.recreate();
+		loads.run();
+		final TextView totals = page(controller.get().getSupportFragmentManager(), R.id.pager, 3).getView().findViewById(R.id.activitesTotaux);
+		Host.waitFor(() -> totals.getText().toString().startsWith(controller.get().getString(R.string.reelle_) + " 01:30"));
+	}
+
 	/** The bon's general part once loaded, its number reserved. */
 	private static Fragment loaded(BonDetailActivity bon) {
 		final Fragment general = tab(bon, 1);

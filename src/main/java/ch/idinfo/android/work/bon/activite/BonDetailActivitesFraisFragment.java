@@ -132,7 +132,10 @@ public class BonDetailActivitesFraisFragment extends Fragment
 
     private void refreshActivitesTotaux() {
         // The queries run off the main thread. The result holds the bon duration text, or null
-        // when it was not computed, followed by the totals text.
+        // when it was not computed, followed by the totals text. The activity is taken here: the
+        // fragment may be detached (device rotated) before the task runs, and getActivity() is
+        // null then.
+        final Activity activity = getActivity();
         new CompatAsyncTask<Void, Void, String[]>() {
             @Override
             protected String[] doInBackground(Void... params) {
@@ -141,7 +144,7 @@ public class BonDetailActivitesFraisFragment extends Fragment
 
                 // The bon duration is only computed here when it was not set through setBonDuree
                 if (mBonDuree.getTag() == null) {
-                    Cursor cursor = getActivity().getContentResolver().query(mUri,
+                    Cursor cursor = activity.getContentResolver().query(mUri,
                             new String[]{"date_debut", "date_fin"},
                             null,
                             null,
@@ -153,9 +156,9 @@ public class BonDetailActivitesFraisFragment extends Fragment
                             // This is the span from date_debut to date_fin, both read as epoch
                             // millis. A start at 08:00 and an end at 10:30 gives 2h30. The label
                             // is shorter in portrait.
-                            text1 = getString(Screens.isPortait(getContext()) ?
-                                              R.string.Tot_ :
-                                              R.string.DureeTotal_) +
+                            text1 = activity.getString(Screens.isPortait(activity) ?
+                                                       R.string.Tot_ :
+                                                       R.string.DureeTotal_) +
                                     ' ' +
                                     C.TIME_FORMATTER.print(new Duration(debut, fin).toPeriod()) +
                                     " | ";
@@ -169,7 +172,7 @@ public class BonDetailActivitesFraisFragment extends Fragment
 
                 // sum() without grouping always yields one row. An empty result therefore means
                 // the query itself returned nothing.
-                Cursor cursor = getActivity().getContentResolver().query(WorkContract.BonActivites.CONTENT_URI,
+                Cursor cursor = activity.getContentResolver().query(WorkContract.BonActivites.CONTENT_URI,
                         new String[]{"sum(duree_reelle)",
                                 "sum(duree_facturee)"},
                         "bon_id = ?",
@@ -179,10 +182,10 @@ public class BonDetailActivitesFraisFragment extends Fragment
                     if (cursor.moveToFirst()) {
                         Duration duree = Duration.standardMinutes(cursor.getInt(0));
                         Duration dureeFacturee = Duration.standardMinutes(cursor.getInt(1));
-                        String facture = getString(Screens.isPortait(getContext()) ?
-                                                   R.string.fact_ :
-                                                   R.string.facturee_);
-                        text2 = getString(R.string.reelle_) +
+                        String facture = activity.getString(Screens.isPortait(activity) ?
+                                                            R.string.fact_ :
+                                                            R.string.facturee_);
+                        text2 = activity.getString(R.string.reelle_) +
                                 ' ' +
                                 C.TIME_FORMATTER.print(duree.toPeriod()) +
                                 " | " + facture + ' ' +
