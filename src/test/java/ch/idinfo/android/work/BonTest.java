@@ -421,6 +421,23 @@ public class BonTest extends WorkTestBase {
 		Host.waitFor(() -> totals.getText().toString().startsWith(controller.get().getString(R.string.reelle_) + " 01:30"));
 	}
 
+	@Test
+	public void anActivitysDialogTurnedWhileLoadingStillOffersTheFollowUpCodes() {
+		final Intent intent = bonOfOrdre();
+		final ActivityController<BonDetailActivity> controller = Robolectric.buildActivity(BonDetailActivity.class, intent).setup();
+		loaded(controller.get());
+		final ListFragment activites = (ListFragment) tab(controller.get(), 3).getChildFragmentManager().findFragmentById(R.id.container1);
+		Host.waitFor(() -> activites.getListAdapter() != null && activites.getListAdapter().getCount() == 1);
+		// The device turns while the dialog still reads the follow-up codes
+		final Runnable loads = holdTasks();
+		click(activites.getListView(), 0);
+		controller.recreate();
+		loads.run();
+		// "Aucun" and the two codes synchronised
+		final android.widget.Spinner codes = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.code_suivi_spinner);
+		assertEquals(3, codes.getAdapter().getCount());
+	}
+
 	/** The bon's general part once loaded, its number reserved. */
 	private static Fragment loaded(BonDetailActivity bon) {
 		final Fragment general = tab(bon, 1);

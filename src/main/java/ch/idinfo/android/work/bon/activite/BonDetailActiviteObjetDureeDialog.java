@@ -1,5 +1,6 @@
 package ch.idinfo.android.work.bon.activite;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -307,10 +308,13 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
     }
 
     private void initMentionsPrix() {
+	// The activity is taken here, as in the two loads below: the dialog may be detached (device
+	// rotated) before the task runs, and getActivity() is null then.
+	final Activity activity = getActivity();
 	new AsyncTask<Void, Void, Object[]>() {
 	    @Override
 	    protected Object[] doInBackground(Void... params) {
-		final Cursor cursor = getActivity().getContentResolver()
+		final Cursor cursor = activity.getContentResolver()
 		    .query(WorkContract.MentionsPrix.CONTENT_URI,
 			   new String[] { "_id", // #0
 					  "abrege", // #1
@@ -324,7 +328,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 		    // One slot more than the rows, because index 0 holds the "none" label; holders are
 		    // keyed from 1 to match spinner positions.
 		    String[] array = new String[cursor.getCount() + 1];
-		    array[0] = getString(R.string.Aucune);
+		    array[0] = activity.getString(R.string.Aucune);
 		    int selectPos = -1;
 		    boolean facturable = false;
 		    mMentionsPrixHolder = new SparseArray<BonDetailActiviteObjetDureeDialog.MentionPrixHolder>(array.length);
@@ -355,7 +359,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 		    lp.height = 0;
 		} else {
 		    mMentionsPrixAdapter =
-			new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,
+			new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,
 						 (String[]) result[0]);
 		    mMentionsPrixAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		    mMentionPrixSpinner.setAdapter(mMentionsPrixAdapter);
@@ -365,8 +369,8 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 			    final ViewGroup.LayoutParams lp = mDureeFactureeLabel.getLayoutParams();
 			    mDureeFactureeText.getLayoutParams().height = 0;
 			    lp.height = 0;
-			    if (Screens.isPhone(getActivity()) && Screens.isPortait(getActivity())) {
-				mDureeReelleLabel.setText(getString(R.string.Duree_));
+			    if (Screens.isPhone(activity) && Screens.isPortait(activity)) {
+				mDureeReelleLabel.setText(activity.getString(R.string.Duree_));
 			    }
 			}
 		    }
@@ -376,10 +380,11 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
     }
 
     private void initCodeSuivi() {
+	final Activity activity = getActivity();
 	new AsyncTask<Void, Void, Object[]>() {
 	    @Override
 	    protected Object[] doInBackground(Void... params) {
-		final Cursor cursor = getActivity().getContentResolver()
+		final Cursor cursor = activity.getContentResolver()
 		    .query(WorkContract.CodeSuivi.CONTENT_URI,
 			   new String[] { "_id", // #0
 					  "abrege" }, // #1
@@ -389,7 +394,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 			return null;
 		    }
 		    String[] array = new String[cursor.getCount() + 1];
-		    array[0] = getString(R.string.Aucun);
+		    array[0] = activity.getString(R.string.Aucun);
 		    int selectPos = -1;
 		    mCodesSuiviIdsHolder = new SparseArray<Integer>(array.length);
 		    for (int i = 0; cursor.moveToNext(); i++) {
@@ -414,7 +419,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 		    lp.height = 0;
 		} else {
 		    mCodesSuiviAdapter =
-			new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,
+			new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,
 						 (String[]) result[0]);
 		    mCodesSuiviAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		    mCodeSuiviSpinner.setAdapter(mCodesSuiviAdapter);
@@ -427,11 +432,12 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
     }
 
     private void initFacturation() {
+	final Activity activity = getActivity();
 	new AsyncTask<Void, Void, Object[]>() {
 	    @Override
 	    protected Object[] doInBackground(Void... params) {
 		final Cursor bonActiviteCursor =
-		    getActivity().getContentResolver().query(mBonActiviteUri,
+		    activity.getContentResolver().query(mBonActiviteUri,
 							     new String[] { "_id", // #0
 									    "tache_id", // #1
 									    "facturable", // #2
@@ -450,7 +456,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 		    int tacheId = bonActiviteCursor.getInt(1);
 		    Fgcon fgcon = Fgcon.getFromCursor(bonActiviteCursor, 2);
 		    final Cursor tacheCursor =
-			getActivity().getContentResolver()
+			activity.getContentResolver()
 			    .query(ContentUris.withAppendedId(WorkContract.Taches.CONTENT_URI, tacheId),
 				   new String[] { "facturable_gere", // #0
 						  "garantie_gere",
@@ -482,7 +488,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 				mFacturationHolders.put(facturations.size(), current);
 			    }
 			}
-			facturations.add(0, getString(R.string.Aucun));
+			facturations.add(0, activity.getString(R.string.Aucun));
 			return new Object[] { facturations.toArray(new String[] {}),
 					      selectPos == 0 ? null : selectPos };
 		    } finally {
@@ -501,7 +507,7 @@ public class BonDetailActiviteObjetDureeDialog extends DialogFragment
 		    lp.height = 0;
 		} else {
 		    mFacturationAdapter =
-			new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,
+			new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,
 						 (String[]) result[0]);
 		    mFacturationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		    mFacturationSpinner.setAdapter(mFacturationAdapter);
