@@ -209,7 +209,9 @@ public class BonDetailGeneralFragment extends Fragment
             final TextView dossierNoText = findTextViewSetInputTypeNull(root, R.id.dossier_no);
             final TextView dossierTitleText = findTextViewSetInputTypeNull(root, R.id.dossier_titre);
 
-            // Query database
+            // Query database. The activity is taken here: the fragment may be detached (device
+            // rotated) before the task runs, and getActivity() is null then.
+            final Activity activity = getActivity();
             new AsyncTask<Void, Void, Object[]>() {
                 @Override
                 protected Object[] doInBackground(Void... params) {
@@ -220,7 +222,7 @@ public class BonDetailGeneralFragment extends Fragment
                     Uri ordreUri = null;
                     Uri dossierUri = null;
 
-                    Cursor cursor = getActivity().getContentResolver().query(mUri,
+                    Cursor cursor = activity.getContentResolver().query(mUri,
                                             new String[] {
                                                     "ordre_id", "dossier_id",
                                                     "date_debut", "date_fin",
@@ -292,7 +294,7 @@ public class BonDetailGeneralFragment extends Fragment
                     }
 
                     if (ordreUri != null) {
-                        cursor = getActivity().getContentResolver().query(ordreUri,
+                        cursor = activity.getContentResolver().query(ordreUri,
                                         new String[] {
                                                 "client_id", "client_nom_affiche",
                                                 "dossier_numero", "dossier_titre",
@@ -313,7 +315,7 @@ public class BonDetailGeneralFragment extends Fragment
                             cursor.close();
                         }
                     } else if (dossierUri != null) {
-                        cursor = getActivity().getContentResolver().query(dossierUri,
+                        cursor = activity.getContentResolver().query(dossierUri,
                                 new String[] {
                                         "identite_id", "numero",
                                         "titre", "contact_id" },
@@ -340,7 +342,7 @@ public class BonDetailGeneralFragment extends Fragment
                         // A dossier bon only carries the identity id, so the client display name
                         // needs this third query. The ordreUri variable is reused here for the
                         // identity uri.
-                        cursor = getActivity().getContentResolver().query(ordreUri,
+                        cursor = activity.getContentResolver().query(ordreUri,
                                         new String[] { "nom_affiche" },
                                         null, null, null);
                         try {
@@ -628,13 +630,16 @@ public class BonDetailGeneralFragment extends Fragment
     }
 
     private void initLieuxPesage() {
+        // The activity is taken here, as in initFrais: the fragment may be detached (device
+        // rotated) before the task runs, and getActivity() is null then.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, String[]>() {
             @Override
             protected String[] doInBackground(Void... params) {
                 String[] result = null;
 
                 // Query les lieux de pesage
-                Cursor cursor = getActivity().getContentResolver().query(WorkContract.LieuxPesage.CONTENT_URI,
+                Cursor cursor = activity.getContentResolver().query(WorkContract.LieuxPesage.CONTENT_URI,
                                         new String[] { "_id", "abrege" },
                                         null, null, "seq_tri");
                 try {
@@ -646,7 +651,7 @@ public class BonDetailGeneralFragment extends Fragment
                         // table, the array has 4 entries, and positions 1 to 3 map to their lieu
                         // ids.
                         result = new String[count];
-                        result[0] = getString(R.string.Aucun);
+                        result[0] = activity.getString(R.string.Aucun);
 
                         mLieuxPesagePosIds = new SparseIntArray(count);
                         int i = 0;
@@ -670,7 +675,7 @@ public class BonDetailGeneralFragment extends Fragment
                 // setting enables weighing. Otherwise the whole weighing block is collapsed.
                 if ((result != null) && C.isPesageEntete()) {
                     // Recree un nouvel adapter
-                    mLieuxPesageAdapter = new ArrayAdapter<String>(getActivity(),
+                    mLieuxPesageAdapter = new ArrayAdapter<String>(activity,
                                             android.R.layout.simple_spinner_item, result);
                     mLieuxPesageAdapter.setDropDownViewResource(
                                             android.R.layout.simple_spinner_dropdown_item);
@@ -683,11 +688,12 @@ public class BonDetailGeneralFragment extends Fragment
     }
 
     private void initFrais() {
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, List<FraisOfBon>>() {
             @Override
             protected List<FraisOfBon> doInBackground(Void... params) {
                 // Liste de tous les produits frais marques sur bon
-                Cursor cursor = getActivity().getContentResolver().query(WorkContract.BonProduits.CONTENT_URI,
+                Cursor cursor = activity.getContentResolver().query(WorkContract.BonProduits.CONTENT_URI,
                                     new String[] { "produit_id" },
                                     "bon_id = ? and frais = ?",
                                     new String[] {
@@ -706,7 +712,7 @@ public class BonDetailGeneralFragment extends Fragment
                 }
 
                 // Liste de tous les produits frais
-                cursor = getActivity().getContentResolver().query(WorkContract.Produits.CONTENT_URI,
+                cursor = activity.getContentResolver().query(WorkContract.Produits.CONTENT_URI,
                                 new String[] { "_id", "nom" },
                                 "frais = ?", new String[] { "1" },
                                 "ref1 asc");
@@ -748,7 +754,7 @@ public class BonDetailGeneralFragment extends Fragment
                     mFrais.getLayoutParams().height = 0;
                 } else {
                     for (final FraisOfBon frais : result) {
-                        CheckBox checkbox = new CheckBox(getActivity());
+                        CheckBox checkbox = new CheckBox(activity);
                         checkbox.setText(frais.mNom);
                         checkbox.setChecked(frais.mChecked);
                         checkbox.setLayoutParams(new LinearLayout.LayoutParams(
