@@ -37,6 +37,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -436,6 +437,25 @@ public class BonTest extends WorkTestBase {
 		// "Aucun" and the two codes synchronised
 		final android.widget.Spinner codes = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.code_suivi_spinner);
 		assertEquals(3, codes.getAdapter().getCount());
+	}
+
+	@Test
+	public void aBonTurnedWithTheDeviceKeepsItsTimesWhenItIsSaved() {
+		final Intent intent = bonOfOrdre();
+		final ActivityController<BonDetailActivity> controller = Robolectric.buildActivity(BonDetailActivity.class, intent).setup();
+		loaded(controller.get());
+		// The times as the screen shows them, to the minute
+		final List<Long> times = new ArrayList<>();
+		for (String time : rows(intent.getData(), new String[] {"date_debut", "date_fin"}, null).get(0)) {
+			times.add(Long.parseLong(time) / 60000 * 60000);
+		}
+		tab(controller.get(), 3);
+
+		controller.recreate();
+		// The general part comes back from its saved state, then leaves the pager, which saves it
+		tab(controller.get(), 2);
+		tab(controller.get(), 3);
+		assertEquals(times.toString(), rows(intent.getData(), new String[] {"date_debut", "date_fin"}, null).get(0).toString());
 	}
 
 	/** The bon's general part once loaded, its number reserved. */
