@@ -195,9 +195,9 @@ public class GedTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Host.waitFor(() -> rows(app).equals(Arrays.asList("Procedure qualite.txt")));
+		// The list may reload between the row's delete and its folder's
+		Host.waitFor(() -> rows(app).equals(Arrays.asList("Procedure qualite.txt")) && !C.getContentDirFor(device, 101).exists());
 		assertEquals(Arrays.asList(104), localIds());
-		assertFalse(C.getContentDirFor(device, 101).exists());
 	}
 
 	@Test
