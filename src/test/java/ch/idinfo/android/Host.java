@@ -13,8 +13,11 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,5 +83,25 @@ public final class Host {
 		if (!done.getAsBoolean()) {
 			throw new AssertionError("Timed out");
 		}
+	}
+
+	/**
+	 * Once the tasks already given have ended, holds those given to AsyncTask.execute() from now on, as
+	 * a slow background load would; the Runnable returned runs them (on this thread, so that their
+	 * failure is this test's) and lets later ones run again.
+	 */
+	public static Runnable holdTasks() {
+		final AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.execute(() -> ended.set(true));
+		waitFor(ended::get);
+		final List<Runnable> held = new ArrayList<>();
+		AsyncTask.setDefaultExecutor(held::add);
+		return () -> {
+			AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
+			for (Runnable task : held) {
+				task.run();
+			}
+			waitFor(() -> true);
+		};
 	}
 }

@@ -417,7 +417,7 @@ public class TravdomTest {
 		Host.waitFor(() -> grid.getAdapter().getCount() == 1);
 
 		// The device turns while the dialog still reads its photo
-		final Runnable loads = holdTasks();
+		final Runnable loads = Host.holdTasks();
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		controller.recreate();
@@ -425,26 +425,6 @@ public class TravdomTest {
 		// The turned dialog shows the photo and the name
 		assertNotNull(((android.widget.ImageView) nomDesc(controller.get()).findViewById(R.id.thumbnail)).getDrawable());
 		assertEquals("Lot terminé", ((android.widget.TextView) nomDesc(controller.get()).findViewById(R.id.nom)).getText().toString());
-	}
-
-	/**
-	 * Once the tasks already given have ended, holds those given to AsyncTask.execute() from now on, as
-	 * a slow background load would; the Runnable returned runs them (on this thread, so that their
-	 * failure is this test's) and lets later ones run again.
-	 */
-	static Runnable holdTasks() {
-		final java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
-		android.os.AsyncTask.execute(() -> ended.set(true));
-		Host.waitFor(ended::get);
-		final List<Runnable> held = new ArrayList<>();
-		android.os.AsyncTask.setDefaultExecutor(held::add);
-		return () -> {
-			android.os.AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
-			for (Runnable task : held) {
-				task.run();
-			}
-			Host.waitFor(() -> true);
-		};
 	}
 
 	static String rowTextOf(android.widget.AbsListView list, int id) {

@@ -336,7 +336,7 @@ public class BonTest extends WorkTestBase {
 		Host.waitFor(() -> list.getAdapter().getCount() == 1);
 
 		// The device turns while the dialog still reads its photo
-		final Runnable loads = holdTasks();
+		final Runnable loads = Host.holdTasks();
 		click(list, 0);
 		controller.recreate();
 		loads.run();
@@ -400,7 +400,7 @@ public class BonTest extends WorkTestBase {
 		loaded(controller.get());
 		tab(controller.get(), 2);
 		// The device turns while the dialog still reads the weighing places
-		final Runnable loads = holdTasks();
+		final Runnable loads = Host.holdTasks();
 		quantite(controller.get());
 		controller.recreate();
 		loads.run();
@@ -414,7 +414,7 @@ public class BonTest extends WorkTestBase {
 		final ActivityController<BonDetailActivity> controller = Robolectric.buildActivity(BonDetailActivity.class, intent).setup();
 		loaded(controller.get());
 		// The device turns while the activities tab, next to the products one, still reads its totals
-		final Runnable loads = holdTasks();
+		final Runnable loads = Host.holdTasks();
 		tab(controller.get(), 2);
 		controller.recreate();
 		loads.run();
@@ -430,7 +430,7 @@ public class BonTest extends WorkTestBase {
 		final ListFragment activites = (ListFragment) tab(controller.get(), 3).getChildFragmentManager().findFragmentById(R.id.container1);
 		Host.waitFor(() -> activites.getListAdapter() != null && activites.getListAdapter().getCount() == 1);
 		// The device turns while the dialog still reads the follow-up codes
-		final Runnable loads = holdTasks();
+		final Runnable loads = Host.holdTasks();
 		click(activites.getListView(), 0);
 		controller.recreate();
 		loads.run();

@@ -126,7 +126,7 @@ public class OrdreTest extends WorkTestBase {
 	public void anOrderTurnedWhileLoadingShowsItsMenuOnceTurned() {
 		resolver.insert(WorkContract.Ordres.CONTENT_URI, values("_id", 1, "status", 3, "numero", "OT-0001", "libelle", "Four"));
 		// The device turns while the order still loads
-		final Runnable loads = holdTasks();
+		final Runnable loads = Host.holdTasks();
 		final ActivityController<OrdreDetailActivity> controller = Robolectric.buildActivity(OrdreDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrdreDetailActivity.class).putExtra("ordreId", 1)).setup();
 		controller.recreate();

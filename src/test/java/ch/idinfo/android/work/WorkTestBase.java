@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,8 +25,6 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,26 +128,6 @@ public abstract class WorkTestBase {
 
 	protected static void idle() {
 		Host.waitFor(() -> true);
-	}
-
-	/**
-	 * Once the tasks already given have ended, holds those given to AsyncTask.execute() from now on, as
-	 * a slow background load would; the Runnable returned runs them (on this thread, so that their
-	 * failure is this test's) and lets later ones run again.
-	 */
-	protected static Runnable holdTasks() {
-		final AtomicBoolean ended = new AtomicBoolean();
-		AsyncTask.execute(() -> ended.set(true));
-		Host.waitFor(ended::get);
-		final List<Runnable> held = new ArrayList<>();
-		AsyncTask.setDefaultExecutor(held::add);
-		return () -> {
-			AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
-			for (Runnable task : held) {
-				task.run();
-			}
-			idle();
-		};
 	}
 
 	/** The fragment that a FragmentPagerAdapter keeps at that position of the pager. */
